@@ -1,0 +1,266 @@
+package capture;
+
+import com.quanoria.bridj.mac.core.av.AVCaptureConnection;
+import com.quanoria.bridj.mac.core.av.AVCaptureDevice;
+import com.quanoria.bridj.mac.core.av.AVCaptureDeviceFormat;
+import com.quanoria.bridj.mac.core.av.AVCaptureDeviceInput;
+import com.quanoria.bridj.mac.core.av.AVCaptureInput;
+import com.quanoria.bridj.mac.core.av.AVCaptureOutput;
+import com.quanoria.bridj.mac.core.av.AVCaptureSession;
+import com.quanoria.bridj.mac.core.av.AVCaptureVideoDataOutput;
+import com.quanoria.bridj.mac.core.ns.NSArray;
+import com.quanoria.bridj.mac.core.ns.NSAutoreleasePool;
+import com.quanoria.bridj.mac.core.ns.NSError;
+import com.quanoria.bridj.mac.core.ns.NSMutableDictionary;
+import com.quanoria.bridj.mac.core.ns.NSNumber;
+import com.quanoria.bridj.mac.delegate.AVCaptureVideoDataOutputSampleBufferDelegate;
+import com.quanoria.bridj.mac.lib.CoreFoundation;
+import com.quanoria.bridj.mac.lib.CoreMedia;
+import com.quanoria.bridj.mac.lib.CoreVideo;
+import com.quanoria.bridj.mac.lib.Dispatch;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.bridj.Pointer;
+import org.bridj.objc.ObjCProxy;
+import org.bridj.objc.Selector;
+
+/**
+ * Capture device based on the AV framework.
+ */
+public final class AvCaptureDevice extends BaseCaptureDevice {
+
+    /**
+     * The dictionary asks the output for the requested width and height in packed 4:2:2 YCbCr, so
+     * conversion always sees one pixel layout.
+     */
+    private static Pointer<NSMutableDictionary> createVideoSettings(FrameFormat format) {
+        final Pointer<NSMutableDictionary> videoSettings = NSMutableDictionary.dictionaryWithCapacity(4L);
+        final NSMutableDictionary dictionary = videoSettings.get();
+        dictionary.setObject(NSNumber.numberWithInt(format.width), CoreFoundation.createCFStringRef("Width"));
+        dictionary.setObject(NSNumber.numberWithInt(format.height), CoreFoundation.createCFStringRef("Height"));
+        // '2vuy' (packed 4:2:2 YCbCr):
+        dictionary.setObject(NSNumber.numberWithInt(846624121), CoreFoundation.createCFStringRef("PixelFormatType"));
+        return videoSettings;
+    }
+
+    public AvCaptureDevice(AVCaptureDevice device) {
+        super(device.uniqueID().get() + "", device.localizedName().get() + "");
+        setSession(new AvSession(device));
+    }
+
+    final class AvSession implements CaptureSession {
+
+        private final AVCaptureDevice device;
+        private final SampleBufferDelegate delegate = new SampleBufferDelegate();
+
+        // available formats:
+        private volatile FrameFormat format = null;
+        private volatile FrameFormat targetFormat = null;
+        private volatile FrameFormat[] formats = null;
+        private FrameScaler scaler = null;
+
+        // runtime components:
+        private NSAutoreleasePool pool = null;
+        private AVCaptureSession session = null;
+        private Pointer<Pointer<NSError>> errorRef = null;
+        private Pointer<AVCaptureDeviceInput> deviceInput = null;
+        private Pointer<AVCaptureVideoDataOutput> videoOutput = null;
+
+        // timeout handling:
+        private volatile long lastFrameNanos = 0;
+        private int timeoutCount = 0;
+
+        public AvSession(AVCaptureDevice device) {
+            this.device = device;
+        }
+
+        @Override
+        public void start(Map<String, Object> configuration) throws Exception {
+            // Formats are enumerated once and cached until stop clears them.
+            if (formats == null) {
+                final Collection<FrameFormat> formatSet = FrameConverter.newFrameFormatList();
+                final NSArray set = device.formats().get();
+                final long size = set.count();
+                for (int i = 0; i < size; i++) {
+                    final Pointer<AVCaptureDeviceFormat> format = set.objectAtIndex(i).as(AVCaptureDeviceFormat.class);
+                    final long description = CoreMedia.CMVideoFormatDescriptionGetDimensions(format.get().formatDescription());
+                    // The dimensions come packed in one long: width in the low 32 bits, height in
+                    // the high 32 bits.
+                    final int width = (int) (description & 0xFFFFFFFFL);
+                    final int height = (int) ((description >> 32) & 0xFFFFFFFFL);
+                    formatSet.add(new FrameFormat(width, height, 846624121L));
+                }
+                formats = formatSet.toArray(new FrameFormat[formatSet.size()]);
+            }
+
+            pool = NSAutoreleasePool.new_().get();
+            session = AVCaptureSession.new_().get();
+            errorRef = Pointer.allocatePointer(NSError.class);
+            deviceInput = AVCaptureDeviceInput.deviceInputWithDevice(Pointer.pointerTo(device).as(AVCaptureDevice.class), errorRef);
+            videoOutput = AVCaptureVideoDataOutput.new_();
+
+            // install the delegate:
+            targetFormat = formatFromSettings(configuration);
+            // Sample buffers arrive on a global dispatch queue, on a different thread than
+            // onFrame, hence the volatile fields.
+            videoOutput.get().setSampleBufferDelegate(Pointer.pointerTo(delegate).as(AVCaptureVideoDataOutputSampleBufferDelegate.class), Dispatch.dispatch_get_global_queue(0L, 0L));
+            videoOutput.get().setVideoSettings(createVideoSettings(targetFormat));
+
+            // Input and output are added only when the session accepts them; otherwise it runs
+            // without them and no frames arrive.
+            if (session.canAddInput(deviceInput.as(AVCaptureInput.class)) != 0) {
+                session.addInput(deviceInput.as(AVCaptureInput.class));
+            }
+
+            if (session.canAddOutput(videoOutput.as(AVCaptureOutput.class)) != 0) {
+                session.addOutput(videoOutput.as(AVCaptureOutput.class));
+            }
+
+            session.startRunning();
+            // Reset so the timeout check in onFrame counts from the start of the session.
+            lastFrameNanos = System.nanoTime();
+            timeoutCount = 0;
+        }
+
+        @Override
+        public FrameFormat[] formats(Object... dependencies) {
+            return formats;
+        }
+
+        @Override
+        public CaptureOption configure(String name, Object... arguments) throws Exception {
+            AvFormatConfig config = null;
+            if ("frameSize".equalsIgnoreCase(name) || "frameSizeAndFormat".equalsIgnoreCase(name)) {
+                final FrameFormat newFormat = resolveFormat(format, arguments);
+                if (!newFormat.equals(format)) {
+                    config = new AvFormatConfig(newFormat, arguments);
+                }
+            }
+            return createOption(name, config);
+        }
+
+        private volatile byte[] frameBytes = null;
+        private volatile int[] pixels = null;
+        private volatile Object[] frameArgs = null;
+        private volatile byte[][] planes = null;
+        private volatile byte[][] scaledPlanes = null;
+
+        public void onFrame(long timestamp, ExtendedFrameListener listener) {
+            // Milliseconds since the last delivered sample; each timeout raises the threshold by
+            // one second, for example 1000, then 2000 ms.
+            final int delta = (int) ((timestamp - lastFrameNanos) / 1000L / 1000L);
+            if (delta > (timeoutCount + 1) * 1000) { // > timeoutCount + 1 seconds:
+                timeoutCount++;
+                listener.onVideoFrameTimeout2(delta);
+                return;
+            }
+
+            // check the image buffer:
+            if (frameBytes == null) {
+                return;
+            }
+
+            // The listener may take the raw bytes and refuse conversion by returning false.
+            if (!listener.onPacket((int) format.interval, frameBytes)) {
+                return;
+            }
+
+            // convert the current frame:
+            FrameConverter.convertFrame(lastFrameNanos, format, frameBytes, pixels, frameArgs, planes, scaledPlanes, scaler, listener);
+            // A converted frame resets the escalating timeout.
+            timeoutCount = 0;
+        }
+
+        @Override
+        public void stop() {
+            session.stopRunning();
+            format = null;
+            targetFormat = null;
+            formats = null;
+            scaler = null;
+            frameBytes = null;
+            pixels = null;
+            frameArgs = null;
+            planes = null;
+        }
+
+        final class SampleBufferDelegate extends ObjCProxy {
+
+            public SampleBufferDelegate() {
+            }
+
+            @Selector("captureOutput:didOutputSampleBuffer:fromConnection:")
+            public void captureOutput(Pointer<AVCaptureOutput> input, Pointer<?> sampleBufferPtr, Pointer<AVCaptureConnection> connection) {
+                final SampleBuffer sampleBuffer = new SampleBuffer(sampleBufferPtr);
+                lastFrameNanos = System.nanoTime();
+
+                final PixelBuffer imageBuffer = CoreMedia.CMSampleBufferGetImageBuffer(sampleBuffer);
+                CoreFoundation.CFRetain(imageBuffer);
+                final int bufferSize = CoreVideo.CVPixelBufferGetDataSize(imageBuffer).intValue();
+                // Buffers are rebuilt only when the sample size changes, so steady streams reuse
+                // them.
+                if ((frameBytes == null) || (frameBytes.length != bufferSize)) {
+                    // setup the local buffer again:
+                    int width = CoreVideo.CVPixelBufferGetWidth(imageBuffer).intValue();
+                    final int height = CoreVideo.CVPixelBufferGetHeight(imageBuffer).intValue();
+                    final int interval = FrameConverter.mapPixelFormat((long) CoreVideo.CVPixelBufferGetPixelFormatType(imageBuffer));
+
+                    // packed YUV formats: derive the width from the buffer size:
+                    if (FrameConverter.isPackedYuv(interval)) {
+                        // Packed YUV uses two bytes per pixel, so width is bufferSize / (height *
+                        // 2), rounded down to even; for example 614400 / (480 * 2) gives 640.
+                        width = (bufferSize / (height * 2)) & ~1;
+                    }
+
+                    format = new FrameFormat(width, height, interval);
+                    // Keeps the requested size but adopts the pixel format actually delivered.
+                    targetFormat = new FrameFormat(targetFormat.width, targetFormat.height, interval);
+                    scaler = FrameConverter.newScaler(format, targetFormat);
+
+                    pixels = new int[width * height];
+                    frameBytes = new byte[bufferSize];
+                    // The array holds the planes value from before the allocation on the next
+                    // line, which is null on the first frame.
+                    frameArgs = new Object[]{format.interval, frameBytes, planes};
+                    planes = FrameConverter.allocatePlanes(width, height, interval);
+                    scaledPlanes = FrameConverter.createScaledPlanes(planes, format, targetFormat);
+                }
+
+                // The base address is read only while locked; the retain above is balanced by the
+                // release below.
+                CoreVideo.CVPixelBufferLockBaseAddress(imageBuffer, 0);
+                final Pointer<?> base = CoreVideo.CVPixelBufferGetBaseAddress(imageBuffer);
+                base.getBytesAtOffset(0L, frameBytes, 0, frameBytes.length);
+                CoreVideo.CVPixelBufferUnlockBaseAddress(imageBuffer, 0);
+                CoreFoundation.CFRelease(imageBuffer);
+            }
+
+        }
+
+        /**
+         * Changes the output size inside one configuration block and clears frameBytes, so the
+         * next sample rebuilds all buffers.
+         */
+        final class AvFormatConfig extends SizeOption {
+
+            public AvFormatConfig(FrameFormat format, Object... arguments) {
+                super(format, arguments);
+            }
+
+            @Override
+            public void apply() throws Exception {
+                session.beginConfiguration();
+                videoOutput.get().setVideoSettings(createVideoSettings(size));
+                targetFormat = size;
+                scaler = null;
+                frameBytes = null;
+                session.commitConfiguration();
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,265 @@
+package capture;
+
+import com.quanoria.bridj.mac.core.ns.NSArray;
+import com.quanoria.bridj.mac.core.ns.NSAutoreleasePool;
+import com.quanoria.bridj.mac.core.ns.NSData;
+import com.quanoria.bridj.mac.core.ns.NSError;
+import com.quanoria.bridj.mac.core.ns.NSMutableDictionary;
+import com.quanoria.bridj.mac.core.ns.NSNumber;
+import com.quanoria.bridj.mac.core.qt.QTCaptureConnection;
+import com.quanoria.bridj.mac.core.qt.QTCaptureDecompressedVideoOutput;
+import com.quanoria.bridj.mac.core.qt.QTCaptureDevice;
+import com.quanoria.bridj.mac.core.qt.QTCaptureDeviceInput;
+import com.quanoria.bridj.mac.core.qt.QTCaptureInput;
+import com.quanoria.bridj.mac.core.qt.QTCaptureOutput;
+import com.quanoria.bridj.mac.core.qt.QTCaptureSession;
+import com.quanoria.bridj.mac.core.qt.QTFormatDescription;
+import com.quanoria.bridj.mac.core.qt.QTSampleBuffer;
+import com.quanoria.bridj.mac.delegate.QTCaptureDecompressedVideoOutputDelegate;
+import com.quanoria.bridj.mac.lib.CoreFoundation;
+
+import capture.WebcamDriver.ExtendedFrameListener;
+import capture.WebcamDriver.FrameFormat;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.bridj.Pointer;
+import org.bridj.objc.ObjCProxy;
+import org.bridj.objc.Selector;
+
+public final class CameraSource extends BaseVideoSource {
+
+  public CameraSource(QTCaptureDevice device) {
+    // String concatenation turns the native strings into Java strings; a null value becomes the
+    // text "null" rather than failing.
+    super("" + device.uniqueID().get(), "" + device.localizedDisplayName().get());
+    setStream(new CameraStream(device));
+  }
+
+  final class CameraStream implements BaseVideoSource.Stream {
+
+    private final QTCaptureDevice device;
+    private final FrameFormat[] formats;
+
+    private final SampleBufferDelegate delegate = new SampleBufferDelegate();
+    
+    private FrameFormat currentFormat = null;
+    private NSAutoreleasePool pool = null;
+    private QTCaptureSession session = null;
+    private Pointer<Pointer<NSError>> error = null;
+    private Pointer<QTCaptureDeviceInput> input = null;
+    private Pointer<QTCaptureDecompressedVideoOutput> output = null;
+    
+    private volatile byte[] frameBytes = null;
+    private volatile int[] pixels = null;
+    private volatile Object[] frameArgs = null;
+    private volatile byte[][] planeBuffers = null;
+    private volatile byte[][] outputBuffers = null;
+    
+    private volatile long lastFrameNanos = 0;
+    private int secondsSent = 0;
+
+    public CameraStream(QTCaptureDevice device) {
+      this.device = device;
+      this.formats = formatsOf(device.formatDescriptions().get());
+    }
+
+    public void start(Map<String, Object> metadata) throws Exception {
+      pool = NSAutoreleasePool.new_().get();
+      session = QTCaptureSession.new_().get();
+
+      error = Pointer.allocatePointer(NSError.class);
+
+      // Open device
+      if (device.open(error) == 0) {
+        throw new Exception("Failed to open device");
+      }
+
+      // Set input
+      input = QTCaptureDeviceInput.deviceInputWithDevice(
+          Pointer.pointerTo(device).as(QTCaptureDevice.class));
+      // Set output
+      output = QTCaptureDecompressedVideoOutput.new_();
+      // The delegate is a field of this stream, so one object receives frames across restarts and
+      // reconfigurations.
+      output.get().setDelegate(Pointer.pointerTo(delegate).as(
+          QTCaptureDecompressedVideoOutputDelegate.class));
+      
+      if (session.addInput(input.as(QTCaptureInput.class), error) == 0) {
+        throw new Exception("Failed to set capture input");
+      }
+      if (session.addOutput(output.as(QTCaptureOutput.class), error) == 0) {
+        throw new Exception("Failed to set capture output");
+      }
+
+      // Width and height come from the start metadata; the device is asked to scale its output to
+      // them.
+      Pointer<NSMutableDictionary> pixelBufferAttributes =
+          buildAttributes(CameraSource.this.formatFromMetadata(metadata));
+      
+      output.get().setPixelBufferAttributes(pixelBufferAttributes);
+      session.startRunning();
+      // Starting the timeout clock here gives the device a full second before the first timeout is
+      // reported.
+      lastFrameNanos = System.nanoTime();
+      secondsSent = 0;
+    }
+
+    public FrameFormat[] getFormats(Object... args) {
+      return formats;
+    }
+
+    public BaseVideoSource.Change getProperty(String id, Object... args) throws Exception {
+      FormatSwitch formatSwitch = null;
+      if ("frameSize".equalsIgnoreCase(id) ||
+          "frameSizeAndFormat".equalsIgnoreCase(id)) {
+        FrameFormat f = CameraSource.this.resolveFormat(currentFormat, args);
+        if (!f.equals(currentFormat)) {
+          formatSwitch = new FormatSwitch(f, args);
+        }
+      }
+      return CameraSource.changeFor(id, formatSwitch);
+    }
+
+    public void deliverFrame(long time, ExtendedFrameListener listener) {
+      // This value is in milliseconds. With secondsSent 1, a gap of 2500 ms exceeds 2000, so one
+      // timeout is reported and secondsSent becomes 2; the next report needs more than 3000 ms.
+      int nanosSinceLastFrame =
+          (int) ((time - lastFrameNanos) / 1000000);
+      // Report a timeout once for every further second without a frame
+      if (nanosSinceLastFrame > (secondsSent + 1) * 1000) {
+        secondsSent++;
+        listener.onVideoFrameTimeout2(nanosSinceLastFrame);
+        return;
+      }
+
+      // Nothing is delivered until the capture callback has allocated and filled the first frame.
+      if (frameBytes == null) {
+        return;
+      }
+      // When the listener declines the packet, decoding is skipped and the timeout counter is left
+      // as it is.
+      if (!listener.onPacket((int) currentFormat.interval, frameBytes)) {
+        return;
+      }
+
+      VideoFrames.deliverFrame(lastFrameNanos, currentFormat, frameBytes, pixels,
+          frameArgs, planeBuffers, outputBuffers, null, listener);
+      // A delivered frame restarts the once-per-second timeout sequence.
+      secondsSent = 0;
+    }
+    
+    public void stop() {
+      // The session stops before the device closes, so no callback runs against a closed device.
+      session.stopRunning();
+      device.close();
+      frameBytes = null;
+      pixels = null;
+      frameArgs = null;
+      planeBuffers = null;
+    }
+
+    final class FormatSwitch extends BaseVideoSource.FormatChange {
+      public FormatSwitch(FrameFormat f, Object... args) {
+        super(f, args);
+      }
+
+      public void reconfigure() throws Exception {
+        // The session is stopped while its output attributes change and restarted afterwards.
+        session.stopRunning();
+        output.get().setPixelBufferAttributes(buildAttributes(format));
+        // Clearing the frame bytes makes the next callback reallocate every buffer for the new
+        // size, and makes deliverFrame skip frames until then.
+        frameBytes = null;
+        pixels = null;
+        session.startRunning();
+      }
+    }
+
+    final class SampleBufferDelegate extends ObjCProxy {
+
+      public SampleBufferDelegate() {
+      }
+
+      @Selector("captureOutput:didOutputVideoFrame:withSampleBuffer:fromConnection:")
+      public void onVideoFrame(Pointer<QTCaptureOutput> captureOutput,
+          Pointer<?> videoFrame, Pointer<QTSampleBuffer> sampleBuffer,
+          Pointer<QTCaptureConnection> connection) {
+        // This runs on the capture thread, while deliverFrame reads these fields from another
+        // thread; hence the volatile fields.
+        lastFrameNanos = System.nanoTime();
+        int frameLength = (int) sampleBuffer.get().lengthForAllSamples();
+        // Reallocate the buffers whenever the frame size changes
+        if (frameBytes == null || frameBytes.length != frameLength) {
+          FrameFormat f = formatOf(sampleBuffer.get().formatDescription());
+          int width = f.width;
+          int height = f.height;
+          int pixelFormat = VideoFrames.toPixelFormat(f.interval);
+          if (VideoFrames.isPackedFormat(pixelFormat)) {
+            // Derive the width from the buffer length at two bytes per pixel
+            width = (frameLength / (height * 2)) & ~1;
+          }
+          currentFormat = new FrameFormat(width, height, pixelFormat);
+          pixels = new int[width * height];
+          frameBytes = new byte[frameLength];
+          frameArgs =
+            new Object[] { currentFormat.interval, frameBytes, planeBuffers };
+          planeBuffers = VideoFrames.allocatePlanes(width, height, pixelFormat);
+          outputBuffers = VideoFrames.allocateOutputBuffers(planeBuffers, currentFormat,
+              currentFormat);
+        }
+        Pointer<?> data = sampleBuffer.get().bytesForAllSamples();
+        // Each frame overwrites the same array in place, so a reader may see a frame that is
+        // partly replaced.
+        data.getBytesAtOffset(0, frameBytes, 0, frameBytes.length);
+      }
+
+    }
+
+  }
+
+  /**
+   * Only width and height are requested; the pixel format is left to the device.
+   */
+  private static Pointer<NSMutableDictionary> buildAttributes(FrameFormat f) {
+    Pointer<NSMutableDictionary> dictionaryPtr =
+      NSMutableDictionary.dictionaryWithCapacity(4);
+    NSMutableDictionary dictionary = dictionaryPtr.get();
+    dictionary.setObject(NSNumber.numberWithInt(f.width),
+        CoreFoundation.createCFStringRef("Width"));
+    dictionary.setObject(NSNumber.numberWithInt(f.height),
+        CoreFoundation.createCFStringRef("Height"));
+    return dictionaryPtr;
+  }
+
+  private static FrameFormat[] formatsOf(
+      NSArray formatsArray) {
+    Collection<FrameFormat> formats = VideoFrames.newCollection();
+    int count = (int) formatsArray.count();
+    for (int i = 0; i < count; i++) {
+      Pointer<QTFormatDescription> formatDescriptionPtr =
+          formatsArray.objectAtIndex(i).as(QTFormatDescription.class);
+      formats.add(formatOf(formatDescriptionPtr));
+    }
+    return formats.toArray(
+        new FrameFormat[formats.size()]);
+  }
+
+  /**
+   * Width and height are read as little-endian 16-bit values at byte offsets 32 and 34 of the
+   * sample description.
+   */
+  private static FrameFormat formatOf(
+      Pointer<QTFormatDescription> formatPtr) {
+    QTFormatDescription format = formatPtr.get();
+    NSData data = (NSData) format.quickTimeSampleDescription().get();
+    byte[] quickTimeSampleDescription = new byte[(int) data.length()];
+    data.bytes().getBytesAtOffset(0, quickTimeSampleDescription, 0,
+        quickTimeSampleDescription.length);
+    int width = ByteCodec.readShortLE(quickTimeSampleDescription, 32);
+    int height = ByteCodec.readShortLE(quickTimeSampleDescription, 34);
+    return new FrameFormat(width, height,
+        format.formatType());
+  }
+}

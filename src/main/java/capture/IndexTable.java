@@ -1,0 +1,27 @@
+package capture;
+
+import org.bridj.Pointer;
+import org.bridj.StructObject;
+import org.bridj.ann.Array;
+import org.bridj.ann.Field;
+
+public class IndexTable extends StructObject {
+	@Field(0)
+	public int rows;
+	@Field(1)
+	public int columns;
+	/**
+	 * Holds up to 32 inline ints, regardless of the rows and columns values.
+	 */
+	@Field(2)
+	@Array(32)
+	public Pointer<Integer> entries;
+
+	public IndexTable() {
+		super();
+	}
+
+	public IndexTable(Pointer<? extends StructObject> pointer) {
+		super(pointer);
+	}
+}

@@ -1,0 +1,60 @@
+package capture;
+
+import java.awt.GraphicsDevice;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.Map;
+
+public final class ScreenSource extends BaseVideoSource implements WebcamDriver {
+  private final GraphicsDevice device;
+  private final Robot robot;
+  private final Rectangle bounds;
+  private final byte[][] buffers;
+
+  public ScreenSource(String name, String label, GraphicsDevice device,
+      boolean useBuffering) throws Exception {
+    super(name, label);
+    this.device = device;
+    this.robot = new Robot(device);
+    this.bounds = device.
+        getDefaultConfiguration().getBounds();
+    // Without buffering, null is passed on and frames are delivered without these buffers.
+    this.buffers = useBuffering ?
+        FrameBuffers.allocate(bounds.width, bounds.height) : null;
+    setStream(new ScreenFrames());
+  }
+  
+  final class ScreenFrames implements BaseVideoSource.Stream {
+    public ScreenFrames() {
+    }
+
+    public void start(Map<String, Object> metadata) throws Exception {
+    }
+
+    public FrameFormat[] getFormats(Object... args) {
+      return new FrameFormat[] {
+          new FrameFormat(bounds.width, bounds.height)
+      };
+    }
+
+    public BaseVideoSource.Change getProperty(String id, Object... args) throws Exception {
+      return null;
+    }
+
+    public void deliverFrame(long time, ExtendedFrameListener listener) {
+      // Every call takes a fresh capture of the whole screen bounds; a null image skips the frame.
+      BufferedImage image = robot.createScreenCapture(bounds);
+      if (image == null) {
+        return;
+      }
+      VideoFrames.deliverRgbFrame(time, bounds.width, bounds.height,
+          ((DataBufferInt) image.getRaster().getDataBuffer()).getData(),
+          buffers, listener);
+    }
+
+    public void stop() {
+    }
+  }
+}
