@@ -290,6 +290,26 @@ class ExJfxNativeAccessWebcam extends
 
                                     public @Override void handle(final javafx.event.ActionEvent event)
                                     {
+                                       // Saves the frame on screen; with no frame yet there is
+                                       // nothing to save.
+                                       final com.quanoria.uv.media.core.VideoFrame frame = currentFrameRef.get();
+                                       
+                                       if (frame == null)
+                                       {
+                                          return;
+                                       }
+                                       
+                                       final java.io.File file = new java.io.File("snapshot-" + System.currentTimeMillis() + ".png");
+                                       
+                                       try
+                                       {
+                                          com.quanoria.uv.media.java.video.VideoFrameFactory.saveAsPng(file, frame);
+                                          System.out.println("Snapshot: " + file.getAbsolutePath());
+                                       }
+                                       catch (Exception exc)
+                                       {
+                                          exc.printStackTrace();
+                                       }
                                     }});
                                  
                                  final javafx.scene.control.MenuItem mitMirror = new javafx.scene.control.MenuItem("Mirror");
@@ -319,6 +339,7 @@ class ExJfxNativeAccessWebcam extends
                                  cmitems.add(mitFlip);
                                  cmitems.add(new javafx.scene.control.SeparatorMenuItem());
                                  
+                                 if (formats != null)
                                  for (final IWebcam.FrameFormat frameFormat : formats)
                                  {
                                     // The item label is width x height, for example "640x480".

@@ -132,22 +132,22 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onFrame(RawFrame frame) {
+        public void onVideoFrame2(RawFrame frame) {
             listener.onVideoFrame2(frame);
         }
 
         @Override
-        public void onFrameBuffers(int bufferSize, int videoFrameSize, byte[][] data) {
+        public void onVideoFrameYCbCr4202(int bufferSize, int videoFrameSize, byte[][] data) {
             listener.onVideoFrameYCbCr4202(bufferSize, videoFrameSize, data);
         }
 
         @Override
-        public void onTimestamp(long lostFrameCount) {
+        public void onVideoFrameTimeout2(long lostFrameCount) {
             listener.onVideoFrameTimeout2(lostFrameCount);
         }
 
         @Override
-        public void onFrameRate(float realRate, long stamp) {
+        public void onVideoInfo2(float realRate, long stamp) {
             listener.onVideoInfo2(realRate, stamp);
         }
     }
@@ -232,23 +232,23 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
             }
 
             @Override
-            public void onFrame(RawFrame frame) {
-                callback.onFrame(lastFrame = frame);
+            public void onVideoFrame2(RawFrame frame) {
+                callback.onVideoFrame2(lastFrame = frame);
             }
 
             @Override
-            public void onFrameBuffers(int bufferSize, int videoFrameSize, byte[][] data) {
-                callback.onFrameBuffers(bufferSize, videoFrameSize, data);
+            public void onVideoFrameYCbCr4202(int bufferSize, int videoFrameSize, byte[][] data) {
+                callback.onVideoFrameYCbCr4202(bufferSize, videoFrameSize, data);
             }
 
             @Override
-            public void onTimestamp(long lostFrameCount) {
-                callback.onTimestamp(lostFrameCount);
+            public void onVideoFrameTimeout2(long lostFrameCount) {
+                callback.onVideoFrameTimeout2(lostFrameCount);
             }
 
             @Override
-            public void onFrameRate(float realRate, long stamp) {
-                callback.onFrameRate(realRate, stamp);
+            public void onVideoInfo2(float realRate, long stamp) {
+                callback.onVideoInfo2(realRate, stamp);
             }
         }
 
@@ -389,7 +389,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     if ((cntr & 63L) == 0) {
                         frameRequested = true;
                         final float realVideoRate = (float) (accumulatedFrameCount * 1E9d / (deltaTime + waitTime * 1000000L));
-                        callback.onFrameRate(realVideoRate, cntr);
+                        callback.onVideoInfo2(realVideoRate, cntr);
                     }
                     Threads.sleepQuietly(waitTime);
                 }
@@ -663,23 +663,23 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onFrame(RawFrame frame) {
-            callback.onFrame(frame);
+        public void onVideoFrame2(RawFrame frame) {
+            callback.onVideoFrame2(frame);
         }
 
         @Override
-        public void onFrameBuffers(int bufferSize, int videoFrameSize, byte[][] data) {
-            callback.onFrameBuffers(bufferSize, videoFrameSize, data);
+        public void onVideoFrameYCbCr4202(int bufferSize, int videoFrameSize, byte[][] data) {
+            callback.onVideoFrameYCbCr4202(bufferSize, videoFrameSize, data);
         }
 
         @Override
-        public void onTimestamp(long lostFrameCount) {
-            callback.onTimestamp(lostFrameCount);
+        public void onVideoFrameTimeout2(long lostFrameCount) {
+            callback.onVideoFrameTimeout2(lostFrameCount);
         }
 
         @Override
-        public void onFrameRate(float realRate, long stamp) {
-            callback.onFrameRate(realRate, stamp);
+        public void onVideoInfo2(float realRate, long stamp) {
+            callback.onVideoInfo2(realRate, stamp);
         }
     }
 

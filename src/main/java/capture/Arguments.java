@@ -59,8 +59,7 @@ public final class Arguments
 
     public static void requireValidPort (final String argumentName, final int port) throws IllegalArgumentException
     {
-        // The upper bound is the literal 65635, so values above 65535 up to 65635 pass this check.
-        requireIntInRange (argumentName, port, 0, (int) 65635);
+        requireIntInRange (argumentName, port, 0, (int) 65535);
     }
 
     public static void requireNonNegative (final String argumentName, final long l) throws IllegalArgumentException

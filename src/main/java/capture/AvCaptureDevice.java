@@ -29,7 +29,7 @@ import org.bridj.objc.Selector;
 /**
  * Capture device based on the AV framework.
  */
-public final class AvCaptureDevice extends BaseCaptureDevice {
+public final class AvCaptureDevice extends AbstractVideoDevice {
 
     /**
      * The dictionary asks the output for the requested width and height in packed 4:2:2 YCbCr, so
@@ -47,10 +47,10 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
 
     public AvCaptureDevice(AVCaptureDevice device) {
         super(device.uniqueID().get() + "", device.localizedName().get() + "");
-        setSession(new AvSession(device));
+        setDriver(new AvSession(device));
     }
 
-    final class AvSession implements CaptureSession {
+    final class AvSession implements VideoDriver {
 
         private final AVCaptureDevice device;
         private final SampleBufferDelegate delegate = new SampleBufferDelegate();
@@ -77,7 +77,7 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public void start(Map<String, Object> configuration) throws Exception {
+        public void initialize(Map<String, Object> configuration) throws Exception {
             // Formats are enumerated once and cached until stop clears them.
             if (formats == null) {
                 final Collection<FrameFormat> formatSet = FrameConverter.newFrameFormatList();
@@ -102,7 +102,7 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
             videoOutput = AVCaptureVideoDataOutput.new_();
 
             // install the delegate:
-            targetFormat = formatFromSettings(configuration);
+            targetFormat = readFrameSize(configuration);
             // Sample buffers arrive on a global dispatch queue, on a different thread than
             // onFrame, hence the volatile fields.
             videoOutput.get().setSampleBufferDelegate(Pointer.pointerTo(delegate).as(AVCaptureVideoDataOutputSampleBufferDelegate.class), Dispatch.dispatch_get_global_queue(0L, 0L));
@@ -125,20 +125,20 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public FrameFormat[] formats(Object... dependencies) {
+        public FrameFormat[] getFrameSizes(Object... dependencies) {
             return formats;
         }
 
         @Override
-        public CaptureOption configure(String name, Object... arguments) throws Exception {
+        public Operation createOperation(String name, Object... arguments) throws Exception {
             AvFormatConfig config = null;
             if ("frameSize".equalsIgnoreCase(name) || "frameSizeAndFormat".equalsIgnoreCase(name)) {
-                final FrameFormat newFormat = resolveFormat(format, arguments);
+                final FrameFormat newFormat = createFrameSize(format, arguments);
                 if (!newFormat.equals(format)) {
                     config = new AvFormatConfig(newFormat, arguments);
                 }
             }
-            return createOption(name, config);
+            return requireProperty(name, config);
         }
 
         private volatile byte[] frameBytes = null;
@@ -147,7 +147,7 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
         private volatile byte[][] planes = null;
         private volatile byte[][] scaledPlanes = null;
 
-        public void onFrame(long timestamp, ExtendedFrameListener listener) {
+        public void grabFrame(long timestamp, ExtendedFrameListener listener) {
             // Milliseconds since the last delivered sample; each timeout raises the threshold by
             // one second, for example 1000, then 2000 ms.
             final int delta = (int) ((timestamp - lastFrameNanos) / 1000L / 1000L);
@@ -174,7 +174,7 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public void stop() {
+        public void close() {
             session.stopRunning();
             format = null;
             targetFormat = null;
@@ -243,17 +243,17 @@ public final class AvCaptureDevice extends BaseCaptureDevice {
          * Changes the output size inside one configuration block and clears frameBytes, so the
          * next sample rebuilds all buffers.
          */
-        final class AvFormatConfig extends SizeOption {
+        final class AvFormatConfig extends FrameSizeOperation {
 
             public AvFormatConfig(FrameFormat format, Object... arguments) {
                 super(format, arguments);
             }
 
             @Override
-            public void apply() throws Exception {
+            public void onStart() throws Exception {
                 session.beginConfiguration();
-                videoOutput.get().setVideoSettings(createVideoSettings(size));
-                targetFormat = size;
+                videoOutput.get().setVideoSettings(createVideoSettings(frameSize));
+                targetFormat = frameSize;
                 scaler = null;
                 frameBytes = null;
                 session.commitConfiguration();

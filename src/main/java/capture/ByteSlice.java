@@ -59,8 +59,12 @@ public final class ByteSlice {
 
     @Override
     public int hashCode() {
-        // Offset is part of the hash, so two equal slices at different offsets hash differently.
-        return 31 * length + offset;
+        // Hashes the contents only, as equals compares them.
+        int hash = 1;
+        for (int i = 0; i < length; i++) {
+            hash = 31 * hash + data[offset + i];
+        }
+        return hash;
     }
 
 }

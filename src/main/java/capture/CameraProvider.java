@@ -25,7 +25,7 @@ public final class CameraProvider extends BaseCaptureSystem implements CaptureSy
     Pointer<NSAutoreleasePool> pool = NSAutoreleasePool.new_();
     NSArray deviceArray = QTCaptureDevice.inputDevices().get();
     // Devices that report this media type are skipped below as audio devices.
-    StringRef soun = CoreFoundation.createCFStringRef("soun");
+    CfString soun = CoreFoundation.createCFStringRef("soun");
     List<WebcamDriver> devices = new ArrayList<WebcamDriver>();
     int count = (int) deviceArray.count();
     for (int i = 0; i < count; i++) {

@@ -28,16 +28,16 @@ import org.bridj.Pointer;
 import org.bridj.objc.ObjCProxy;
 import org.bridj.objc.Selector;
 
-public final class CameraSource extends BaseVideoSource {
+public final class CameraSource extends AbstractVideoDevice {
 
   public CameraSource(QTCaptureDevice device) {
     // String concatenation turns the native strings into Java strings; a null value becomes the
     // text "null" rather than failing.
     super("" + device.uniqueID().get(), "" + device.localizedDisplayName().get());
-    setStream(new CameraStream(device));
+    setDriver(new CameraStream(device));
   }
 
-  final class CameraStream implements BaseVideoSource.Stream {
+  final class CameraStream implements VideoDriver {
 
     private final QTCaptureDevice device;
     private final FrameFormat[] formats;
@@ -65,7 +65,7 @@ public final class CameraSource extends BaseVideoSource {
       this.formats = formatsOf(device.formatDescriptions().get());
     }
 
-    public void start(Map<String, Object> metadata) throws Exception {
+    public void initialize(Map<String, Object> metadata) throws Exception {
       pool = NSAutoreleasePool.new_().get();
       session = QTCaptureSession.new_().get();
 
@@ -96,7 +96,7 @@ public final class CameraSource extends BaseVideoSource {
       // Width and height come from the start metadata; the device is asked to scale its output to
       // them.
       Pointer<NSMutableDictionary> pixelBufferAttributes =
-          buildAttributes(CameraSource.this.formatFromMetadata(metadata));
+          buildAttributes(CameraSource.this.readFrameSize(metadata));
       
       output.get().setPixelBufferAttributes(pixelBufferAttributes);
       session.startRunning();
@@ -106,23 +106,23 @@ public final class CameraSource extends BaseVideoSource {
       secondsSent = 0;
     }
 
-    public FrameFormat[] getFormats(Object... args) {
+    public FrameFormat[] getFrameSizes(Object... args) {
       return formats;
     }
 
-    public BaseVideoSource.Change getProperty(String id, Object... args) throws Exception {
+    public Operation createOperation(String id, Object... args) throws Exception {
       FormatSwitch formatSwitch = null;
       if ("frameSize".equalsIgnoreCase(id) ||
           "frameSizeAndFormat".equalsIgnoreCase(id)) {
-        FrameFormat f = CameraSource.this.resolveFormat(currentFormat, args);
+        FrameFormat f = CameraSource.this.createFrameSize(currentFormat, args);
         if (!f.equals(currentFormat)) {
           formatSwitch = new FormatSwitch(f, args);
         }
       }
-      return CameraSource.changeFor(id, formatSwitch);
+      return CameraSource.requireProperty(id, formatSwitch);
     }
 
-    public void deliverFrame(long time, ExtendedFrameListener listener) {
+    public void grabFrame(long time, ExtendedFrameListener listener) {
       // This value is in milliseconds. With secondsSent 1, a gap of 2500 ms exceeds 2000, so one
       // timeout is reported and secondsSent becomes 2; the next report needs more than 3000 ms.
       int nanosSinceLastFrame =
@@ -144,13 +144,13 @@ public final class CameraSource extends BaseVideoSource {
         return;
       }
 
-      VideoFrames.deliverFrame(lastFrameNanos, currentFormat, frameBytes, pixels,
+      FrameConverter.convertFrame(lastFrameNanos, currentFormat, frameBytes, pixels,
           frameArgs, planeBuffers, outputBuffers, null, listener);
       // A delivered frame restarts the once-per-second timeout sequence.
       secondsSent = 0;
     }
     
-    public void stop() {
+    public void close() {
       // The session stops before the device closes, so no callback runs against a closed device.
       session.stopRunning();
       device.close();
@@ -160,15 +160,15 @@ public final class CameraSource extends BaseVideoSource {
       planeBuffers = null;
     }
 
-    final class FormatSwitch extends BaseVideoSource.FormatChange {
+    final class FormatSwitch extends FrameSizeOperation {
       public FormatSwitch(FrameFormat f, Object... args) {
         super(f, args);
       }
 
-      public void reconfigure() throws Exception {
+      public void onStart() throws Exception {
         // The session is stopped while its output attributes change and restarted afterwards.
         session.stopRunning();
-        output.get().setPixelBufferAttributes(buildAttributes(format));
+        output.get().setPixelBufferAttributes(buildAttributes(frameSize));
         // Clearing the frame bytes makes the next callback reallocate every buffer for the new
         // size, and makes deliverFrame skip frames until then.
         frameBytes = null;
@@ -195,8 +195,8 @@ public final class CameraSource extends BaseVideoSource {
           FrameFormat f = formatOf(sampleBuffer.get().formatDescription());
           int width = f.width;
           int height = f.height;
-          int pixelFormat = VideoFrames.toPixelFormat(f.interval);
-          if (VideoFrames.isPackedFormat(pixelFormat)) {
+          int pixelFormat = FrameConverter.mapPixelFormat(f.interval);
+          if (FrameConverter.isPackedYuv(pixelFormat)) {
             // Derive the width from the buffer length at two bytes per pixel
             width = (frameLength / (height * 2)) & ~1;
           }
@@ -205,8 +205,8 @@ public final class CameraSource extends BaseVideoSource {
           frameBytes = new byte[frameLength];
           frameArgs =
             new Object[] { currentFormat.interval, frameBytes, planeBuffers };
-          planeBuffers = VideoFrames.allocatePlanes(width, height, pixelFormat);
-          outputBuffers = VideoFrames.allocateOutputBuffers(planeBuffers, currentFormat,
+          planeBuffers = FrameConverter.allocatePlanes(width, height, pixelFormat);
+          outputBuffers = FrameConverter.createScaledPlanes(planeBuffers, currentFormat,
               currentFormat);
         }
         Pointer<?> data = sampleBuffer.get().bytesForAllSamples();
@@ -235,7 +235,7 @@ public final class CameraSource extends BaseVideoSource {
 
   private static FrameFormat[] formatsOf(
       NSArray formatsArray) {
-    Collection<FrameFormat> formats = VideoFrames.newCollection();
+    Collection<FrameFormat> formats = FrameConverter.newFrameFormatList();
     int count = (int) formatsArray.count();
     for (int i = 0; i < count; i++) {
       Pointer<QTFormatDescription> formatDescriptionPtr =

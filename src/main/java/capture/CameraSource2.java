@@ -24,7 +24,7 @@ import capture.WebcamDriver.FrameFormat;
  * A simple, straight implemntation that uses the newer Media Foundation
  * interfaces.
  */
-public final class CameraSource2 extends BaseCaptureSystem implements CaptureDriver {
+public final class CameraSource2 extends BaseCaptureSystem implements CaptureSystem {
 
 	public CameraSource2(String id) {
 		super(id);
@@ -87,17 +87,17 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 		return devices;
 	}
 
-	final class CameraDevice extends BaseCameraDevice {
+	final class CameraDevice extends AbstractVideoDevice {
 		protected CameraDevice(String id, String name) {
 			super(id, name);
-			setSession(new CaptureSession());
+			setDriver(new CaptureSession());
 		}
 
-		final class CaptureSession implements SessionHandler {
+		final class CaptureSession implements VideoDriver {
 			private FrameFormat currentFormat = null;
 			private FrameFormat lastFormat = null;
 			private Map<Long, FrameFormat[]> formatsByFrameRate = null;
-			private FrameConverter converter = null;
+			private FrameScaler converter = null;
 			private MediaActivate activeSource = null;
 			private MediaSource mediaSource = null;
 			private SourceReader sourceReader = null;
@@ -116,7 +116,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 			}
 
 			@SuppressWarnings("unchecked")
-			public void configure(Map<String,Object> config) throws Exception {
+			public void initialize(Map<String,Object> config) throws Exception {
 				// Create a source reader based off the current source
 				MediaFoundationPlatform.startup();
 
@@ -200,7 +200,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 								// Add the format
 								Collection<FrameFormat> collection = formatsByInterval.get(format.interval);
 								if (collection == null) {
-									collection = FrameUtils.newFormatCollection();
+									collection = FrameConverter.newFrameFormatList();
 									formatsByInterval.put(format.interval, collection);
 								}
 								collection.add(format);
@@ -212,7 +212,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 					}
 
 					// Populate our lists
-					this.formatsByFrameRate = FrameUtils.toArrayMap(formatsByInterval);
+					this.formatsByFrameRate = FrameConverter.toArrayMap(formatsByInterval);
 				}
 
 				// Open the source with the format closest to the requested one
@@ -221,11 +221,11 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 				ComHelper.checkResult("MFCreateSourceReaderFromMediaSource " + CameraDevice.this.getId(), MediaFoundationReadWrite.MFCreateSourceReaderFromMediaSource(Pointer.getPointer(mediaSource), null, srWrapper));
 				this.sourceReader = srWrapper.get().get();
 
-				FrameFormat requested = CameraDevice.this.selectFormat(config);
+				FrameFormat requested = CameraDevice.this.readFrameSize(config);
 
 				// - Select the closest supported option
-				FrameFormat closestFormat = FrameUtils.closestFormatInMap(requested, this.formatsByFrameRate);
-				setMediaType(FrameUtils.closestFormat(closestFormat, this.formatsByFrameRate.get(closestFormat.interval)), closestFormat);
+				FrameFormat closestFormat = FrameConverter.closestFormatInMap(requested, this.formatsByFrameRate);
+				setMediaType(FrameConverter.closestFormat(closestFormat, this.formatsByFrameRate.get(closestFormat.interval)), closestFormat);
 
 				// Cleanup
 				ComHelper.releasePointer(descriptorWrapper);
@@ -244,27 +244,27 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 				this.emptyReadCount = 0;
 			}
 
-			public FrameFormat[] getSupportedFormats(Object... config) {
+			public FrameFormat[] getFrameSizes(Object... config) {
 				// Returns only formats with the current interval; before configure currentFormat
 				// is null and this call throws.
 				return this.formatsByFrameRate.get(currentFormat.interval);
 			}
 
-			public Command applyOption(String id, Object... config) throws Exception {
+			public Operation createOperation(String id, Object... config) throws Exception {
 				FrameSizeChange change = null;
 				if ("frameSize".equalsIgnoreCase(id) || "frameSizeAndFormat".equalsIgnoreCase(id)) {
 					// Attempt to find the frame size
 					// - Determine if the requested is different than the previously attemped
-					FrameFormat closest = resolveFormat(currentFormat, config);
+					FrameFormat closest = createFrameSize(currentFormat, config);
 					// A change is built only when the resolved format differs from the last
 					// requested target; otherwise the command carries a null change.
 					if (!closest.equals(lastFormat))
 						change = new FrameSizeChange(closest, config);
 				}
-				return CameraDevice.createCommand(id, change);
+				return CameraDevice.requireProperty(id, change);
 			}
 
-			public void readSample(long time, ExtendedFrameListener listener) {
+			public void grabFrame(long time, ExtendedFrameListener listener) {
 				Pointer<Integer> flags = Pointer.allocateInt();
 				Pointer<Long> ts = Pointer.allocateLong();
 				Pointer<Pointer<MediaSample>> pSample = Pointer.allocatePointer(MediaSample.class);
@@ -349,7 +349,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 
 					// Convert and publish the frame
 					this.lastSampleTime = now;
-					FrameUtils.convertFrame(
+					FrameConverter.convertFrame(
 							now,
 							this.currentFormat,
 							this.frameBuffer,
@@ -402,21 +402,21 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 					this.pixelBuffer = new int[actual.width * actual.height];
 
 					// Create backing buffers
-					this.bufferPool = FrameUtils.allocateYCbCrPlanes(actual.width, actual.height, (int) actual.interval);
+					this.bufferPool = FrameConverter.allocatePlanes(actual.width, actual.height, (int) actual.interval);
 				}
 
 				// Anytime resizing occurs, a new array is allocated
-				this.outputBuffers = FrameUtils.prepareOutput(this.bufferPool, actual, target);
+				this.outputBuffers = FrameConverter.createScaledPlanes(this.bufferPool, actual, target);
 
 				// Update current and last format
 				this.currentFormat = actual;
 				this.lastFormat = target;
 
 				// Define converter
-				this.converter = FrameUtils.createConverter(actual, target);
+				this.converter = FrameConverter.newScaler(actual, target);
 			}
 
-			final class FrameSizeChange extends ParameterChange {
+			final class FrameSizeChange extends AbstractOperation {
 				private final FrameFormat targetFormat;
 
 				public FrameSizeChange(FrameFormat targetFormat, Object... payload) {
@@ -424,10 +424,10 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureDri
 					this.targetFormat = targetFormat;
 				}
 
-				public void reconfigure() throws Exception {
+				public void onStart() throws Exception {
 					// Configure source reader
 					FrameFormat vcf = new FrameFormat(this.targetFormat.width, this.targetFormat.height, CaptureSession.this.currentFormat.interval);
-					setMediaType(FrameUtils.closestFormat(vcf, CaptureSession.this.formatsByFrameRate.get(vcf.interval)), vcf);
+					setMediaType(FrameConverter.closestFormat(vcf, CaptureSession.this.formatsByFrameRate.get(vcf.interval)), vcf);
 				}
 			}
 		}

@@ -9,6 +9,7 @@ public class Format2 extends org.bridj.StructObject
     @org.bridj.ann.Field(0)
     public int                           type;
     @org.bridj.ann.Field(1)
+    @org.bridj.ann.Alignment(8)
     public Payload                       payload;
 
     public Format2 ()

@@ -13,7 +13,7 @@ import org.bridj.SizeT;
 /**
  * Capture device based on memory-mapped buffers.
  */
-public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
+public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
 
     /**
      * Any negative ioctl status counts as failure; zero and positive values pass through silently.
@@ -28,7 +28,7 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
      * One session per device: start opens and configures the file descriptor, onFrame pulls one
      * mapped buffer per call, stop releases buffers and closes the descriptor.
      */
-    final class MmapSession implements CaptureSession {
+    final class MmapSession implements VideoDriver {
 
         private final DriverInfo device;
 
@@ -60,7 +60,7 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public void start(Map<String, Object> configuration) throws Exception {
+        public void initialize(Map<String, Object> configuration) throws Exception {
             // A -1 result means open failed and start ends here, before any ioctl runs on the
             // descriptor.
             fileDescriptor = VideoForLinux.open(getId(), ioMode);
@@ -89,20 +89,20 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
 
             // Format and buffers must be in place before the stream request below, since onFrame
             // reads format and buffers.
-            new V4lFormatConfig(formatFromSettings(configuration)).apply();
+            new V4lFormatConfig(readFrameSize(configuration)).onStart();
             checkStatus(VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_G_STD, Pointer.pointerToInt(1)));
         }
 
         @Override
-        public FrameFormat[] formats(Object... dependencies) {
+        public FrameFormat[] getFrameSizes(Object... dependencies) {
             return formats;
         }
 
         @Override
-        public CaptureOption configure(String name, Object... arguments) throws Exception {
+        public Operation createOperation(String name, Object... arguments) throws Exception {
             V4lFormatConfig formatSelector = null;
             if ("frameSize".equalsIgnoreCase(name)) {
-                final FrameFormat newFormat = resolveFormat(format, arguments);
+                final FrameFormat newFormat = createFrameSize(format, arguments);
                 // Only a size other than the current default needs a reconfiguration; otherwise
                 // the option is created with a null selector.
                 if (!defaultFormat.equals(newFormat)) {
@@ -112,11 +112,11 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
 
             // The wrapper closes and reopens the device around the change, because buffers cannot
             // be remapped on a live stream.
-            return new V4lRunningStream(createOption(name, formatSelector));
+            return new V4lRunningStream(requireProperty(name, formatSelector));
         }
 
         @Override
-        public void onFrame(long timestamp, ExtendedFrameListener listener) {
+        public void grabFrame(long timestamp, ExtendedFrameListener listener) {
             // A null result means the dequeue ioctl failed, so no frame is delivered on this tick.
             final byte[] bytes = buffers.dequeueFrame();
             if (bytes == null) {
@@ -152,7 +152,7 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public void stop() {
+        public void close() {
             VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_S_STD, Pointer.pointerToInt(1));
 
             // Buffers are unmapped before the descriptor is closed, because the mappings belong to
@@ -308,27 +308,27 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
          * Negotiates frame size and pixel format with the driver, then rebuilds the buffers and
          * records the format.
          */
-        private final class V4lFormatConfig extends SizeOption {
+        private final class V4lFormatConfig extends FrameSizeOperation {
 
             public V4lFormatConfig(FrameFormat format, Object... arguments) {
                 super(format, arguments);
             }
 
             @Override
-            public void apply() throws Exception {
+            public void onStart() throws Exception {
                 // read the current format:
                 final Format2 reqBufs = new Format2();
                 reqBufs.type = 1;
                 ioctlChecked(VideoRequests.CODE_REQBUFS, reqBufs);
 
                 // set the framesize and pixels format:
-                reqBufs.payload.pix.width = size.width;
-                reqBufs.payload.pix.height = size.height;
+                reqBufs.payload.pix.width = frameSize.width;
+                reqBufs.payload.pix.height = frameSize.height;
                 reqBufs.payload.pix.pixelFormat = pickPixelFormat();
                 // Stride is derived from bits per pixel; for example 16 bits at width 640 gives
                 // 1280 bytes per line, and at height 480 a sizeImage of 614400.
-                reqBufs.payload.pix.bytesPerLine = FourCC.getBitsPerPixel(reqBufs.payload.pix.pixelFormat) * size.width / 8;
-                reqBufs.payload.pix.sizeImage = reqBufs.payload.pix.bytesPerLine * size.height;
+                reqBufs.payload.pix.bytesPerLine = FourCC.getBitsPerPixel(reqBufs.payload.pix.pixelFormat) * frameSize.width / 8;
+                reqBufs.payload.pix.sizeImage = reqBufs.payload.pix.bytesPerLine * frameSize.height;
 
                 ioctlChecked(VideoRequests.CODE_SUBSCRIBE_EVENT, reqBufs);
                 ioctlChecked(VideoRequests.CODE_QUERYBUF, reqBufs);
@@ -343,42 +343,42 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
                 format = new FrameFormat(reqBufs.payload.pix.width, reqBufs.payload.pix.height, reqBufs.payload.pix.pixelFormat);
                 // defaultFormat keeps the requested size, so onFrame scales frames of any other
                 // size to it.
-                defaultFormat = new FrameFormat(size.width, size.height, format.interval);
+                defaultFormat = new FrameFormat(frameSize.width, frameSize.height, format.interval);
                 // Cleared so the next frame builds a scaler for the new sizes.
                 scaler = null;
             }
 
         }
 
-        private final class V4lRunningStream implements CaptureOption {
+        private final class V4lRunningStream implements Operation {
 
-            private final CaptureOption delegate;
+            private final Operation delegate;
 
-            public V4lRunningStream(CaptureOption delegate) {
+            public V4lRunningStream(Operation delegate) {
                 this.delegate = delegate;
             }
 
             @Override
-            public String getName() {
-                return delegate.getName();
+            public String onStop() {
+                return delegate.onStop();
             }
 
             @Override
-            public Object[] getArgs() {
-                return delegate.getArgs();
+            public Object[] getArguments() {
+                return delegate.getArguments();
             }
 
             @Override
-            public void apply() throws Exception {
-                // stop closes the old descriptor; a new one is opened before the delegate applies
+            public void onStart() throws Exception {
+                // close closes the old descriptor; a new one is opened before the delegate applies
                 // the format.
-                stop();
+                close();
                 fileDescriptor = VideoForLinux.open(getId(), ioMode);
 
                 // The stream request runs even when apply throws, so the device does not stay
                 // stopped.
                 try {
-                    delegate.apply();
+                    delegate.onStart();
                 } finally {
                     // restart the stream:
                     VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_G_STD, Pointer.pointerToInt(1));
@@ -391,7 +391,7 @@ public final class LinuxV4lMmapDevice extends BaseCaptureDevice {
 
     public LinuxV4lMmapDevice(String id, DriverInfo device) {
         super(id, device.card.getCString());
-        setSession(new MmapSession(device));
+        setDriver(new MmapSession(device));
     }
 
 }

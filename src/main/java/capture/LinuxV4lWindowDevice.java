@@ -10,14 +10,14 @@ import org.bridj.SizeT;
 /**
  * Capture device based on direct framebuffer access.
  */
-public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
+public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
 
     /**
      * The display name comes from the card field of the device info.
      */
     public LinuxV4lWindowDevice(String id, V4l2FormatInfo device) {
         super(id, device.card.getCString());
-        setSession(new WindowSession(device));
+        setDriver(new WindowSession(device));
     }
 
     /**
@@ -28,7 +28,7 @@ public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
         return window.memory * window.length * picture.x / 8;
     }
 
-    class WindowSession implements CaptureSession {
+    class WindowSession implements VideoDriver {
 
         private int openFlags = 2; // O_RDWR
         private int fileDescriptor = -1;
@@ -51,7 +51,7 @@ public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public void start(Map<String, Object> configuration) throws Exception {
+        public void initialize(Map<String, Object> configuration) throws Exception {
             fileDescriptor = VideoForLinux.open(getId(), openFlags);
             if (fileDescriptor == -1) {
                 throw new Exception("Failed to open device: " + fileDescriptor);
@@ -120,24 +120,24 @@ public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public FrameFormat[] formats(Object... dependencies) {
+        public FrameFormat[] getFrameSizes(Object... dependencies) {
             // This session reports no format list; callers get null.
             return null;
         }
 
         @Override
-        public CaptureOption configure(String name, Object... arguments) throws Exception {
+        public Operation createOperation(String name, Object... arguments) throws Exception {
             FrameSizeOption frameSizeOption = null;
             if ("frameSize".equalsIgnoreCase(name)) {
                 // Both arguments must be Integer values, or the cast throws.
                 frameSizeOption = new FrameSizeOption((Integer) arguments[0], (Integer) arguments[1]);
             }
 
-            return createOption(name, frameSizeOption);
+            return requireProperty(name, frameSizeOption);
         }
 
         @Override
-        public void onFrame(long timestamp, ExtendedFrameListener listener) {
+        public void grabFrame(long timestamp, ExtendedFrameListener listener) {
             // Buffer indices cycle 0 to columns - 1, wrapping back to 0.
             if (buffers != null) {
                 // advance to next buffer:
@@ -177,7 +177,7 @@ public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
         }
 
         @Override
-        public void stop() {
+        public void close() {
             if (mapping != null) {
                 // The length passed to munmap is 0, not the mapped size.
                 VideoForLinux.munmap(mapping, SizeT.valueOf(0L));
@@ -186,7 +186,7 @@ public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
             VideoForLinux.close(fileDescriptor);
         }
 
-        private final class FrameSizeOption extends NamedOption implements CaptureOption {
+        private final class FrameSizeOption extends AbstractOperation implements Operation {
 
             private final int width;
             private final int height;
@@ -200,7 +200,7 @@ public final class LinuxV4lWindowDevice extends BaseCaptureDevice {
             }
 
             @Override
-            public void apply() throws Exception {
+            public void onStart() throws Exception {
                 StructBuffer w = new StructBuffer();
                 w.index = 0;
                 w.type = 0;

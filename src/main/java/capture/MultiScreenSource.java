@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class MultiScreenSource extends BaseVideoSource implements WebcamDriver {
+public final class MultiScreenSource extends AbstractVideoDevice implements WebcamDriver {
   /**
    * screenBounds and robots are parallel lists: index i pairs a configuration's bounds with a
    * Robot for its device.
@@ -36,8 +36,8 @@ public final class MultiScreenSource extends BaseVideoSource implements WebcamDr
         robots.add(new Robot(d));
       }
     }
-    a(new Rectangle(0, 0, 320, 240));
-    setStream(new MultiScreenFrames());
+    setRegion(new Rectangle(0, 0, 320, 240));
+    setDriver(new MultiScreenFrames());
   }
   
   /**
@@ -49,8 +49,8 @@ public final class MultiScreenSource extends BaseVideoSource implements WebcamDr
     this.region = new Rectangle(region.x, region.y,
         region.width & ~1, region.height & ~1);
     this.buffers = buffered ?
-        FrameBuffers.allocate(
-            this.region.width, this.region.height) : null;
+        FrameConverter.allocatePlanes(
+            this.region.width, this.region.height, FourCC.FOURCC_I420) : null;
   }
   
   // Whether the screen capture expects coordinates relative to each screen
@@ -66,25 +66,25 @@ public final class MultiScreenSource extends BaseVideoSource implements WebcamDr
     return true;
   }
   
-  final class MultiScreenFrames implements BaseVideoSource.Stream {
+  final class MultiScreenFrames implements VideoDriver {
     public MultiScreenFrames() {
     }
 
-    public void start(Map<String, Object> metadata) throws Exception {
+    public void initialize(Map<String, Object> metadata) throws Exception {
     }
 
-    public FrameFormat[] getFormats(Object... args) {
+    public FrameFormat[] getFrameSizes(Object... args) {
       Rectangle r = region;
       return new FrameFormat[] {
           new FrameFormat(r.width, r.height) 
       };
     }
 
-    public BaseVideoSource.Change getProperty(String id, Object... args) throws Exception {
+    public Operation createOperation(String id, Object... args) throws Exception {
       return null;
     }
 
-    public void deliverFrame(long time, ExtendedFrameListener listener) {
+    public void grabFrame(long time, ExtendedFrameListener listener) {
       // A single local copy keeps width and height consistent if setRegion runs during capture.
       Rectangle r = region;
       BufferedImage image = null;
@@ -132,12 +132,12 @@ public final class MultiScreenSource extends BaseVideoSource implements WebcamDr
       if (image == null) {
         return;
       }
-      VideoFrames.deliverRgbFrame(time, r.width, r.height,
+      FrameConverter.deliverRgbFrame(time, r.width, r.height,
           ((DataBufferInt) image.getRaster().getDataBuffer()).getData(),
           buffers, listener);
     }
 
-    public void stop() {
+    public void close() {
     }
   }
 }

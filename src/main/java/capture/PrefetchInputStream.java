@@ -101,9 +101,13 @@ public final class PrefetchInputStream extends InputStream {
             currentLength -= count;
             bytesRead += count;
         }
-        // The source read result is added as is, so its -1 at end of stream is added to the count.
+        // At end of stream the source's -1 is not counted; -1 is returned only if nothing was read.
         if (currentLength > 0) {
-            bytesRead += source.read(destination, currentOffset, currentLength);
+            final int count = source.read(destination, currentOffset, currentLength);
+            if (count < 0) {
+                return bytesRead == 0 ? -1 : bytesRead;
+            }
+            bytesRead += count;
         }
         return bytesRead;
     }

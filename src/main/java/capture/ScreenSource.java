@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.Map;
 
-public final class ScreenSource extends BaseVideoSource implements WebcamDriver {
+public final class ScreenSource extends AbstractVideoDevice implements WebcamDriver {
   private final GraphicsDevice device;
   private final Robot robot;
   private final Rectangle bounds;
@@ -22,39 +22,39 @@ public final class ScreenSource extends BaseVideoSource implements WebcamDriver 
         getDefaultConfiguration().getBounds();
     // Without buffering, null is passed on and frames are delivered without these buffers.
     this.buffers = useBuffering ?
-        FrameBuffers.allocate(bounds.width, bounds.height) : null;
-    setStream(new ScreenFrames());
+        FrameConverter.allocatePlanes(bounds.width, bounds.height, FourCC.FOURCC_I420) : null;
+    setDriver(new ScreenFrames());
   }
   
-  final class ScreenFrames implements BaseVideoSource.Stream {
+  final class ScreenFrames implements VideoDriver {
     public ScreenFrames() {
     }
 
-    public void start(Map<String, Object> metadata) throws Exception {
+    public void initialize(Map<String, Object> metadata) throws Exception {
     }
 
-    public FrameFormat[] getFormats(Object... args) {
+    public FrameFormat[] getFrameSizes(Object... args) {
       return new FrameFormat[] {
           new FrameFormat(bounds.width, bounds.height)
       };
     }
 
-    public BaseVideoSource.Change getProperty(String id, Object... args) throws Exception {
+    public Operation createOperation(String id, Object... args) throws Exception {
       return null;
     }
 
-    public void deliverFrame(long time, ExtendedFrameListener listener) {
+    public void grabFrame(long time, ExtendedFrameListener listener) {
       // Every call takes a fresh capture of the whole screen bounds; a null image skips the frame.
       BufferedImage image = robot.createScreenCapture(bounds);
       if (image == null) {
         return;
       }
-      VideoFrames.deliverRgbFrame(time, bounds.width, bounds.height,
+      FrameConverter.deliverRgbFrame(time, bounds.width, bounds.height,
           ((DataBufferInt) image.getRaster().getDataBuffer()).getData(),
           buffers, listener);
     }
 
-    public void stop() {
+    public void close() {
     }
   }
 }

@@ -34,7 +34,7 @@ public abstract class SeekableInputStream extends InputStream {
 	public static void checkPosition(final long pos, final long limit)
 	{
 		// The valid positions are 0 to limit - 1. A limit of 0 leaves no valid position.
-		Arguments.checkRange("pos", pos, 0L, limit - 1L);
+		Arguments.requireLongInRange("pos", pos, 0L, limit - 1L);
 	}
 
 }

@@ -3,6 +3,7 @@ package capture;
 import java.io.DataInput;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Presents a sequence of ByteSlice segments as one continuous, seekable stream of bytes.
@@ -50,9 +51,8 @@ public final class SegmentedDataInput extends SeekableInputStream implements Dat
             return -1;
         }
         ByteSlice segment = this.segments[this.segmentIndex];
-        // Moves to the next segment only when the current one is used up, so an empty segment is
-        // skipped only when it is reached.
-        if (this.segmentPos - segment.offset == segment.length) {
+        // Moves past the current segment once it is used up, and past any empty segments after it.
+        while (this.segmentPos - segment.offset == segment.length) {
             segment = this.segments[++this.segmentIndex];
             this.segmentPos = segment.offset;
         }
@@ -256,10 +256,7 @@ public final class SegmentedDataInput extends SeekableInputStream implements Dat
         // negative.
         short length = this.readShort();
 
-        String value = ByteCodec.readUtf8(this, length);
-
-        // Moves segmentPos on by the string length without changing position.
-        this.segmentPos += length;
+        String value = ByteCodec.readUtf8((InputStream) this, length);
 
         return value;
     }

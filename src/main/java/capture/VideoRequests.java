@@ -24,7 +24,7 @@ public final class VideoRequests
     public final static int CODE_QBUF          = Ioctl.encodeRead (MAGIC, 6, org.bridj.BridJ.sizeOf (Control.class));
     public final static int CODE_DQBUF         = Ioctl.encodeWriteRead (MAGIC, 7, org.bridj.BridJ.sizeOf (Control.class));
 
-    public final static int CODE_STREAMON      = Ioctl.encodeWrite (MAGIC, 8, org.bridj.BridJ.sizeOf (StreamType.class));
+    public final static int CODE_STREAMON      = Ioctl.encodeWrite (MAGIC, 8, org.bridj.BridJ.sizeOf (BufferRequest.class));
     public final static int CODE_STREAMOFF     = Ioctl.encodeWrite (MAGIC, 9, org.bridj.BridJ.sizeOf (Buffer.class));
 
     public final static int CODE_G_PARM        = Ioctl.encodeRead (MAGIC, 10, org.bridj.BridJ.sizeOf (Request.class));

@@ -82,8 +82,7 @@ public final class WebcamDevice implements IWebcam {
 
         try {
             // Any driver exception is reported as false rather than thrown.
-            this.device.setParameter("frameSize", format.width, format.height);
-            return true;
+            return this.device.setParameter("frameSize", format.width, format.height);
         } catch (final Exception ignore) {}
 
         return false;
@@ -131,7 +130,7 @@ public final class WebcamDevice implements IWebcam {
 
     @Override
     public int hashCode() {
-        return this.device.hashCode();
+        return this.getId().hashCode();
     }
 
     @Override
@@ -232,6 +231,7 @@ public final class WebcamDevice implements IWebcam {
         }
 
         public void onVideoFrameYCbCr4202(final int width, final int height, final byte[][] planes) {
+            this.listener.onVideoFrameYCbCr420(width, height, planes);
         }
 
         public void onVideoFrameTimeout2(final long timeout) {

@@ -240,9 +240,9 @@ public final class YuvConverter {
       tables[0][value] = (int) Math.floor(1.164 * (value - 16) + 0.5);
       // The low half is masked with 0xffff so that a negative short does not spill into the high
       // half. Readers sign-extend each half back with a (short) cast.
-      tables[1][value] = (((short) (int) Math.floor(1.596 * (value - 128) + 0.5)) << 16)
+      tables[2][value] = (((short) (int) Math.floor(1.596 * (value - 128) + 0.5)) << 16)
           + (((short) (int) Math.floor(-0.813 * (value - 128) + 0.5)) & 0xffff);
-      tables[2][value] = (((short) (int) Math.floor(2.017 * (value - 128) + 0.5)) << 16)
+      tables[1][value] = (((short) (int) Math.floor(2.017 * (value - 128) + 0.5)) << 16)
           + (((short) (int) Math.floor(-0.392 * (value - 128) + 0.5)) & 0xffff);
     }
     return tables;
@@ -256,9 +256,9 @@ public final class YuvConverter {
     int[][] tables = new int[3][256];
     for (int value = 0; value < 256; value++) {
       tables[0][value] = value;
-      tables[1][value] = (((short) (int) Math.floor(1.4 * (value - 128) + 0.5)) << 16)
+      tables[2][value] = (((short) (int) Math.floor(1.4 * (value - 128) + 0.5)) << 16)
           + (((short) (int) Math.floor(-0.711 * (value - 128) + 0.5)) & 0xffff);
-      tables[2][value] = (((short) (int) Math.floor(1.765 * (value - 128) + 0.5)) << 16)
+      tables[1][value] = (((short) (int) Math.floor(1.765 * (value - 128) + 0.5)) << 16)
           + (((short) (int) Math.floor(-0.343 * (value - 128) + 0.5)) & 0xffff);
     }
     return tables;

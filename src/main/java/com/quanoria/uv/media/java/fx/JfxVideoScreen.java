@@ -225,9 +225,9 @@ public final class JfxVideoScreen extends Canvas {
 
         WritableImage image = null;
 
-        // A new WritableImage is allocated only when the frame size changes. Otherwise the current
-        // image is reused, if it is writable.
-        if (setFrameSize(frame.width, frame.height)) {
+        // A new WritableImage is allocated for the first frame and when the frame size changes.
+        // Otherwise the current image is reused, if it is writable.
+        if (setFrameSize(frame.width, frame.height) || this.image == null) {
             this.image = image = new WritableImage(frame.width, frame.height);
         } else if (this.image != null && this.image instanceof WritableImage) {
             image = (WritableImage) this.image;
@@ -468,13 +468,13 @@ public final class JfxVideoScreen extends Canvas {
                                                            incomingDisplaySize :
                                                            getDefaultFrameSize();
 
-        // The canvas is resized only when the current display size differs from the clamped value.
-        if (!displaySize.equals(assignedDisplaySize)) {
-            displaySize = incomingDisplaySize;
-            prefWidth(incomingDisplaySize.getWidth());
-            setWidth(incomingDisplaySize.getWidth());
-            prefHeight(incomingDisplaySize.getHeight());
-            setHeight(incomingDisplaySize.getHeight());
+        // The canvas is resized only when its size differs from the clamped value.
+        if (getWidth() != assignedDisplaySize.getWidth() || getHeight() != assignedDisplaySize.getHeight()) {
+            displaySize = assignedDisplaySize;
+            prefWidth(assignedDisplaySize.getWidth());
+            setWidth(assignedDisplaySize.getWidth());
+            prefHeight(assignedDisplaySize.getHeight());
+            setHeight(assignedDisplaySize.getHeight());
         }
 
         redraw();
@@ -610,7 +610,7 @@ public final class JfxVideoScreen extends Canvas {
                               origin;
 
         private final Image[] frames;
-        private final int     periodNanos;
+        private final long    periodNanos;
 
         private long          startNanos;
 
@@ -619,7 +619,7 @@ public final class JfxVideoScreen extends Canvas {
             this.description = description;
             this.origin = origin;
             // Stored in nanoseconds to compare directly with System.nanoTime().
-            this.periodNanos = periodMillis * 1000 * 1000;
+            this.periodNanos = periodMillis * 1000L * 1000L;
             this.frames = frames;
 
             startNanos = System.nanoTime();

@@ -41,7 +41,7 @@ public final class DesktopRegionSelection {
     private int                cornerSize          = 32;
     private Dimension          minimumSize         = new Dimension(320, 240);
     private boolean            resizeable          = true;
-    private boolean            visible             = true;
+    private boolean            visible             = false;
 
     private Rectangle          bounds              = new Rectangle(0, 0, 320,
                                                            240);
