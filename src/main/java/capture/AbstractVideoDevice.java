@@ -469,6 +469,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         // Ensure initialized
         ensureInitialized();
         // Prepare operation
+        configResult.set(null);
         pendingOperation = driver.createOperation(propertyName, args);
         if (pendingOperation == null) {
             return false;

@@ -24,13 +24,20 @@ public final class StandInCameras {
      * Camera 0 shows red left of blue, camera 1 green above white; returns the folder.
      */
     public static Path setUp() throws IOException {
-        assumeFalse("aarch64".equals(System.getProperty("os.arch")), "BridJ 0.7.0 has no native library for Arm Linux");
+        assumeBridJ();
         assumeTrue(System.getenv("V4L2_STANDIN_DIR") != null, "the stand-in camera is set up by the Maven build");
         final Path dir = Paths.get(System.getenv("V4L2_STANDIN_DIR"));
         Files.createDirectories(dir);
         writePicture(dir.resolve("video0.ppm"), RED, BLUE, true);
         writePicture(dir.resolve("video1.ppm"), GREEN, WHITE, false);
         return dir;
+    }
+
+    /**
+     * WebcamFactory always builds the platform's capture system, which needs BridJ's native library.
+     */
+    public static void assumeBridJ() {
+        assumeFalse("aarch64".equals(System.getProperty("os.arch")), "BridJ 0.7.0 has no native library for Arm Linux");
     }
 
     /**

@@ -39,6 +39,7 @@ class WebcamFactoryScreenTest {
 
     @BeforeAll
     static void showPicture() throws Exception {
+        StandInCameras.assumeBridJ();
         final Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
                 .getDefaultConfiguration().getBounds();
         picture = new Frame() {

@@ -80,6 +80,14 @@ class WebcamFactoryV4l2Test {
     }
 
     @Test
+    void wrappersOfTheSameCameraAreEqualAndHashAlike() throws Exception {
+        StandInCameras.setUp();
+        final IWebcam first = WebcamFactory.getWebcams().get(0), again = WebcamFactory.getWebcams().get(0);
+        assertEquals(first, again);
+        assertEquals(first.hashCode(), again.hashCode());
+    }
+
+    @Test
     void pollingReportsCamerasArrivalsAndRemovals() throws Exception {
         final Path dir = StandInCameras.setUp();
         final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
