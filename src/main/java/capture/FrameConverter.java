@@ -3,7 +3,6 @@ package capture;
 import capture.WebcamDriver.ExtendedFrameListener;
 import capture.WebcamDriver.FrameFormat;
 
-import java.io.ByteArrayInputStream;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -199,8 +198,7 @@ public final class FrameConverter {
         case FourCC.FOURCC_MJPG:
         case FourCC.FOURCC_JPEG:
             try {
-                final RawFrame image = ImageLoader.load(frame.pixels, new ByteArrayInputStream(data));
-                System.arraycopy(image.pixels, 0, frame.pixels, 0, Math.min(size, image.pixels.length));
+                PixelFiller.fill(frame.pixels, new ByteSlice(data));
             } catch (Exception e) {
                 // A frame that does not decode leaves the previous pixels.
             }
