@@ -47,9 +47,9 @@ public final class VideoRequests
     public final static int CODE_G_STD         = Ioctl.encodeWriteRead (MAGIC, 18, 4);
     public final static int CODE_S_STD         = Ioctl.encodeWriteRead (MAGIC, 19, 4);
     public final static int CODE_ENUMINPUT     = Ioctl.encodeRead (MAGIC, 20, 60L);
-    public final static int CODE_QUERYMENU     = Ioctl.encodeWrite (MAGIC, 21, org.bridj.BridJ.sizeOf (EnumDesc.class));
+    public final static int CODE_QUERYMENU     = Ioctl.encodeWrite (MAGIC, 21, org.bridj.BridJ.sizeOf (Input.class));
 
-    public final static int CODE_ENUM_FMT      = Ioctl.encodeWriteRead (MAGIC, 22, org.bridj.BridJ.sizeOf (EnumDesc.class));
+    public final static int CODE_ENUM_FMT      = Ioctl.encodeWriteRead (MAGIC, 22, org.bridj.BridJ.sizeOf (Input.class));
 
     public final static int CODE_ENUM_STD      = Ioctl.encodeRead (MAGIC, 23, org.bridj.BridJ.sizeOf (Frequency.class));
 
