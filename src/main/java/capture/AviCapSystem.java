@@ -121,9 +121,11 @@ public final class AviCapSystem extends BaseCaptureSystem {
                 send(VideoForWindows.WM_CAP_SET_VIDEOFORMAT, videoFormat.getValidBytes(), videoFormat.getPeer());
 
                 final BitmapInfoHeader actual = readVideoFormat();
-                // BI_RGB (0) frames have no FourCC; 24- and 32-bit DIB pixels are stored B, G, R
+                // BI_RGB (0) frames have no FourCC; 24- and 32-bit DIB pixels are stored B, G, R,
+                // 16-bit ones as little-endian X1R5G5B5
                 final long fourcc = actual.biCompression != 0 ? actual.biCompression & 0xFFFFFFFFL
-                        : actual.biBitCount == 32 ? FourCC.FOURCC_BGR4 : FourCC.FOURCC_BGR3;
+                        : actual.biBitCount == 32 ? FourCC.FOURCC_BGR4
+                        : actual.biBitCount == 16 ? FourCC.FOURCC_RGBO : FourCC.FOURCC_BGR3;
                 bottomUp = actual.biCompression == 0 && actual.biHeight > 0;
                 format = new FrameFormat(actual.biWidth, Math.abs(actual.biHeight), fourcc);
                 final FrameFormat target = new FrameFormat(wanted.width, wanted.height, fourcc);

@@ -28,10 +28,11 @@ public final class FrameConverter {
 
     /**
      * Turns a big-endian four character code, as Core Video reports it ('2vuy'), into the FourCC
-     * of {@link FourCC}.
+     * of {@link FourCC}; 'yuvs' already is {@link FourCC#FOURCC_SVUY}.
      */
     public static int mapPixelFormat(long pixelFormatType) {
-        return Integer.reverseBytes((int) pixelFormatType);
+        final int code = (int) pixelFormatType;
+        return code == FourCC.FOURCC_SVUY ? code : Integer.reverseBytes(code);
     }
 
     /**
@@ -170,6 +171,7 @@ public final class FrameConverter {
             return;
         case FourCC.FOURCC_R444:
             YuvConverter.unpackArgb4444(frame, data, 0);
+            makeOpaque(frame.pixels, size);
             return;
         case FourCC.FOURCC_RGBO:
             YuvConverter.unpackRgb555(frame, data, 0);
@@ -191,6 +193,7 @@ public final class FrameConverter {
             return;
         case FourCC.FOURCC_BGR4:
             YuvConverter.unpackAbgr32(frame, data, 0);
+            makeOpaque(frame.pixels, size);
             return;
         case FourCC.FOURCC_RGB4:
             YuvConverter.unpackArgb32(frame, data, 0);
@@ -212,10 +215,18 @@ public final class FrameConverter {
      */
     public static void deliverRgbFrame(long timestamp, int width, int height, int[] argb, byte[][] yuvBuffers,
             ExtendedFrameListener listener) {
-        for (int i = 0; i < width * height; i++) {
+        makeOpaque(argb, width * height);
+        deliver(new RawFrame(timestamp, width, height, argb), yuvBuffers, listener);
+    }
+
+    /**
+     * Sets the alpha of the first count pixels to 0xFF: the fourth byte of a camera's 32-bit RGB,
+     * like the top bits of its 4-4-4 layout, is padding.
+     */
+    private static void makeOpaque(int[] argb, int count) {
+        for (int i = 0; i < count; i++) {
             argb[i] |= 0xFF000000;
         }
-        deliver(new RawFrame(timestamp, width, height, argb), yuvBuffers, listener);
     }
 
     /**

@@ -252,9 +252,8 @@ public final class SegmentedDataInput extends SeekableInputStream implements Dat
 
     @Override
     public String readUTF() throws EOFException, IOException {
-        // The two-byte length prefix is read as signed, so a prefix of 0x8000 or more becomes
-        // negative.
-        short length = this.readShort();
+        // The two-byte length prefix is unsigned, as in DataInput.
+        int length = this.readUnsignedShort();
 
         String value = ByteCodec.readUtf8((InputStream) this, length);
 

@@ -1,5 +1,6 @@
 package capture;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,33 @@ class FrameConverterTest {
                             FourCC.fourCCToString(fourcc) + " " + Integer.toHexString(pixel) + " for " + Integer.toHexString(c[3]));
                 }
             }
+        }
+    }
+
+    @Test
+    void coreVideoCodesMapToTheirLayouts() {
+        // '2vuy' is Cb Y0 Cr Y1 (UYVY), 'yuvs' is Y0 Cb Y1 Cr (YUYV); both in pure red
+        final long[][] codes = { { 0x32767579L, FourCC.FOURCC_UYVY }, { 0x79757673L, FourCC.FOURCC_YUYV } };
+        for (long[] code : codes) {
+            final int fourcc = FrameConverter.mapPixelFormat(code[0]);
+            final RawFrame frame = new RawFrame(4, 2);
+            FrameConverter.convertFrame(frame, encode((int) code[1], 81, 90, 240), fourcc, FrameConverter.allocatePlanes(4, 2, fourcc));
+            assertTrue(com.quanoria.uv.na.StandInCameras.near(frame.pixels[5], 0xFFFF0000, 3), Integer.toHexString(frame.pixels[5]));
+        }
+    }
+
+    @Test
+    void thirtyTwoBitRgbWithZeroPaddingComesOutOpaque() {
+        final byte[] data = new byte[4 * 2 * 4];
+        for (int i = 0; i < data.length; i += 4) {
+            data[i] = 0x10;
+            data[i + 1] = 0x20;
+            data[i + 2] = 0x30;
+        }
+        final RawFrame frame = new RawFrame(4, 2);
+        FrameConverter.convertFrame(frame, data, FourCC.FOURCC_BGR4, null);
+        for (int pixel : frame.pixels) {
+            assertEquals(0xFF302010, pixel);
         }
     }
 }

@@ -45,6 +45,14 @@ class SegmentedDataInputTest {
     }
 
     @Test
+    void readUtfTakesTheLengthAsUnsigned() throws IOException {
+        final String text = "x".repeat(40_000);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF(text);
+        assertEquals(text, of(bytes.toByteArray()).readUTF());
+    }
+
+    @Test
     void readSkipsEmptySegment() throws IOException {
         final SegmentedDataInput in = of(new byte[] {1}, new byte[0], new byte[] {2});
         assertEquals(1, in.read());

@@ -5,11 +5,13 @@ import static com.quanoria.uv.na.StandInCameras.RED;
 import static com.quanoria.uv.na.StandInCameras.await;
 import static com.quanoria.uv.na.StandInCameras.expected;
 import static com.quanoria.uv.na.StandInCameras.near;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.quanoria.uv.media.core.VideoFrame;
 import com.quanoria.uv.media.java.video.VideoFrameFactory;
@@ -27,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Linux path through the stand-in camera, as the program calls it.
@@ -85,6 +88,14 @@ class WebcamFactoryV4l2Test {
         final IWebcam first = WebcamFactory.getWebcams().get(0), again = WebcamFactory.getWebcams().get(0);
         assertEquals(first, again);
         assertEquals(first.hashCode(), again.hashCode());
+    }
+
+    @Test
+    void copiesLibjitsisDirectShowLibrary(@TempDir Path dir) throws Exception {
+        assumeTrue("64".equals(System.getProperty("sun.arch.data.model")), "only the 64-bit library is shipped");
+        final Path file = dir.resolve("jitsi.dll");
+        assertTrue(WebcamFactory.copyJitsiLibraryToFile(file.toFile()));
+        assertArrayEquals(WebcamFactory.class.getResourceAsStream("/win32-x86-64/jndirectshow.dll").readAllBytes(), Files.readAllBytes(file));
     }
 
     @Test

@@ -578,22 +578,28 @@ public final class JfxVideoScreen extends Canvas {
             // font size apart. Example: 2 lines in a 24 px font with a 480 px display start at
             // y=408, then 432, with x=48.
             double y = displaySize.getHeight() - (1 + subtitleLines.length) * s;
+            double x = 2 * s;
+            g.setTextAlign(TextAlignment.LEFT);
 
             switch (subtitleAlignment) {
                 case CENTER:
+                    // centred on the display area's width
+                    g.setTextAlign(TextAlignment.CENTER);
+                    x = displaySize.getWidth() / 2;
+                    break;
                 case RIGHT:
-                    // centered and right-aligned subtitles are not drawn
+                    // ending 2 font sizes from the display area's right edge
+                    g.setTextAlign(TextAlignment.RIGHT);
+                    x = displaySize.getWidth() - x;
                     break;
                 default:
                 case LEFT:
-                    double x = 2 * s;
-
-                    for (final String subtitleLine : subtitleLines) {
-                        g.fillText(subtitleLine, x, y);
-                        y += s;
-                    }
-
                     break;
+            }
+
+            for (final String subtitleLine : subtitleLines) {
+                g.fillText(subtitleLine, x, y);
+                y += s;
             }
         }
 

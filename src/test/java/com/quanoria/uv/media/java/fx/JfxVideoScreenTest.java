@@ -1,6 +1,7 @@
 package com.quanoria.uv.media.java.fx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.uv.media.core.VideoFrame;
 
@@ -10,19 +11,26 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.image.Image;
+import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
+import javafx.scene.text.TextAlignment;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class JfxVideoScreenTest {
 
-    @Test
-    void showsAFirstFrameOfTheDefaultSize() throws Exception {
+    @BeforeAll
+    static void startToolkit() {
         try {
             Platform.startup(() -> { });
         } catch (final IllegalStateException alreadyStarted) {
             // another test class started the toolkit
         }
+    }
+
+    @Test
+    void showsAFirstFrameOfTheDefaultSize() throws Exception {
         final CompletableFuture<WritableImage> shown = new CompletableFuture<>();
         Platform.runLater(() -> {
             final JfxVideoScreen screen = new JfxVideoScreen();
@@ -34,6 +42,31 @@ class JfxVideoScreenTest {
         final WritableImage image = shown.get(10, TimeUnit.SECONDS);
         assertEquals(160, (int) image.getWidth());
         assertEquals(0xFFFF0000, image.getPixelReader().getArgb(80, 60));
+    }
+
+    @Test
+    void drawsACentredSubtitleAroundTheMiddle() throws Exception {
+        final CompletableFuture<WritableImage> shown = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            final JfxVideoScreen screen = new JfxVideoScreen();
+            final int[] black = new int[160 * 120];
+            Arrays.fill(black, 0xFF000000);
+            screen.setSubtitle("MM");
+            screen.setSubtitleAlignment(TextAlignment.CENTER);
+            screen.setFrame(new VideoFrame(160, 120, black));
+            shown.complete(screen.snapshot(null, null));
+        });
+        final PixelReader pixels = shown.get(10, TimeUnit.SECONDS).getPixelReader();
+        int left = 160, right = -1;
+        for (int x = 0; x < 160; x++) {
+            for (int y = 0; y < 120; y++) {
+                if ((pixels.getArgb(x, y) & 0xFF) > 128) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertTrue(right >= 0 && Math.abs(left + right - 160) <= 6, "subtitle drawn from x=" + left + " to " + right);
     }
 
     @Test
