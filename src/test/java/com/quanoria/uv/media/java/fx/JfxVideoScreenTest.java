@@ -8,6 +8,7 @@ import com.quanoria.uv.media.core.VideoFrame;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.image.Image;
@@ -29,34 +30,33 @@ class JfxVideoScreenTest {
         }
     }
 
-    @Test
-    void showsAFirstFrameOfTheDefaultSize() throws Exception {
+    /** A snapshot of a new screen, prepared by setup, after a first 160x120 frame of one colour. */
+    private static WritableImage showFrame(final int argb, final Consumer<JfxVideoScreen> setup) throws Exception {
         final CompletableFuture<WritableImage> shown = new CompletableFuture<>();
         Platform.runLater(() -> {
             final JfxVideoScreen screen = new JfxVideoScreen();
-            final int[] red = new int[160 * 120];
-            Arrays.fill(red, 0xFFFF0000);
-            screen.setFrame(new VideoFrame(160, 120, red));
+            final int[] pixels = new int[160 * 120];
+            Arrays.fill(pixels, argb);
+            setup.accept(screen);
+            screen.setFrame(new VideoFrame(160, 120, pixels));
             shown.complete(screen.snapshot(null, null));
         });
-        final WritableImage image = shown.get(10, TimeUnit.SECONDS);
+        return shown.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void showsAFirstFrameOfTheDefaultSize() throws Exception {
+        final WritableImage image = showFrame(0xFFFF0000, screen -> { });
         assertEquals(160, (int) image.getWidth());
         assertEquals(0xFFFF0000, image.getPixelReader().getArgb(80, 60));
     }
 
     @Test
     void drawsACentredSubtitleAroundTheMiddle() throws Exception {
-        final CompletableFuture<WritableImage> shown = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            final JfxVideoScreen screen = new JfxVideoScreen();
-            final int[] black = new int[160 * 120];
-            Arrays.fill(black, 0xFF000000);
+        final PixelReader pixels = showFrame(0xFF000000, screen -> {
             screen.setSubtitle("MM");
             screen.setSubtitleAlignment(TextAlignment.CENTER);
-            screen.setFrame(new VideoFrame(160, 120, black));
-            shown.complete(screen.snapshot(null, null));
-        });
-        final PixelReader pixels = shown.get(10, TimeUnit.SECONDS).getPixelReader();
+        }).getPixelReader();
         int left = 160, right = -1;
         for (int x = 0; x < 160; x++) {
             for (int y = 0; y < 120; y++) {
