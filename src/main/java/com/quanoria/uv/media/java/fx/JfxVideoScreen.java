@@ -514,7 +514,8 @@ public final class JfxVideoScreen extends Canvas {
             if (frameCropOffset == null) {
                 // A negative scale mirrors or flips about the origin. The matching translation by
                 // the scaled image width or height moves the image back into positive coordinates.
-                g.setTransform((mirrorFlag ? -1 : +1) * scaleFactor, 0, 0,
+                // Both add to the centring translation above.
+                g.transform((mirrorFlag ? -1 : +1) * scaleFactor, 0, 0,
                         (flipFlag ? -1 : +1) * scaleFactor,
                                               mirrorFlag ?
                                                          scaleFactor *
@@ -531,7 +532,7 @@ public final class JfxVideoScreen extends Canvas {
                              sw = frameSize.getWidth()  - (frameCropOffset.getLeft() + frameCropOffset.getRight()),
                              sh = frameSize.getHeight() - (frameCropOffset.getTop()  + frameCropOffset.getBottom());
                 
-                g.setTransform((mirrorFlag ? -1 : +1) * scaleFactor, 0, 0,
+                g.transform((mirrorFlag ? -1 : +1) * scaleFactor, 0, 0,
                                    (flipFlag ? -1 : +1) * scaleFactor,
                                                          mirrorFlag ? scaleFactor*sw : 0,
                                                          flipFlag ? scaleFactor*sh : 0);
@@ -541,8 +542,8 @@ public final class JfxVideoScreen extends Canvas {
             }
         }
 
-        // draw overlays
-        g.setTransform(1, 0, 0, 1, 0, 0);
+        // draw overlays, in display area coordinates like the image
+        g.setTransform(1, 0, 0, 1, offsetX, offsetY);
 
         for (final ImageOverlay overlay : imageOverlays) {
             if (overlay.origin == null || overlay.image == null) {

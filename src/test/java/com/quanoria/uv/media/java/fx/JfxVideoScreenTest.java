@@ -52,6 +52,20 @@ class JfxVideoScreenTest {
     }
 
     @Test
+    void centresTheFrameInALargerCanvasAndBlackensTheMarginsOnEachRedraw() throws Exception {
+        final PixelReader pixels = showFrame(0xFFFF0000, screen -> {
+            screen.setWidth(260);
+            screen.setHeight(220);
+            screen.setFrame(new VideoFrame(160, 120, new int[160 * 120]));
+            screen.setWidth(300);
+            screen.setHeight(260);
+        }).getPixelReader();
+        assertEquals(0xFF000000, pixels.getArgb(20, 20));
+        assertEquals(0xFFFF0000, pixels.getArgb(150, 130));
+        assertEquals(0xFF000000, pixels.getArgb(290, 250));
+    }
+
+    @Test
     void drawsACentredSubtitleAroundTheMiddle() throws Exception {
         final PixelReader pixels = showFrame(0xFF000000, screen -> {
             screen.setSubtitle("MM");
