@@ -60,9 +60,9 @@ public final class JfxVideoScreenNotifier {
             return;
         }
 
-        // offer returns true only for the first frame after the screen finished drawing, so at
-        // most one runLater is pending. Later frames overwrite the pending one, and the newest is
-        // shown.
+        // offer returns true only for the first frame after the pending one was taken for
+        // drawing, so at most one runLater is pending. Later frames overwrite the pending one,
+        // and the newest is shown.
         if (pendingFrame.offer(videoFrame, cropOffsets)) {
             Platform.runLater(pendingFrame);
         }
@@ -78,7 +78,7 @@ public final class JfxVideoScreenNotifier {
         public PendingFrame() {
         }
 
-        public boolean offer(final VideoFrame videoFrame,
+        public synchronized boolean offer(final VideoFrame videoFrame,
                 final int[] cropOffsets) {
             frame = videoFrame;
             this.cropOffsets = cropOffsets;
@@ -94,15 +94,30 @@ public final class JfxVideoScreenNotifier {
 
         @Override
         public void run() {
+            final VideoFrame frame;
+            final int[] cropOffsets;
+
+            // The frame and its offsets are taken together and the slot is freed before drawing,
+            // so a frame offered during setFrame schedules the next run.
+            synchronized (this) {
+                frame = this.frame;
+                cropOffsets = this.cropOffsets;
+                idle = true;
+            }
+
+            // The screen may have been unset since the frame was offered.
+            final JfxVideoScreen videoScreen = JfxVideoScreenNotifier.this.videoScreen;
+
+            if (videoScreen == null) {
+                return;
+            }
+
             // The array order {top, right, bottom, left} matches the Insets constructor, and at
             // least four entries are read.
             videoScreen.setFrameCropOffset(cropOffsets == null ?
                     null : new Insets(cropOffsets[0], cropOffsets[1],
                             cropOffsets[2], cropOffsets[3]));
             videoScreen.setFrame(frame);
-            // Cleared only after drawing, so frames offered during setFrame are coalesced rather
-            // than queued.
-            idle = true;
         }
     }
 }
