@@ -86,7 +86,11 @@ public final class VideoFrameFactory
 
     try
     {
-      ImageIO.write( bi, formatName, output );
+      if( !ImageIO.write( bi, formatName, output ) )
+      {
+        throw new IOException( "No image writer for format " + formatName );
+      }
+
       output.flush();
     }
     catch( final IOException ioe )
@@ -101,7 +105,14 @@ public final class VideoFrameFactory
   {
     try
     {
-      return VideoFrameFactory.toVideoFrame( ImageIO.read( file ) );
+      final BufferedImage bi = ImageIO.read( file );
+
+      if( bi == null )
+      {
+        throw new IOException( "No image reader for " + file );
+      }
+
+      return VideoFrameFactory.toVideoFrame( bi );
     }
     catch( final IOException ioe )
     {

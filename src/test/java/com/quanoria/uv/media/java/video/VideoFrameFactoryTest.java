@@ -32,6 +32,6 @@ class VideoFrameFactoryTest {
     @Test
     void loadRejectsUnknownFormat() throws IOException {
         final Path file = Files.writeString(dir.resolve("frame.png"), "not an image");
-        assertThrows(Exception.class, () -> VideoFrameFactory.load(file.toFile()));
+        assertThrows(IOException.class, () -> VideoFrameFactory.load(file.toFile()));
     }
 }
