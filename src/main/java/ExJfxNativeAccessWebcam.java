@@ -163,6 +163,10 @@ class ExJfxNativeAccessWebcam extends
                   final AtomicReference<com.quanoria.uv.media.core.VideoFrame> currentFrameRef
                      = new AtomicReference<com.quanoria.uv.media.core.VideoFrame>();
                   
+                  // Set once open succeeds, so a later failure closes the webcam again, while a
+                  // failed open leaves a webcam that another window has open alone.
+                  boolean opened = false;
+                  
                   try
                   {
                      final IWebcam webcam = selectedItem;
@@ -226,6 +230,8 @@ class ExJfxNativeAccessWebcam extends
                            System.out.println("onVideoInfo: frameRate=" + frameRate + ", frames=" + frames);
                         }}
                      );
+                     
+                     opened = true;
                   
                      // Formats are only printed when the webcam reports a non-null array.
                      final IWebcam.FrameFormat[] formats = webcam.getFormats();
@@ -377,6 +383,11 @@ class ExJfxNativeAccessWebcam extends
                   catch (Exception exc)
                   {
                      exc.printStackTrace();
+                     
+                     if (opened)
+                     {
+                        selectedItem.close();
+                     }
                   }
                }}
             );
