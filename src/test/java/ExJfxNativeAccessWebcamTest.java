@@ -14,6 +14,7 @@ import com.quanoria.uv.na.webcam.IWebcam;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -185,6 +186,21 @@ class ExJfxNativeAccessWebcamTest {
         assertTrue(shows(other, 20, 40, GREEN, 20, 200, WHITE));
         menu(other, "Flip");
         assertTrue(shows(other, 20, 40, WHITE, 20, 200, GREEN), "flipped");
+    }
+
+    @Test
+    void theMenuOpensForACameraThatListsNoFormats() throws Exception {
+        final IWebcam camera = choice().getItems().get(0);
+        // camera 0 with no format list, equal only to itself so that the choice box keeps it selected
+        final IWebcam noFormats = (IWebcam) Proxy.newProxyInstance(IWebcam.class.getClassLoader(), new Class<?>[] { IWebcam.class },
+                (proxy, method, args) -> "getFormats".equals(method.getName()) ? null
+                        : "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(camera, args));
+        fx(() -> choice().getItems().add(noFormats));
+        try {
+            menu(open(2), "Mirror"); // fails when no menu shows
+        } finally {
+            fx(() -> choice().getItems().remove(2));
+        }
     }
 
     @Test
