@@ -225,9 +225,9 @@ public final class JfxVideoScreen extends Canvas {
 
         WritableImage image = null;
 
-        // A new WritableImage is allocated for the first frame and when the frame size changes.
-        // Otherwise the current image is reused, if it is writable.
-        if (setFrameSize(frame.width, frame.height) || this.image == null) {
+        // A new WritableImage is allocated for the first frame, after an image that is not
+        // writable and when the frame size changes. Otherwise the current image is reused.
+        if (setFrameSize(frame.width, frame.height) || !(this.image instanceof WritableImage)) {
             this.image = image = new WritableImage(frame.width, frame.height);
         } else if (this.image != null && this.image instanceof WritableImage) {
             image = (WritableImage) this.image;

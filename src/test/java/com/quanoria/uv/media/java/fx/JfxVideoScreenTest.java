@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.uv.media.core.VideoFrame;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +18,8 @@ import javafx.scene.image.Image;
 import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
 import javafx.scene.text.TextAlignment;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +54,14 @@ class JfxVideoScreenTest {
         final WritableImage image = showFrame(0xFFFF0000, screen -> { });
         assertEquals(160, (int) image.getWidth());
         assertEquals(0xFFFF0000, image.getPixelReader().getArgb(80, 60));
+    }
+
+    @Test
+    void showsFramesAfterAnImageOfTheSameSize() throws Exception {
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+        final Image black = new Image(new ByteArrayInputStream(png.toByteArray()));
+        assertEquals(0xFFFF0000, showFrame(0xFFFF0000, screen -> screen.setImage(black)).getPixelReader().getArgb(80, 60));
     }
 
     @Test
