@@ -11,8 +11,8 @@ public class DriverInfo extends org.bridj.StructObject
      */
     public final static int CAP_VIDEO_CAPTURE = 1;
     public final static int CAP_VIDEO_OUTPUT  = 0x00000002;
-    public final static int CAP_STREAMING     = 0x00000004;
-    public final static int CAP_READWRITE     = 0x00000010;
+    public final static int CAP_STREAMING     = 0x04000000;
+    public final static int CAP_READWRITE     = 0x01000000;
 
     @org.bridj.ann.Field(0)
     @org.bridj.ann.Array(16)
