@@ -470,12 +470,13 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         ensureInitialized();
         // Prepare operation
         configResult.set(null);
-        pendingOperation = driver.createOperation(propertyName, args);
-        if (pendingOperation == null) {
+        final Operation operation = driver.createOperation(propertyName, args);
+        if (operation == null) {
             return false;
         }
-        // Set paused and initiate operation
+        // Set paused, then initiate operation, so the capture thread restores the state saved here
         captureThread.setPaused(true);
+        pendingOperation = operation;
         // Left operation within timeout
         waitForResult("Video device configuration (" + propertyName + ")", configResult);
         return true;
