@@ -144,8 +144,10 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                 int index = currentIndex + 1;
 
                 // set up the overlay on first use:
-                if (buffers.columns > 1 && currentIndex < 0) {
+                if (overlay == null) {
                     overlay = new Rect2();
+                }
+                if (buffers.columns > 1 && currentIndex < 0) {
                     overlay.height = pictureAttributes.y;
                     overlay.x = 1;
                     overlay.width = window.memory;
@@ -168,7 +170,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                     return;
                 }
 
-                if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SWITCH_BUFFER, Pointer.pointerToInt(currentIndex)) < 0) {
+                if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SWITCH_BUFFER, Pointer.pointerToInt(index)) < 0) {
                     return;
                 }
 
@@ -179,8 +181,8 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
         @Override
         public void close() {
             if (mapping != null) {
-                // The length passed to munmap is 0, not the mapped size.
-                VideoForLinux.munmap(mapping, SizeT.valueOf(0L));
+                VideoForLinux.munmap(mapping, SizeT.valueOf(buffers.rows));
+                mapping = null;
             }
 
             VideoForLinux.close(fileDescriptor);
