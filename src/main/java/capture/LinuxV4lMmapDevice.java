@@ -374,6 +374,9 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 // the format.
                 close();
                 fileDescriptor = VideoForLinux.open(getId(), ioMode);
+                if (fileDescriptor == -1) {
+                    throw new Exception("Failed to open device");
+                }
 
                 // The stream request runs even when apply throws, so the device does not stay
                 // stopped.
