@@ -247,7 +247,7 @@ public final class CameraSource extends AbstractVideoDevice {
   }
 
   /**
-   * Width and height are read as little-endian 16-bit values at byte offsets 32 and 34 of the
+   * Width and height are read as big-endian 16-bit values at byte offsets 32 and 34 of the
    * sample description.
    */
   private static FrameFormat formatOf(
@@ -257,8 +257,8 @@ public final class CameraSource extends AbstractVideoDevice {
     byte[] quickTimeSampleDescription = new byte[(int) data.length()];
     data.bytes().getBytesAtOffset(0, quickTimeSampleDescription, 0,
         quickTimeSampleDescription.length);
-    int width = ByteCodec.readShortLE(quickTimeSampleDescription, 32);
-    int height = ByteCodec.readShortLE(quickTimeSampleDescription, 34);
+    int width = ByteCodec.readShortBE(quickTimeSampleDescription, 32);
+    int height = ByteCodec.readShortBE(quickTimeSampleDescription, 34);
     return new FrameFormat(width, height,
         format.formatType());
   }
