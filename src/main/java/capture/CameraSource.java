@@ -134,30 +134,35 @@ public final class CameraSource extends AbstractVideoDevice {
         return;
       }
 
-      // Nothing is delivered until the capture callback has allocated and filled the first frame.
-      if (frameBytes == null) {
-        return;
-      }
-      // When the listener declines the packet, decoding is skipped and the timeout counter is left
-      // as it is.
-      if (!listener.onPacket((int) currentFormat.interval, frameBytes)) {
-        return;
-      }
+      // The capture callback holds the same lock while it replaces or fills the buffers.
+      synchronized (delegate) {
+        // Nothing is delivered until the capture callback has allocated and filled the first frame.
+        if (frameBytes == null) {
+          return;
+        }
+        // When the listener declines the packet, decoding is skipped and the timeout counter is
+        // left as it is.
+        if (!listener.onPacket((int) currentFormat.interval, frameBytes)) {
+          return;
+        }
 
-      FrameConverter.convertFrame(lastFrameNanos, currentFormat, frameBytes, pixels,
-          frameArgs, planeBuffers, outputBuffers, null, listener);
-      // A delivered frame restarts the once-per-second timeout sequence.
-      secondsSent = 0;
+        FrameConverter.convertFrame(lastFrameNanos, currentFormat, frameBytes, pixels,
+            frameArgs, planeBuffers, outputBuffers, null, listener);
+        // A delivered frame restarts the once-per-second timeout sequence.
+        secondsSent = 0;
+      }
     }
     
     public void close() {
       // The session stops before the device closes, so no callback runs against a closed device.
       session.stopRunning();
       device.close();
-      frameBytes = null;
-      pixels = null;
-      frameArgs = null;
-      planeBuffers = null;
+      synchronized (delegate) {
+        frameBytes = null;
+        pixels = null;
+        frameArgs = null;
+        planeBuffers = null;
+      }
     }
 
     final class FormatSwitch extends FrameSizeOperation {
@@ -171,8 +176,10 @@ public final class CameraSource extends AbstractVideoDevice {
         output.get().setPixelBufferAttributes(buildAttributes(frameSize));
         // Clearing the frame bytes makes the next callback reallocate every buffer for the new
         // size, and makes deliverFrame skip frames until then.
-        frameBytes = null;
-        pixels = null;
+        synchronized (delegate) {
+          frameBytes = null;
+          pixels = null;
+        }
         session.startRunning();
       }
     }
@@ -183,11 +190,11 @@ public final class CameraSource extends AbstractVideoDevice {
       }
 
       @Selector("captureOutput:didOutputVideoFrame:withSampleBuffer:fromConnection:")
-      public void onVideoFrame(Pointer<QTCaptureOutput> captureOutput,
+      public synchronized void onVideoFrame(Pointer<QTCaptureOutput> captureOutput,
           Pointer<?> videoFrame, Pointer<QTSampleBuffer> sampleBuffer,
           Pointer<QTCaptureConnection> connection) {
         // This runs on the capture thread, while deliverFrame reads these fields from another
-        // thread; hence the volatile fields.
+        // thread; hence the volatile fields, and the lock on this delegate that both hold.
         lastFrameNanos = System.nanoTime();
         int frameLength = (int) sampleBuffer.get().lengthForAllSamples();
         // Reallocate the buffers whenever the frame size changes
@@ -203,15 +210,15 @@ public final class CameraSource extends AbstractVideoDevice {
           currentFormat = new FrameFormat(width, height, pixelFormat);
           pixels = new int[width * height];
           frameBytes = new byte[frameLength];
+          planeBuffers = FrameConverter.allocatePlanes(width, height, pixelFormat);
           frameArgs =
             new Object[] { currentFormat.interval, frameBytes, planeBuffers };
-          planeBuffers = FrameConverter.allocatePlanes(width, height, pixelFormat);
           outputBuffers = FrameConverter.createScaledPlanes(planeBuffers, currentFormat,
               currentFormat);
         }
         Pointer<?> data = sampleBuffer.get().bytesForAllSamples();
-        // Each frame overwrites the same array in place, so a reader may see a frame that is
-        // partly replaced.
+        // Each frame overwrites the same array in place, under the lock, so no reader sees a frame
+        // that is partly replaced.
         data.getBytesAtOffset(0, frameBytes, 0, frameBytes.length);
       }
 
