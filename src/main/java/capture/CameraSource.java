@@ -87,9 +87,11 @@ public final class CameraSource extends AbstractVideoDevice {
           QTCaptureDecompressedVideoOutputDelegate.class));
       
       if (session.addInput(input.as(QTCaptureInput.class), error) == 0) {
+        device.close();
         throw new Exception("Failed to set capture input");
       }
       if (session.addOutput(output.as(QTCaptureOutput.class), error) == 0) {
+        device.close();
         throw new Exception("Failed to set capture output");
       }
 
@@ -157,6 +159,7 @@ public final class CameraSource extends AbstractVideoDevice {
       // The session stops before the device closes, so no callback runs against a closed device.
       session.stopRunning();
       device.close();
+      pool.drain();
       synchronized (delegate) {
         frameBytes = null;
         pixels = null;
