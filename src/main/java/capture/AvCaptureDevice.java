@@ -104,7 +104,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             // install the delegate:
             targetFormat = readFrameSize(configuration);
             // Sample buffers arrive on a global dispatch queue, on a different thread than
-            // onFrame, hence the volatile fields.
+            // onFrame, hence the volatile fields and the lock on the delegate.
             videoOutput.get().setSampleBufferDelegate(Pointer.pointerTo(delegate).as(AVCaptureVideoDataOutputSampleBufferDelegate.class), Dispatch.dispatch_get_global_queue(0L, 0L));
             videoOutput.get().setVideoSettings(createVideoSettings(targetFormat));
 
@@ -157,33 +157,38 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
                 return;
             }
 
-            // check the image buffer:
-            if (frameBytes == null) {
-                return;
-            }
+            // The delegate holds the same lock while it replaces or fills the buffers.
+            synchronized (delegate) {
+                // check the image buffer:
+                if (frameBytes == null) {
+                    return;
+                }
 
-            // The listener may take the raw bytes and refuse conversion by returning false.
-            if (!listener.onPacket((int) format.interval, frameBytes)) {
-                return;
-            }
+                // The listener may take the raw bytes and refuse conversion by returning false.
+                if (!listener.onPacket((int) format.interval, frameBytes)) {
+                    return;
+                }
 
-            // convert the current frame:
-            FrameConverter.convertFrame(lastFrameNanos, format, frameBytes, pixels, frameArgs, planes, scaledPlanes, scaler, listener);
-            // A converted frame resets the escalating timeout.
-            timeoutCount = 0;
+                // convert the current frame:
+                FrameConverter.convertFrame(lastFrameNanos, format, frameBytes, pixels, frameArgs, planes, scaledPlanes, scaler, listener);
+                // A converted frame resets the escalating timeout.
+                timeoutCount = 0;
+            }
         }
 
         @Override
         public void close() {
             session.stopRunning();
-            format = null;
-            targetFormat = null;
-            formats = null;
-            scaler = null;
-            frameBytes = null;
-            pixels = null;
-            frameArgs = null;
-            planes = null;
+            synchronized (delegate) {
+                format = null;
+                targetFormat = null;
+                formats = null;
+                scaler = null;
+                frameBytes = null;
+                pixels = null;
+                frameArgs = null;
+                planes = null;
+            }
         }
 
         final class SampleBufferDelegate extends ObjCProxy {
@@ -192,7 +197,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             }
 
             @Selector("captureOutput:didOutputSampleBuffer:fromConnection:")
-            public void captureOutput(Pointer<AVCaptureOutput> input, Pointer<?> sampleBufferPtr, Pointer<AVCaptureConnection> connection) {
+            public synchronized void captureOutput(Pointer<AVCaptureOutput> input, Pointer<?> sampleBufferPtr, Pointer<AVCaptureConnection> connection) {
                 final SampleBuffer sampleBuffer = new SampleBuffer(sampleBufferPtr);
                 lastFrameNanos = System.nanoTime();
 
@@ -221,10 +226,8 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
 
                     pixels = new int[width * height];
                     frameBytes = new byte[bufferSize];
-                    // The array holds the planes value from before the allocation on the next
-                    // line, which is null on the first frame.
-                    frameArgs = new Object[]{format.interval, frameBytes, planes};
                     planes = FrameConverter.allocatePlanes(width, height, interval);
+                    frameArgs = new Object[]{format.interval, frameBytes, planes};
                     scaledPlanes = FrameConverter.createScaledPlanes(planes, format, targetFormat);
                 }
 
@@ -253,9 +256,11 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             public void onStart() throws Exception {
                 session.beginConfiguration();
                 videoOutput.get().setVideoSettings(createVideoSettings(frameSize));
-                targetFormat = frameSize;
-                scaler = null;
-                frameBytes = null;
+                synchronized (delegate) {
+                    targetFormat = frameSize;
+                    scaler = null;
+                    frameBytes = null;
+                }
                 session.commitConfiguration();
             }
 
