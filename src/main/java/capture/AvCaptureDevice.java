@@ -179,6 +179,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
         @Override
         public void close() {
             session.stopRunning();
+            pool.drain();
             synchronized (delegate) {
                 format = null;
                 targetFormat = null;
