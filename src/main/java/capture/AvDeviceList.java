@@ -47,6 +47,7 @@ public final class AvDeviceList extends BaseCaptureSystem implements CaptureSyst
             }
         }
 
+        CoreFoundation.CFRelease(braServiceName);
         ((NSAutoreleasePool) autoreleasePool.get()).drain();
         return drivers;
     }

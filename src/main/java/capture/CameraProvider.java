@@ -42,6 +42,7 @@ public final class CameraProvider extends BaseCaptureSystem implements CaptureSy
       }
       devices.add(new CameraSource(device));
     }
+    CoreFoundation.CFRelease(soun);
     pool.get().drain();
     return devices;
   }

@@ -19,7 +19,7 @@ public final class CoreFoundation {
 
     /**
      * A new CFString with the UTF-8 text of the Java string (BridJ's CFStringCreateWithBytes
-     * binding); it is never released.
+     * binding), owned by the caller, who releases it with CFRelease.
      */
     public static CfString createCFStringRef(String string) {
         return new CfString(FoundationLibrary.pointerToNSString(string));
