@@ -145,12 +145,13 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 
 					// Find if this is the device we should be using
 					String deviceName = ((Pointer<Byte>) symbolicLink.get()).getWideCString();
-					// Keeps the matching activation object without releasing it and stops the
-					// search; the other entries are released. If nothing matches, activeSource
-					// stays null and the ActivateObject call below fails.
+					OLELibrary.CoTaskMemFree(symbolicLink.get());
+					// Keeps the matching activation object without releasing it; the other entries,
+					// before and after it, are released. If nothing matches, activeSource stays
+					// null and the ActivateObject call below fails.
 					if (getId().equals(deviceName)) {
 						activeSource = source;
-						break;
+						continue;
 					}
 					ComHelper.release(sourcePtr);
 				}
