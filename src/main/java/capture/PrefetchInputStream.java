@@ -64,16 +64,17 @@ public final class PrefetchInputStream extends InputStream {
     public int read() throws IOException {
         // The buffer is refilled only once it is fully drained.
         if (bufferRemaining == 0) {
-            // Refills take only as many bytes as the source reports available, so a source that
-            // reports 0 makes this method return -1 even if more data would arrive later.
-            int count = source.available();
-            if (count == 0) {
+            // Refills take as many bytes as the source reports available, and wait for one byte
+            // when it reports 0; -1 is returned only at the source's end of stream.
+            int count = Math.max(1, source.available());
+            // With a 32768-byte buffer and 100000 bytes available, one refill loads 32768 bytes,
+            // or fewer if the source's read returns fewer.
+            bufferPos = 0;
+            bufferRemaining = source.read(buffer, bufferPos, Math.min(buffer.length, count));
+            if (bufferRemaining <= 0) {
+                bufferRemaining = 0;
                 return -1;
             }
-            // With a 32768-byte buffer and 100000 bytes available, one refill loads 32768 bytes.
-            bufferRemaining = Math.min(buffer.length, count);
-            bufferPos = 0;
-            source.read(buffer, bufferPos, bufferRemaining);
         }
         bufferRemaining--;
         // Masking keeps the result in 0..255 so a byte 0xFF is not confused with -1 at end of
