@@ -196,7 +196,10 @@ public final class SegmentedDataInput extends SeekableInputStream implements Dat
     @Override
     public void readFully(final byte[] dest, final int offset, final int length)
             throws EOFException, IOException {
-        // Returns after one read call and does not check that length bytes were read.
+        // One read call copies across all segments, so it fills dest once length bytes are left.
+        if (this.available() < length) {
+            throw new EOFException(MESSAGE_NOT_AVAILABLE);
+        }
         read(dest, offset, length);
     }
 

@@ -63,6 +63,7 @@ class SegmentedDataInputTest {
     void truncatedDataAndBadSeekAreRejected() {
         final SegmentedDataInput in = of(new byte[] {1, 2});
         assertThrows(EOFException.class, in::readInt);
+        assertThrows(EOFException.class, () -> in.readFully(new byte[3]));
         assertThrows(IllegalArgumentException.class, () -> in.seek(3));
     }
 }
