@@ -37,8 +37,8 @@ public final class TextOverlay implements FrameOverlay {
     private int[]     pixelIndices = null;
 
     /**
-     * These hold the frame size the current default position was computed for. -1 forces the first
-     * draw to compute it.
+     * These hold the frame size of the last draw, -1 before the first. A size change after that
+     * recomputes the default position.
      */
     private int lastX = -1;
     private int lastY = -1;
@@ -97,19 +97,24 @@ public final class TextOverlay implements FrameOverlay {
         this.text = str;
         this.setColor(color);
 
-        // The text is drawn once into a 320x20 scratch image with baseline 15. Only the text's own
-        // width is kept from it.
-        final BufferedImage image    = new BufferedImage(320, 20, BufferedImage.TYPE_INT_RGB);
-        final Graphics      graphics = image.getGraphics();
-
-        graphics.setColor(this.color);
-        graphics.drawString(this.text, 0, 15);
+        // The text is drawn once into a scratch image 20 high with baseline 15, 320 wide or as
+        // wide as the text if that is wider. Only the text's own width is kept from it.
+        BufferedImage image    = new BufferedImage(320, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics      graphics = image.getGraphics();
 
         this.textSize = graphics
             .getFontMetrics()
                 .getStringBounds(str, graphics)
                     .getBounds()
                         .getSize();
+
+        if (this.textSize.width > image.getWidth()) {
+            image    = new BufferedImage(this.textSize.width, 20, BufferedImage.TYPE_INT_RGB);
+            graphics = image.getGraphics();
+        }
+
+        graphics.setColor(this.color);
+        graphics.drawString(this.text, 0, 15);
 
         // A null position makes the next drawOverlay put the text at the frame's top right.
         this.position = null;
@@ -175,14 +180,14 @@ public final class TextOverlay implements FrameOverlay {
     public int[] drawOverlay(int[] frameBuffer, final int width, final int height,
                              final int[] frameBufferCachable) {
 
-        // A default position is recomputed when none is set or the frame size changed, placing the
-        // text 5 pixels from the right edge on the top row.
-        if ((this.position == null) || (this.lastX != width)
-                || (this.lastY != height)) {
-            this.lastX    = width;
-            this.lastY    = height;
-            this.position = new Point(this.lastX - this.textSize.width - 5, 0);
+        // A default position is recomputed when none is set or the frame size changed since the
+        // last draw, placing the text 5 pixels from the right edge on the top row.
+        if ((this.position == null) || ((this.lastX != -1)
+                && ((this.lastX != width) || (this.lastY != height)))) {
+            this.position = new Point(width - this.textSize.width - 5, 0);
         }
+        this.lastX = width;
+        this.lastY = height;
 
         // Only the pixels of the glyphs are overwritten, and all of them get one opaque color.
         final int rgb       = this.color.getRGB();
