@@ -62,7 +62,7 @@ public final class ImageLoader {
             return ((DataBufferInt)buffer).getData();
         }
 
-        // byte buffer: gray or BGR samples
+        // byte buffer: gray or BGR samples, any other layout through getRGB
         if (buffer instanceof DataBufferByte) {
 
             final byte[] data = ((DataBufferByte)buffer).getData();
@@ -75,8 +75,8 @@ public final class ImageLoader {
 
             case 1:
                 for (int i = 0; i < dest.length; ++i) {
-                    // quantize to bitonal
-                    final int rgb = (data[i] == 0) ? 0xFF : 0;
+                    // the gray level goes to all three channels
+                    final int rgb = data[i] & 0xFF;
 
                     dest[i] = 0xFF000000 | (rgb << 16) | (rgb << 8) | rgb;
                 }
@@ -95,7 +95,10 @@ public final class ImageLoader {
                             |  ((data[base + 0] & 0xFF) <<  0));
                     // @formatter:on
                 }
-                // For band counts other than 1 and 3, dest is returned unfilled.
+                break;
+
+            default:
+                image.getRGB(0, 0, image.getWidth(), image.getHeight(), dest, 0, image.getWidth());
                 break;
             }
 
