@@ -2,6 +2,7 @@ package capture;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -148,11 +149,27 @@ public final class ByteCodec
 	public final static byte[] readAll(final InputStream in) throws IOException
 	{
 		// Everything that available() reports is read with one read() call. Bytes that arrive
-		// later are not read, and the stream is closed even when that read throws nothing and
-		// returns fewer bytes.
-		final byte[] read = readBytes(in, in.available());
-		in.close();
-		return read;
+		// later are not read, and the stream is closed even when that read returns fewer bytes
+		// or throws.
+		try
+		{
+			return readBytes(in, in.available());
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+	
+	/**
+	 * Reads one byte, 0 to 255, and throws EOFException at end of stream.
+	 */
+	private static int readUnsignedByte(final InputStream in) throws IOException
+	{
+		final int b = in.read();
+		if(b < 0)
+			throw new EOFException();
+		return b;
 	}
 	
 	public final static int readShortBE(final byte[] data, final int offset)
@@ -167,15 +184,15 @@ public final class ByteCodec
 	}
 	public final static int readShortBE(final InputStream in) throws IOException
 	{
-		// A result of -1 from read() at end of stream is shifted and added in as it is. Callers
-		// cannot tell a truncated value from real data.
-		return (in.read()<<8) + (in.read()<<0);
+		// End of stream before the last byte throws EOFException, so a truncated value is never
+		// returned as data.
+		return (readUnsignedByte(in)<<8) + (readUnsignedByte(in)<<0);
 	}
 	
 
 	public final static int readShortLE(final InputStream in) throws IOException
 	{
-		return (in.read()<<0) + (in.read()<<8);
+		return (readUnsignedByte(in)<<0) + (readUnsignedByte(in)<<8);
 	}
 	
 	public final static int writeShortBE(final byte[] bytes, final int off, final int value)
@@ -219,7 +236,7 @@ public final class ByteCodec
 	
 	public final static int readMediumBE(final InputStream in) throws IOException
 	{
-		return (in.read()<<16) + (in.read()<<8) + (in.read()<<0);
+		return (readUnsignedByte(in)<<16) + (readUnsignedByte(in)<<8) + (readUnsignedByte(in)<<0);
 	}
 	
 	public final static int writeMediumBE(final OutputStream out, final int v) throws IOException
@@ -255,12 +272,12 @@ public final class ByteCodec
 	
 	public final static int readIntBE(final InputStream in) throws IOException
 	{
-		return (in.read()<<24) + (in.read()<<16) + (in.read()<<8) + (in.read()<<0);
+		return (readUnsignedByte(in)<<24) + (readUnsignedByte(in)<<16) + (readUnsignedByte(in)<<8) + (readUnsignedByte(in)<<0);
 	}
 	
 	public final static int readIntLE(final InputStream in) throws IOException
 	{
-		return (in.read()<<0) + (in.read()<<8) + (in.read()<<16) + (in.read()<<24);
+		return (readUnsignedByte(in)<<0) + (readUnsignedByte(in)<<8) + (readUnsignedByte(in)<<16) + (readUnsignedByte(in)<<24);
 	}
 
 	public final static int writeIntBE(final byte[] bytes, final int off, final int value)
@@ -312,14 +329,12 @@ public final class ByteCodec
 	
 	public final static long readLongBE(final InputStream in) throws IOException
 	{
-		// At end of stream the -1 from read(), cast to long and shifted, sets high bits. The
-		// result is no longer an unsigned byte sum.
-		return ((long)in.read()<<56) + ((long)in.read()<<48) + ((long)in.read()<<40) + ((long)in.read()<<32) + ((long)in.read()<<24) + ((long)in.read()<<16) + ((long)in.read()<<8) + ((long)in.read()<<0);
+		return ((long)readUnsignedByte(in)<<56) + ((long)readUnsignedByte(in)<<48) + ((long)readUnsignedByte(in)<<40) + ((long)readUnsignedByte(in)<<32) + ((long)readUnsignedByte(in)<<24) + ((long)readUnsignedByte(in)<<16) + ((long)readUnsignedByte(in)<<8) + ((long)readUnsignedByte(in)<<0);
 	}
 	
 	public final static long readLongLE(final InputStream in) throws IOException
 	{
-		return ((long)in.read()<<0) + ((long)in.read()<<8) + ((long)in.read()<<16) + ((long)in.read()<<24) + ((long)in.read()<<32) + ((long)in.read()<<40) + ((long)in.read()<<48) + ((long)in.read()<<56);
+		return ((long)readUnsignedByte(in)<<0) + ((long)readUnsignedByte(in)<<8) + ((long)readUnsignedByte(in)<<16) + ((long)readUnsignedByte(in)<<24) + ((long)readUnsignedByte(in)<<32) + ((long)readUnsignedByte(in)<<40) + ((long)readUnsignedByte(in)<<48) + ((long)readUnsignedByte(in)<<56);
 	}
 	
 	public final static int writeLongBE(final byte[] bytes, final int off, final long value)
@@ -432,9 +447,8 @@ public final class ByteCodec
 		int len = 0;
 		for(int i = 0; i < length;)
 		{
-			// read() returns -1 at end of stream. -1 fails every range test and falls into the
-			// four-byte branch.
-			final int c = in.read();
+			// End of stream before length bytes are read throws EOFException.
+			final int c = readUnsignedByte(in);
 			if(c >= 0 && c <= 127)
 			{
 				i++;
@@ -445,7 +459,7 @@ public final class ByteCodec
 				if(c >= 192 && c <= 223)
 				{
 					i += 2;
-					final int a = in.read();
+					final int a = readUnsignedByte(in);
 					data[len++] = (char) (((c&0x1F) << 6) | (a&0x3F));
 				}
 				else
@@ -453,14 +467,14 @@ public final class ByteCodec
 					if(c >= 224 && c <= 239)
 					{
 						i += 3;
-						final int a = in.read();
-						final int b = in.read();
+						final int a = readUnsignedByte(in);
+						final int b = readUnsignedByte(in);
 						data[len++] = (char) (((c&0x0F) << 12) | ((a&0x3F) << 6) | ((b&0x3F) << 0));
 					}
 					else
 					{
 						i += 4;
-						final char[] chars = Character.toChars(((c&0x07) << 18) | (((in.read()&0xFF) & 0x3F) << 12) | (((in.read()&0xFF) & 0x3F) << 6) | (((in.read()&0xFF) & 0x3F) << 0));
+						final char[] chars = Character.toChars(((c&0x07) << 18) | (((readUnsignedByte(in)&0xFF) & 0x3F) << 12) | (((readUnsignedByte(in)&0xFF) & 0x3F) << 6) | (((readUnsignedByte(in)&0xFF) & 0x3F) << 0));
 						for(int j = 0; j < chars.length; j++)
 							data[len++] = chars[j];
 					}
@@ -519,7 +533,7 @@ public final class ByteCodec
 		for(int i = 0, length = data.length(); i < length; i++)
 		{
 			final int c = data.charAt(i);
-			if(c >= 0x0001 && c <= 0x007F)
+			if(c >= 0x0000 && c <= 0x007F)
 				len += 1;
 			else if(c > 0x07FF)
 				len += 3;
@@ -530,8 +544,8 @@ public final class ByteCodec
 	}
 	
 	/**
-	 * d must have room for utf8Length(s) bytes from offset, or more if s contains NUL. The return
-	 * value is the number of bytes written.
+	 * d must have room for utf8Length(s) bytes from offset. The return value is the number of
+	 * bytes written.
 	 */
 	public final static int writeUtf8(final byte[] d, final int offset, final String s)
 	{
