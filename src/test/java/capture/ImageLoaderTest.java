@@ -19,10 +19,8 @@ class ImageLoaderTest {
         final BufferedImage image = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, 0x123456);
         image.setRGB(1, 0, 0xABCDEF);
-        final ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
         final int[] cache = new int[2];
-        final RawFrame frame = ImageLoader.load(cache, new ByteArrayInputStream(png.toByteArray()));
+        final RawFrame frame = ImageLoader.load(cache, png(image));
         assertSame(cache, frame.pixels);
         assertArrayEquals(new int[] {0xFF123456, 0xFFABCDEF}, cache);
     }

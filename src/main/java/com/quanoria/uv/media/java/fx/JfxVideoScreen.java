@@ -229,7 +229,7 @@ public final class JfxVideoScreen extends Canvas {
         // writable and when the frame size changes. Otherwise the current image is reused.
         if (setFrameSize(frame.width, frame.height) || !(this.image instanceof WritableImage)) {
             this.image = image = new WritableImage(frame.width, frame.height);
-        } else if (this.image != null && this.image instanceof WritableImage) {
+        } else {
             image = (WritableImage) this.image;
         }
 
