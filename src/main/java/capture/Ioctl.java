@@ -33,7 +33,7 @@ public final class Ioctl
     /**
      * _IOWR: the argument is passed to the driver and written back.
      */
-    public static int encodeWrite (final int type, final int nr, final long size)
+    public static int encodeReadWrite (final int type, final int nr, final long size)
     {
         return encode (3, type, nr, size);
     }
@@ -41,7 +41,7 @@ public final class Ioctl
     /**
      * _IOW: the driver reads the argument.
      */
-    public static int encodeWriteRead (final int type, final int nr, final long size)
+    public static int encodeWrite (final int type, final int nr, final long size)
     {
         return encode (1, type, nr, size);
     }

@@ -80,7 +80,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 in.index = i;
                 in.type = 1;
 
-                if (VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_SET_FMT, in) < 0) {
+                if (VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_ENUM_FMT, in) < 0) {
                     break;
                 }
 
@@ -90,7 +90,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             // Format and buffers must be in place before the stream request below, since onFrame
             // reads format and buffers.
             new V4lFormatConfig(readFrameSize(configuration)).onStart();
-            checkStatus(VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_G_STD, Pointer.pointerToInt(1)));
+            checkStatus(VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_STREAMON, Pointer.pointerToInt(1)));
         }
 
         @Override
@@ -153,7 +153,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
 
         @Override
         public void close() {
-            VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_S_STD, Pointer.pointerToInt(1));
+            VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_STREAMOFF, Pointer.pointerToInt(1));
 
             // Buffers are unmapped before the descriptor is closed, because the mappings belong to
             // this descriptor.
@@ -228,7 +228,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 requestBufs.count = requestedNum;
                 requestBufs.type = 1;
                 requestBufs.memory = 1;
-                ioctlChecked(VideoRequests.CODE_STREAMON, requestBufs);
+                ioctlChecked(VideoRequests.VIDIOC_REQBUFS, requestBufs);
 
                 mappedBuffers = new MappedBuffer[requestBufs.count];
 
@@ -240,7 +240,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
 
                     // A buffer whose query fails stays null in the array and is skipped by
                     // release.
-                    if (ioctlChecked(VideoRequests.CODE_STREAMOFF, info) < 0) {
+                    if (ioctlChecked(VideoRequests.VIDIOC_QUERYBUF, info) < 0) {
                         continue;
                     }
 
@@ -249,7 +249,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                     mappedBuffers[n] = new MappedBuffer(info, ptr);
                     // Each mapped buffer is handed to the driver straight away so it can be
                     // filled.
-                    ioctlChecked(VideoRequests.CODE_S_INPUT, info);
+                    ioctlChecked(VideoRequests.VIDIOC_QBUF, info);
                 }
             }
 
@@ -258,7 +258,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 info.type = 1;
                 info.memory = 1;
 
-                if (ioctlChecked(VideoRequests.CODE_QUERYCTRL, info) < 0) {
+                if (ioctlChecked(VideoRequests.VIDIOC_DQBUF, info) < 0) {
                     return null;
                 }
 
@@ -275,7 +275,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 p.getBytesAtOffset(0L, bytes, 0, info.bytesused);
                 // The buffer is handed back to the driver right after copying, so the returned
                 // array is the only copy the caller may keep.
-                ioctlChecked(VideoRequests.CODE_S_INPUT, mappedBuffer.info);
+                ioctlChecked(VideoRequests.VIDIOC_QBUF, mappedBuffer.info);
 
                 return bytes;
             }
@@ -286,7 +286,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 }
 
                 // unqueue all queued buffers
-                while (VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_QUERYCTRL, new Buffer()) == 0) {
+                while (VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_DQBUF, new Buffer()) == 0) {
                     ;
                 }
 
@@ -319,7 +319,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 // read the current format:
                 final Format2 reqBufs = new Format2();
                 reqBufs.type = 1;
-                ioctlChecked(VideoRequests.CODE_REQBUFS, reqBufs);
+                ioctlChecked(VideoRequests.VIDIOC_G_FMT, reqBufs);
 
                 // set the framesize and pixels format:
                 reqBufs.payload.pix.width = frameSize.width;
@@ -330,11 +330,11 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 reqBufs.payload.pix.bytesPerLine = FourCC.getBitsPerPixel(reqBufs.payload.pix.pixelFormat) * frameSize.width / 8;
                 reqBufs.payload.pix.sizeImage = reqBufs.payload.pix.bytesPerLine * frameSize.height;
 
-                ioctlChecked(VideoRequests.CODE_SUBSCRIBE_EVENT, reqBufs);
-                ioctlChecked(VideoRequests.CODE_QUERYBUF, reqBufs);
+                ioctlChecked(VideoRequests.VIDIOC_TRY_FMT, reqBufs);
+                ioctlChecked(VideoRequests.VIDIOC_S_FMT, reqBufs);
 
                 // read back the format in use:
-                ioctlChecked(VideoRequests.CODE_REQBUFS, reqBufs);
+                ioctlChecked(VideoRequests.VIDIOC_G_FMT, reqBufs);
 
                 buffers = new MmapBuffers();
                 buffers.allocate(4);
@@ -384,7 +384,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                     delegate.onStart();
                 } finally {
                     // restart the stream:
-                    VideoForLinux.ioctl(fileDescriptor, VideoRequests.CODE_G_STD, Pointer.pointerToInt(1));
+                    VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_STREAMON, Pointer.pointerToInt(1));
                 }
             }
 

@@ -65,7 +65,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
             for (int i = 0; i < descriptions.length; i++) {
                 FormatDescription d = new FormatDescription();
                 d.index = i;
-                VideoForLinux.ioctl(fileDescriptor, FormatIoctl.ENUM_FORMAT, d);
+                VideoForLinux.ioctl(fileDescriptor, FormatIoctl.GET_CHANNEL, d);
 
                 descriptions[i] = d;
             }
@@ -99,7 +99,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
             // A single frame of the default window size, computed by bufferSize.
             buffers.rows = bufferSize(window, pictureAttributes);
             buffers.columns = 1;
-            VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SET_FRAMEBUFFER, buffers);
+            VideoForLinux.ioctl(fileDescriptor, FormatIoctl.GET_MMAP_BUFFERS, buffers);
 
             // check whether cropping works:
             Rect2 crop = new Rect2();
@@ -110,7 +110,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
 
             // If this crop request fails, buffers is cleared, so onFrame does nothing and no
             // mapping is made.
-            status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SET_CROP, crop);
+            status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, crop);
             if (status < 0) {
                 buffers = null;
             } else {
@@ -153,7 +153,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                     overlay.width = window.memory;
                     overlay.y = window.length;
 
-                    if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SET_CROP, overlay) < 0) {
+                    if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, overlay) < 0) {
                         return;
                     }
                 }
@@ -166,11 +166,11 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                 overlay.x = index;
                 overlay.width = window.memory;
                 overlay.y = window.length;
-                if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SET_CROP, overlay) < 0) {
+                if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, overlay) < 0) {
                     return;
                 }
 
-                if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SWITCH_BUFFER, Pointer.pointerToInt(index)) < 0) {
+                if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SYNC, Pointer.pointerToInt(index)) < 0) {
                     return;
                 }
 

@@ -41,11 +41,11 @@ public final class V4l2CaptureSystem extends BaseCaptureSystem implements Captur
 
                     // If the first query fails, the second request is tried. Either way, only
                     // devices with capability bit 0 set are listed.
-                    if (VideoForLinux.ioctl(fd, VideoRequests.CODE_GET_CAP, d) < 0) {
+                    if (VideoForLinux.ioctl(fd, VideoRequests.VIDIOC_QUERYCAP, d) < 0) {
 
                         final V4l2FormatInfo r = new V4l2FormatInfo();
 
-                        if (VideoForLinux.ioctl(fd, FormatIoctl.GET_FORMAT, r) >= 0) {
+                        if (VideoForLinux.ioctl(fd, FormatIoctl.GET_CAPABILITY, r) >= 0) {
                             if ((r.capabilities & 1) != 0) {
                                 l.add(new DelegatingSource(new LinuxV4lWindowDevice(path, r)));
                             }
