@@ -6,7 +6,7 @@ package capture;
 public class FormatDescription extends org.bridj.StructObject
 {
     @org.bridj.ann.Field(0)
-    public int                          index;
+    public int                          channel;
 
     @org.bridj.ann.Field(1)
     @org.bridj.ann.Array(32)

@@ -7,15 +7,15 @@ import org.bridj.ann.Field;
 
 public class IndexTable extends StructObject {
 	@Field(0)
-	public int rows;
+	public int size;
 	@Field(1)
-	public int columns;
+	public int frames;
 	/**
-	 * Holds up to 32 inline ints, regardless of the rows and columns values.
+	 * Holds up to 32 inline ints, regardless of the size and frames values.
 	 */
 	@Field(2)
 	@Array(32)
-	public Pointer<Integer> entries;
+	public Pointer<Integer> offsets;
 
 	public IndexTable() {
 		super();

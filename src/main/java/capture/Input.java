@@ -1,7 +1,7 @@
 package capture;
 
 /**
- * The 32-byte name sits between ints, so its length sets the offset of every field after it.
+ * The 32-byte description sits between ints, so its length sets the offset of every field after it.
  */
 public class Input extends org.bridj.StructObject
 {
@@ -10,18 +10,18 @@ public class Input extends org.bridj.StructObject
     @org.bridj.ann.Field(1)
     public int                      type;
     @org.bridj.ann.Field(2)
-    public int                      audioset;
+    public int                      flags;
 
     @org.bridj.ann.Field(3)
     @org.bridj.ann.Array(32)
-    public org.bridj.Pointer<Byte>  name;
+    public org.bridj.Pointer<Byte>  description;
 
     @org.bridj.ann.Field(4)
-    public int                      tuner;
+    public int                      pixelFormat;
 
     @org.bridj.ann.Field(5)
     @org.bridj.ann.Array(4)
-    public org.bridj.Pointer<Integer> std;
+    public org.bridj.Pointer<Integer> reserved;
 
     public Input ()
     {}

@@ -25,8 +25,8 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
     }
 
     /**
-     * One session per device: start opens and configures the file descriptor, onFrame pulls one
-     * mapped buffer per call, stop releases buffers and closes the descriptor.
+     * One session per device: initialize opens and configures the file descriptor, grabFrame pulls
+     * one mapped buffer per call, close releases buffers and closes the descriptor.
      */
     final class MmapSession implements VideoDriver {
 
@@ -38,12 +38,12 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
         private FrameFormat[] formats = new FrameFormat[0];
         private FrameScaler scaler = null;
         /**
-         * Passed to open as the flags both in start and whenever a running stream is reopened.
+         * Passed to open as the flags both in initialize and whenever a running stream is reopened.
          */
         private int ioMode = 2; // O_RDWR
         private int fileDescriptor = -1;
         /**
-         * Filled by start; pickPixelFormat reads the tuner field of each entry.
+         * Filled by initialize; pickPixelFormat reads the pixelFormat field of each entry.
          */
         private List<Input> frameInfos = null;
         /**
@@ -61,7 +61,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
 
         @Override
         public void initialize(Map<String, Object> configuration) throws Exception {
-            // A -1 result means open failed and start ends here, before any ioctl runs on the
+            // A -1 result means open failed and initialize ends here, before any ioctl runs on the
             // descriptor.
             fileDescriptor = VideoForLinux.open(getId(), ioMode);
             if (fileDescriptor == -1) {
@@ -87,7 +87,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 frameInfos.add(in);
             }
 
-            // Format and buffers must be in place before the stream request below, since onFrame
+            // Format and buffers must be in place before the stream request below, since grabFrame
             // reads format and buffers.
             new V4lFormatConfig(readFrameSize(configuration)).onStart();
             checkStatus(VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_STREAMON, Pointer.pointerToInt(1)));
@@ -101,7 +101,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
         @Override
         public Operation createOperation(String name, Object... arguments) throws Exception {
             V4lFormatConfig formatSelector = null;
-            if ("frameSize".equalsIgnoreCase(name)) {
+            if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(name)) {
                 final FrameFormat newFormat = createFrameSize(format, arguments);
                 // Only a size other than the current default needs a reconfiguration; otherwise
                 // the option is created with a null selector.
@@ -172,16 +172,16 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             final int size = frameInfos.size();
             for (int i = 0; i < size; i++) {
                 final Input info = frameInfos.get(i);
-                final int pixels = info.tuner;
+                final int pixelFormat = info.pixelFormat;
                 // skip the JPEG, MJPG and PJPG formats:
-                if (pixels != 1195724874
-                        && pixels != 1196444237
-                        && pixels != 1196444240) {
-                    return pixels;
+                if (pixelFormat != FourCC.FOURCC_JPEG
+                        && pixelFormat != FourCC.FOURCC_MJPG
+                        && pixelFormat != FourCC.FOURCC_PJPG) {
+                    return pixelFormat;
                 }
             }
 
-            return (size == 0) ? 0 : frameInfos.get(0).tuner;
+            return (size == 0) ? 0 : frameInfos.get(0).pixelFormat;
         }
 
         /**
@@ -269,10 +269,9 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 }
 
                 final MappedBuffer mappedBuffer = mappedBuffers[info.index];
-                Pointer<?> p = mappedBuffer.mapping;
                 // Only bytesused bytes are copied; any bytes beyond that keep stale data from an
                 // earlier frame.
-                p.getBytesAtOffset(0L, bytes, 0, info.bytesused);
+                mappedBuffer.mapping.getBytesAtOffset(0L, bytes, 0, info.bytesused);
                 // The buffer is handed back to the driver right after copying, so the returned
                 // array is the only copy the caller may keep.
                 ioctlChecked(VideoRequests.VIDIOC_QBUF, mappedBuffer.info);
@@ -317,31 +316,31 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             @Override
             public void onStart() throws Exception {
                 // read the current format:
-                final Format2 reqBufs = new Format2();
-                reqBufs.type = 1;
-                ioctlChecked(VideoRequests.VIDIOC_G_FMT, reqBufs);
+                final Format2 fmt = new Format2();
+                fmt.type = 1;
+                ioctlChecked(VideoRequests.VIDIOC_G_FMT, fmt);
 
                 // set the framesize and pixels format:
-                reqBufs.payload.pix.width = frameSize.width;
-                reqBufs.payload.pix.height = frameSize.height;
-                reqBufs.payload.pix.pixelFormat = pickPixelFormat();
+                fmt.payload.pix.width = frameSize.width;
+                fmt.payload.pix.height = frameSize.height;
+                fmt.payload.pix.pixelFormat = pickPixelFormat();
                 // Stride is derived from bits per pixel; for example 16 bits at width 640 gives
                 // 1280 bytes per line, and at height 480 a sizeImage of 614400.
-                reqBufs.payload.pix.bytesPerLine = FourCC.getBitsPerPixel(reqBufs.payload.pix.pixelFormat) * frameSize.width / 8;
-                reqBufs.payload.pix.sizeImage = reqBufs.payload.pix.bytesPerLine * frameSize.height;
+                fmt.payload.pix.bytesPerLine = FourCC.getBitsPerPixel(fmt.payload.pix.pixelFormat) * frameSize.width / 8;
+                fmt.payload.pix.sizeImage = fmt.payload.pix.bytesPerLine * frameSize.height;
 
-                ioctlChecked(VideoRequests.VIDIOC_TRY_FMT, reqBufs);
-                ioctlChecked(VideoRequests.VIDIOC_S_FMT, reqBufs);
+                ioctlChecked(VideoRequests.VIDIOC_TRY_FMT, fmt);
+                ioctlChecked(VideoRequests.VIDIOC_S_FMT, fmt);
 
                 // read back the format in use:
-                ioctlChecked(VideoRequests.VIDIOC_G_FMT, reqBufs);
+                ioctlChecked(VideoRequests.VIDIOC_G_FMT, fmt);
 
                 buffers = new MmapBuffers();
                 buffers.allocate(4);
 
                 // remember format:
-                format = new FrameFormat(reqBufs.payload.pix.width, reqBufs.payload.pix.height, reqBufs.payload.pix.pixelFormat);
-                // defaultFormat keeps the requested size, so onFrame scales frames of any other
+                format = new FrameFormat(fmt.payload.pix.width, fmt.payload.pix.height, fmt.payload.pix.pixelFormat);
+                // defaultFormat keeps the requested size, so grabFrame scales frames of any other
                 // size to it.
                 defaultFormat = new FrameFormat(frameSize.width, frameSize.height, format.interval);
                 // Cleared so the next frame builds a scaler for the new sizes.

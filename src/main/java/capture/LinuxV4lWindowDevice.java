@@ -25,7 +25,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
      * at 16 bits gives 153600.
      */
     public static int bufferSize(StructBuffer window, PictureAttributes picture) {
-        return window.memory * window.length * picture.x / 8;
+        return window.width * window.height * picture.depth / 8;
     }
 
     class WindowSession implements VideoDriver {
@@ -35,7 +35,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
         private final V4l2FormatInfo info;
 
         /**
-         * One entry per format index, from 0 to info.count - 1; ioctl results are not checked, so
+         * One entry per format index, from 0 to info.channels - 1; ioctl results are not checked, so
          * entries may stay unfilled.
          */
         private FormatDescription[] descriptions = null;
@@ -60,11 +60,11 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
             // F_SETFD, FD_CLOEXEC
             VideoForLinux.fcntl(fileDescriptor, 2, 1);
 
-            // discover supported formats:
-            this.descriptions = new FormatDescription[info.count];
+            // enumerate the channels:
+            this.descriptions = new FormatDescription[info.channels];
             for (int i = 0; i < descriptions.length; i++) {
                 FormatDescription d = new FormatDescription();
-                d.index = i;
+                d.channel = i;
                 VideoForLinux.ioctl(fileDescriptor, FormatIoctl.GET_CHANNEL, d);
 
                 descriptions[i] = d;
@@ -72,15 +72,15 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
 
             // set default window size:
             window = new StructBuffer();
-            window.index = 0;
-            window.type = 0;
-            // The default window is 320 by 240, memory holding the width and length the height.
-            window.memory = 320;
-            window.length = 240;
-            window.offset = 0;
+            window.x = 0;
+            window.y = 0;
+            // The default window is 320 by 240.
+            window.width = 320;
+            window.height = 240;
+            window.chromakey = 0;
             window.flags = 0;
-            window.pointer = null;
-            window.count = 0;
+            window.clips = null;
+            window.clipcount = 0;
 
             int status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SET_WINDOW, window);
             if (status < 0) {
@@ -94,28 +94,28 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                 throw new Exception("Failed to retrieve picture attributes: " + status);
             }
 
-            // set framebuffer details:
+            // query the mmap buffers:
             buffers = new IndexTable();
             // A single frame of the default window size, computed by bufferSize.
-            buffers.rows = bufferSize(window, pictureAttributes);
-            buffers.columns = 1;
+            buffers.size = bufferSize(window, pictureAttributes);
+            buffers.frames = 1;
             VideoForLinux.ioctl(fileDescriptor, FormatIoctl.GET_MMAP_BUFFERS, buffers);
 
-            // check whether cropping works:
-            Rect2 crop = new Rect2();
-            crop.width = window.memory;
-            crop.y = window.length;
-            crop.height = 8;
-            crop.x = 0;
+            // check whether capturing works:
+            Rect2 capture = new Rect2();
+            capture.width = window.width;
+            capture.height = window.height;
+            capture.format = 8;
+            capture.frame = 0;
 
-            // If this crop request fails, buffers is cleared, so onFrame does nothing and no
+            // If this capture request fails, buffers is cleared, so grabFrame does nothing and no
             // mapping is made.
-            status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, crop);
+            status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, capture);
             if (status < 0) {
                 buffers = null;
             } else {
                 // read-only, shared mapping:
-                mapping = VideoForLinux.mmap(Pointer.NULL, SizeT.valueOf(buffers.rows), 1, 1, fileDescriptor, SizeT.valueOf(0L));
+                mapping = VideoForLinux.mmap(Pointer.NULL, SizeT.valueOf(buffers.size), 1, 1, fileDescriptor, SizeT.valueOf(0L));
             }
         }
 
@@ -128,7 +128,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
         @Override
         public Operation createOperation(String name, Object... arguments) throws Exception {
             FrameSizeOption frameSizeOption = null;
-            if ("frameSize".equalsIgnoreCase(name)) {
+            if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(name)) {
                 // Both arguments must be Integer values, or the cast throws.
                 frameSizeOption = new FrameSizeOption((Integer) arguments[0], (Integer) arguments[1]);
             }
@@ -138,7 +138,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
 
         @Override
         public void grabFrame(long timestamp, ExtendedFrameListener listener) {
-            // Buffer indices cycle 0 to columns - 1, wrapping back to 0.
+            // Buffer indices cycle 0 to frames - 1, wrapping back to 0.
             if (buffers != null) {
                 // advance to next buffer:
                 int index = currentIndex + 1;
@@ -147,25 +147,25 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                 if (overlay == null) {
                     overlay = new Rect2();
                 }
-                if (buffers.columns > 1 && currentIndex < 0) {
-                    overlay.height = pictureAttributes.y;
-                    overlay.x = 1;
-                    overlay.width = window.memory;
-                    overlay.y = window.length;
+                if (buffers.frames > 1 && currentIndex < 0) {
+                    overlay.format = pictureAttributes.palette;
+                    overlay.frame = 1;
+                    overlay.width = window.width;
+                    overlay.height = window.height;
 
                     if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, overlay) < 0) {
                         return;
                     }
                 }
 
-                if (index >= buffers.columns) {
+                if (index >= buffers.frames) {
                     index = 0;
                 }
 
-                overlay.height = pictureAttributes.y;
-                overlay.x = index;
-                overlay.width = window.memory;
-                overlay.y = window.length;
+                overlay.format = pictureAttributes.palette;
+                overlay.frame = index;
+                overlay.width = window.width;
+                overlay.height = window.height;
                 if (VideoForLinux.ioctl(fileDescriptor, FormatIoctl.MMAP_CAPTURE, overlay) < 0) {
                     return;
                 }
@@ -181,7 +181,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
         @Override
         public void close() {
             if (mapping != null) {
-                VideoForLinux.munmap(mapping, SizeT.valueOf(buffers.rows));
+                VideoForLinux.munmap(mapping, SizeT.valueOf(buffers.size));
                 mapping = null;
             }
 
@@ -194,7 +194,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
             private final int height;
 
             public FrameSizeOption(Object... arguments) {
-                super("frameSize", arguments);
+                super(PropertyNames.FRAME_SIZE, arguments);
 
                 // Takes width and height from the first two arguments; fewer than two throw.
                 this.width = (Integer) arguments[0];
@@ -204,14 +204,14 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
             @Override
             public void onStart() throws Exception {
                 StructBuffer w = new StructBuffer();
-                w.index = 0;
-                w.type = 0;
-                w.memory = width;
-                w.length = height;
-                w.offset = 0;
+                w.x = 0;
+                w.y = 0;
+                w.width = width;
+                w.height = height;
+                w.chromakey = 0;
                 w.flags = 0;
-                w.pointer = null;
-                w.count = 0;
+                w.clips = null;
+                w.clipcount = 0;
 
                 int status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.SET_WINDOW, w);
                 if (status < 0) {
@@ -219,7 +219,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
                 }
 
                 // read window state:
-                status = VideoForLinux.ioctl(fileDescriptor, FormatIoctl.GET_WINDOW, window);
+                VideoForLinux.ioctl(fileDescriptor, FormatIoctl.GET_WINDOW, window);
             }
 
         }

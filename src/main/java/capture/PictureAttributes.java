@@ -1,7 +1,7 @@
 package capture;
 
 /**
- * V4L1 video_picture, 14 bytes: x is the depth in bits per pixel, y the palette.
+ * V4L1 video_picture, 14 bytes.
  */
 public class PictureAttributes extends org.bridj.StructObject
 {
@@ -21,10 +21,10 @@ public class PictureAttributes extends org.bridj.StructObject
     public short                        whiteness;
 
     @org.bridj.ann.Field(5)
-    public short                        x;
+    public short                        depth;
 
     @org.bridj.ann.Field(6)
-    public short                        y;
+    public short                        palette;
 
     public PictureAttributes ()
     {}

@@ -5,17 +5,17 @@ import org.bridj.StructObject;
 import org.bridj.ann.Field;
 
 /**
- * Four ints whose native layout follows the field indices, not their names.
+ * V4L1 video_mmap: the frame to capture, its height, width and palette.
  */
 public class Rect2 extends StructObject {
 	@Field(0)
-	public int x;
+	public int frame;
 	@Field(1)
-	public int y;
+	public int height;
 	@Field(2)
 	public int width;
 	@Field(3)
-	public int height;
+	public int format;
 
 	public Rect2() {
 		super();

@@ -7,35 +7,35 @@ package capture;
 public class StructBuffer extends org.bridj.StructObject
 {
     /**
-     * These mode values are separate bits, so they can be combined with OR.
+     * The window flags are separate bits, so they can be combined with OR.
      */
-    public final static int MODE_READ  = 1;
-    public final static int MODE_WRITE = 1 << 4;
+    public final static int WINDOW_INTERLACE = 1;
+    public final static int WINDOW_CHROMAKEY = 1 << 4;
 
-    public final static int SIZE_LIMIT = 80000;
-    public final static int NO_FD      = -1;
+    public final static int CLIPMAP_SIZE     = 80000;
+    public final static int CLIP_BITMAP      = -1;
 
     @org.bridj.ann.Field(0)
-    public int            index;
+    public int            x;
     @org.bridj.ann.Field(1)
-    public int            type;
+    public int            y;
 
     @org.bridj.ann.Field(2)
-    public int            memory;
+    public int            width;
 
     @org.bridj.ann.Field(3)
-    public int            length;
+    public int            height;
     @org.bridj.ann.Field(4)
-    public int            offset;
+    public int            chromakey;
 
     @org.bridj.ann.Field(5)
     public int            flags;
 
     @org.bridj.ann.Field(6)
-    public org.bridj.Pointer<FrameInfo> pointer;
+    public org.bridj.Pointer<FrameInfo> clips;
 
     @org.bridj.ann.Field(7)
-    public int            count;
+    public int            clipcount;
 
     public StructBuffer ()
     {

@@ -23,10 +23,10 @@ public final class V4l2CaptureSystem extends BaseCaptureSystem implements Captur
 
     public List<WebcamDriver> getDevices() {
 
-        final List<WebcamDriver> l = new ArrayList<>(16);
+        final List<WebcamDriver> devices = new ArrayList<>(16);
 
         // Device nodes /dev/video0 through /dev/video15 are probed.
-        for (int i = 0; i < 9 + 7; ++i) {
+        for (int i = 0; i < 16; ++i) {
 
             final String path = "/dev/video" + i;
 
@@ -47,14 +47,14 @@ public final class V4l2CaptureSystem extends BaseCaptureSystem implements Captur
 
                         if (VideoForLinux.ioctl(fd, FormatIoctl.GET_CAPABILITY, r) >= 0) {
                             if ((r.capabilities & 1) != 0) {
-                                l.add(new DelegatingSource(new LinuxV4lWindowDevice(path, r)));
+                                devices.add(new DelegatingSource(new LinuxV4lWindowDevice(path, r)));
                             }
                         }
 
                     } else {
 
-                        if ((d.capabilities & 1) != 0) {
-                            l.add(new DelegatingSource(new LinuxV4lMmapDevice(path, d)));
+                        if ((d.capabilities & DriverInfo.CAP_VIDEO_CAPTURE) != 0) {
+                            devices.add(new DelegatingSource(new LinuxV4lMmapDevice(path, d)));
                         }
                     }
                 }
@@ -65,6 +65,6 @@ public final class V4l2CaptureSystem extends BaseCaptureSystem implements Captur
             }
         }
 
-        return l;
+        return devices;
     }
 }

@@ -13,7 +13,7 @@ public class V4l2FormatInfo extends org.bridj.StructObject
     public int                          capabilities;
 
     @org.bridj.ann.Field(2)
-    public int                          count;
+    public int                          channels;
 
     @org.bridj.ann.Field(3)
     public int                          audios;
