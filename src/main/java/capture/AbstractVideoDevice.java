@@ -8,11 +8,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public abstract class AbstractVideoDevice implements WebcamDriver {
     public static interface Operation {
-        String onStop();
+        String getName();
 
         Object[] getArguments();
 
-        void onStart() throws Exception;
+        void apply() throws Exception;
     }
 
     public static interface VideoDriver {
@@ -47,8 +47,8 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
 
     private static final String SUCCESS = "success";
 
+    private final String id;
     private final String name;
-    private final String uniqueId;
 
     private VideoDriver driver = null;
 
@@ -65,9 +65,9 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         this(id, id);
     }
 
-    protected AbstractVideoDevice(String name, String id) {
+    protected AbstractVideoDevice(String id, String name) {
+        this.id = id;
         this.name = name;
-        this.uniqueId = id;
     }
 
     protected void setDriver(VideoDriver driver) {
@@ -91,29 +91,29 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onStart() {
+        public void onInitializing() {
         }
 
         @Override
-        public void onError(Throwable t) {
+        public void onInitError(Throwable t) {
             logError("init", t);
         }
 
         @Override
-        public void onStop() {
+        public void onInitialized() {
         }
 
         @Override
-        public void onLog(String s, Object[] args) {
+        public void onConfiguring(String name, Object[] args) {
         }
 
         @Override
-        public void onLogError(String s, Object[] args, Throwable t) {
+        public void onConfigureError(String name, Object[] args, Throwable t) {
             logError("configure", t);
         }
 
         @Override
-        public void onDebug(String s, Object[] args) {
+        public void onConfigured(String name, Object[] args) {
         }
 
         @Override
@@ -122,7 +122,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onFatal(Throwable t) {
+        public void onGrabError(Throwable t) {
             logError("frame", t);
         }
 
@@ -132,23 +132,23 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onVideoFrame2(RawFrame frame) {
-            listener.onVideoFrame2(frame);
+        public void onVideoFrame(RawFrame frame) {
+            listener.onVideoFrame(frame);
         }
 
         @Override
-        public void onVideoFrameYCbCr4202(int bufferSize, int videoFrameSize, byte[][] data) {
-            listener.onVideoFrameYCbCr4202(bufferSize, videoFrameSize, data);
+        public void onVideoFrameYCbCr420(int width, int height, byte[][] planes) {
+            listener.onVideoFrameYCbCr420(width, height, planes);
         }
 
         @Override
-        public void onVideoFrameTimeout2(long lostFrameCount) {
-            listener.onVideoFrameTimeout2(lostFrameCount);
+        public void onVideoFrameTimeout(long timeout) {
+            listener.onVideoFrameTimeout(timeout);
         }
 
         @Override
-        public void onVideoInfo2(float realRate, long stamp) {
-            listener.onVideoInfo2(realRate, stamp);
+        public void onVideoInfo(float frameRate, long frameCount) {
+            listener.onVideoInfo(frameRate, frameCount);
         }
     }
 
@@ -192,33 +192,33 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
             }
 
             @Override
-            public void onStart() {
-                callback.onStart();
+            public void onInitializing() {
+                callback.onInitializing();
             }
 
             @Override
-            public void onError(Throwable t) {
-                callback.onError(t);
+            public void onInitError(Throwable t) {
+                callback.onInitError(t);
             }
 
             @Override
-            public void onStop() {
-                callback.onStop();
+            public void onInitialized() {
+                callback.onInitialized();
             }
 
             @Override
-            public void onLog(String s, Object[] args) {
-                callback.onLog(s, args);
+            public void onConfiguring(String name, Object[] args) {
+                callback.onConfiguring(name, args);
             }
 
             @Override
-            public void onLogError(String s, Object[] args, Throwable t) {
-                callback.onLogError(s, args, t);
+            public void onConfigureError(String name, Object[] args, Throwable t) {
+                callback.onConfigureError(name, args, t);
             }
 
             @Override
-            public void onDebug(String s, Object[] args) {
-                callback.onDebug(s, args);
+            public void onConfigured(String name, Object[] args) {
+                callback.onConfigured(name, args);
             }
 
             @Override
@@ -227,28 +227,28 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
             }
 
             @Override
-            public void onFatal(Throwable t) {
-                callback.onFatal(t);
+            public void onGrabError(Throwable t) {
+                callback.onGrabError(t);
             }
 
             @Override
-            public void onVideoFrame2(RawFrame frame) {
-                callback.onVideoFrame2(lastFrame = frame);
+            public void onVideoFrame(RawFrame frame) {
+                callback.onVideoFrame(lastFrame = frame);
             }
 
             @Override
-            public void onVideoFrameYCbCr4202(int bufferSize, int videoFrameSize, byte[][] data) {
-                callback.onVideoFrameYCbCr4202(bufferSize, videoFrameSize, data);
+            public void onVideoFrameYCbCr420(int width, int height, byte[][] planes) {
+                callback.onVideoFrameYCbCr420(width, height, planes);
             }
 
             @Override
-            public void onVideoFrameTimeout2(long lostFrameCount) {
-                callback.onVideoFrameTimeout2(lostFrameCount);
+            public void onVideoFrameTimeout(long timeout) {
+                callback.onVideoFrameTimeout(timeout);
             }
 
             @Override
-            public void onVideoInfo2(float realRate, long stamp) {
-                callback.onVideoInfo2(realRate, stamp);
+            public void onVideoInfo(float frameRate, long frameCount) {
+                callback.onVideoInfo(frameRate, frameCount);
             }
         }
 
@@ -313,17 +313,17 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         public void run() {
             // initialize
             state = State.DISCONNECTED;
-            callback.onStart();
+            callback.onInitializing();
             try {
                 driver.initialize(properties);
             } catch (Throwable t) {
-                callback.onError(t);
+                callback.onInitError(t);
                 // Release capture thread
                 captureThread = null;
                 return;
             }
             state = State.INIT;
-            callback.onStop();
+            callback.onInitialized();
 
             // handle state transitions
             while (state != State.RELEASE) {
@@ -331,7 +331,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     try {
                         driver.grabFrame(System.nanoTime(), callback);
                     } catch (Throwable t) {
-                        callback.onFatal(t);
+                        callback.onGrabError(t);
                     }
                     synchronized (stateLock) {
                         stateLock.notifyAll();
@@ -341,14 +341,14 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                 // Configuration runs here, on the capture thread, while capture is paused;
                 // afterwards the state saved by setPaused is restored.
                 if (pendingOperation != null) {
-                    final String name = pendingOperation.onStop();
+                    final String name = pendingOperation.getName();
                     final Object[] args = pendingOperation.getArguments();
                     try {
-                        callback.onLog(name, args);
-                        pendingOperation.onStart();
-                        callback.onDebug(name, args);
+                        callback.onConfiguring(name, args);
+                        pendingOperation.apply();
+                        callback.onConfigured(name, args);
                     } catch (Throwable t) {
-                        callback.onLogError(name, args, t);
+                        callback.onConfigureError(name, args, t);
                     }
                     pendingOperation = null;
                     state = pendingState;
@@ -373,7 +373,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     try {
                         driver.grabFrame(timestamp, callback);
                     } catch (Throwable t) {
-                        callback.onFatal(t);
+                        callback.onGrabError(t);
                     }
                     cntr++;
 
@@ -389,7 +389,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     if ((cntr & 63L) == 0) {
                         frameRequested = true;
                         final float realVideoRate = (float) (accumulatedFrameCount * 1E9d / (deltaTime + waitTime * 1000000L));
-                        callback.onVideoInfo2(realVideoRate, cntr);
+                        callback.onVideoInfo(realVideoRate, cntr);
                     }
                     Threads.sleepQuietly(waitTime);
                 }
@@ -407,7 +407,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
      * @return unique identifier of the grabber associated with this device
      */
     public String getId() {
-        return name;
+        return id;
     }
 
     /**
@@ -415,8 +415,8 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
      *
      * @return human-readable name of the video grabber underlying the accosiated video device(s).
      */
-    public String getDevices() {
-        return uniqueId;
+    public String getName() {
+        return name;
     }
 
     /**
@@ -449,7 +449,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         initResult.set(null);
         ExtendedFrameListener cb = rawCallback instanceof ExtendedFrameListener ? (ExtendedFrameListener) rawCallback : new ListenerAdapter(rawCallback);
         captureThread = new CaptureThread(driver, props, new StatusCallback(cb));
-        final Thread thread = new Thread(captureThread, "video-device-capture-" + uniqueId);
+        final Thread thread = new Thread(captureThread, "video-device-capture-" + name);
         thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
         waitForResult("Video device initialization", initResult);
@@ -547,7 +547,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
             this.arguments = args;
         }
 
-        public final String onStop() {
+        public final String getName() {
             return name;
         }
 
@@ -600,10 +600,10 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     }
 
     /**
-     * Wraps the user listener and turns callbacks into results for waitForResult. onStop and
-     * onError close the initialization wait, onDebug and onLogError close the configuration wait,
-     * because the capture thread fires exactly these around initialize and around a pending
-     * operation.
+     * Wraps the user listener and turns callbacks into results for waitForResult. onInitialized and
+     * onInitError close the initialization wait, onConfigured and onConfigureError close the
+     * configuration wait, because the capture thread fires exactly these around initialize and
+     * around a pending operation.
      */
     final class StatusCallback implements ExtendedFrameListener {
         private final ExtendedFrameListener callback;
@@ -621,36 +621,36 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onStart() {
-            callback.onStart();
+        public void onInitializing() {
+            callback.onInitializing();
         }
 
         @Override
-        public void onError(Throwable t) {
-            callback.onError(t);
+        public void onInitError(Throwable t) {
+            callback.onInitError(t);
             initResult.set(t);
         }
 
         @Override
-        public void onStop() {
-            callback.onStop();
+        public void onInitialized() {
+            callback.onInitialized();
             initResult.set(SUCCESS);
         }
 
         @Override
-        public void onLog(String s, Object[] args) {
-            callback.onLog(s, args);
+        public void onConfiguring(String name, Object[] args) {
+            callback.onConfiguring(name, args);
         }
 
         @Override
-        public void onLogError(String s, Object[] args, Throwable t) {
-            callback.onLogError(s, args, t);
+        public void onConfigureError(String name, Object[] args, Throwable t) {
+            callback.onConfigureError(name, args, t);
             configResult.set(t);
         }
 
         @Override
-        public void onDebug(String s, Object[] args) {
-            callback.onDebug(s, args);
+        public void onConfigured(String name, Object[] args) {
+            callback.onConfigured(name, args);
             configResult.set(SUCCESS);
         }
 
@@ -660,28 +660,28 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public void onFatal(Throwable t) {
-            callback.onFatal(t);
+        public void onGrabError(Throwable t) {
+            callback.onGrabError(t);
         }
 
         @Override
-        public void onVideoFrame2(RawFrame frame) {
-            callback.onVideoFrame2(frame);
+        public void onVideoFrame(RawFrame frame) {
+            callback.onVideoFrame(frame);
         }
 
         @Override
-        public void onVideoFrameYCbCr4202(int bufferSize, int videoFrameSize, byte[][] data) {
-            callback.onVideoFrameYCbCr4202(bufferSize, videoFrameSize, data);
+        public void onVideoFrameYCbCr420(int width, int height, byte[][] planes) {
+            callback.onVideoFrameYCbCr420(width, height, planes);
         }
 
         @Override
-        public void onVideoFrameTimeout2(long lostFrameCount) {
-            callback.onVideoFrameTimeout2(lostFrameCount);
+        public void onVideoFrameTimeout(long timeout) {
+            callback.onVideoFrameTimeout(timeout);
         }
 
         @Override
-        public void onVideoInfo2(float realRate, long stamp) {
-            callback.onVideoInfo2(realRate, stamp);
+        public void onVideoInfo(float frameRate, long frameCount) {
+            callback.onVideoInfo(frameRate, frameCount);
         }
     }
 

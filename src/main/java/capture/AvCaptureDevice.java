@@ -153,7 +153,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             final int delta = (int) ((timestamp - lastFrameNanos) / 1000L / 1000L);
             if (delta > (timeoutCount + 1) * 1000) { // > timeoutCount + 1 seconds:
                 timeoutCount++;
-                listener.onVideoFrameTimeout2(delta);
+                listener.onVideoFrameTimeout(delta);
                 return;
             }
 
@@ -254,7 +254,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             }
 
             @Override
-            public void onStart() throws Exception {
+            public void apply() throws Exception {
                 session.beginConfiguration();
                 videoOutput.get().setVideoSettings(createVideoSettings(frameSize));
                 synchronized (delegate) {

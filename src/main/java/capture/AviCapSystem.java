@@ -95,10 +95,10 @@ public final class AviCapSystem extends BaseCaptureSystem {
             public void initialize(Map<String, Object> props) throws Exception {
                 final FrameFormat wanted = readFrameSize(props);
                 final long parent = parentComponent instanceof Component ? JAWTUtils.getNativePeerHandle((Component) parentComponent) : 0L;
-                window = VideoForWindows.capCreateCaptureWindowW(Pointer.pointerToWideCString(getDevices()), parent != 0L ? VideoForWindows.WS_CHILD : 0,
+                window = VideoForWindows.capCreateCaptureWindowW(Pointer.pointerToWideCString(getName()), parent != 0L ? VideoForWindows.WS_CHILD : 0,
                         0, 0, wanted.width, wanted.height, Pointer.pointerToAddress(parent, Byte.class, null), 0);
                 if (window == null) {
-                    throw new Exception("capCreateCaptureWindow failed for " + getDevices());
+                    throw new Exception("capCreateCaptureWindow failed for " + getName());
                 }
                 if (send(VideoForWindows.WM_CAP_DRIVER_CONNECT, index, 0L) == 0L) {
                     throw new Exception("Failed to connect capture driver " + index);
@@ -156,7 +156,7 @@ public final class AviCapSystem extends BaseCaptureSystem {
                 if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(name) || PropertyNames.FRAME_SIZE_AND_FORMAT.equalsIgnoreCase(name)) {
                     operation = new FrameSizeOperation(createFrameSize(format, args), args) {
                         @Override
-                        public void onStart() {
+                        public void apply() {
                             setFrameSize(frameSize);
                         }
                     };

@@ -132,7 +132,7 @@ public final class CameraSource extends AbstractVideoDevice {
       // Report a timeout once for every further second without a frame
       if (nanosSinceLastFrame > (secondsSent + 1) * 1000) {
         secondsSent++;
-        listener.onVideoFrameTimeout2(nanosSinceLastFrame);
+        listener.onVideoFrameTimeout(nanosSinceLastFrame);
         return;
       }
 
@@ -173,7 +173,7 @@ public final class CameraSource extends AbstractVideoDevice {
         super(f, args);
       }
 
-      public void onStart() throws Exception {
+      public void apply() throws Exception {
         // The session is stopped while its output attributes change and restarted afterwards.
         session.stopRunning();
         output.get().setPixelBufferAttributes(buildAttributes(frameSize));

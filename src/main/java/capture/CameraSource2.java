@@ -286,7 +286,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 							this.emptyReadCount++;
 
 							// Fire the timeout event
-							listener.onVideoFrameTimeout2((long) expected);
+							listener.onVideoFrameTimeout((long) expected);
 						}
 						return;
 					}
@@ -425,7 +425,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 					this.targetFormat = targetFormat;
 				}
 
-				public void onStart() throws Exception {
+				public void apply() throws Exception {
 					// Configure source reader
 					FrameFormat vcf = new FrameFormat(this.targetFormat.width, this.targetFormat.height, CaptureSession.this.currentFormat.interval);
 					setMediaType(FrameConverter.closestFormat(vcf, CaptureSession.this.formatsByFrameRate.get(vcf.interval)), vcf);

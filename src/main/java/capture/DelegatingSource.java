@@ -24,8 +24,8 @@ public final class DelegatingSource implements WebcamDriver {
     }
 
     @Override
-    public String getDevices() {
-        return delegate.getDevices();
+    public String getName() {
+        return delegate.getName();
     }
 
     @Override

@@ -237,9 +237,9 @@ public final class FrameConverter {
         if (yuvBuffers != null) {
             toYuv420(frame, yuvBuffers);
         }
-        listener.onVideoFrame2(frame);
+        listener.onVideoFrame(frame);
         if (yuvBuffers != null) {
-            listener.onVideoFrameYCbCr4202(frame.width, frame.height, yuvBuffers);
+            listener.onVideoFrameYCbCr420(frame.width, frame.height, yuvBuffers);
         }
     }
 

@@ -130,7 +130,7 @@ public final class JitsiCaptureSystem extends BaseCaptureSystem {
                 if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(name) || PropertyNames.FRAME_SIZE_AND_FORMAT.equalsIgnoreCase(name)) {
                     operation = new FrameSizeOperation(createFrameSize(format, args), args) {
                         @Override
-                        public void onStart() throws Exception {
+                        public void apply() throws Exception {
                             device.stop();
                             setFrameSize(frameSize);
                             device.start();

@@ -89,7 +89,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
 
             // Format and buffers must be in place before the stream request below, since grabFrame
             // reads format and buffers.
-            new V4lFormatConfig(readFrameSize(configuration)).onStart();
+            new V4lFormatConfig(readFrameSize(configuration)).apply();
             checkStatus(VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_STREAMON, Pointer.pointerToInt(1)));
         }
 
@@ -142,12 +142,12 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
 
             // forward the image:
             if (format.equals(defaultFormat)) {
-                listener.onVideoFrame2(frame);
+                listener.onVideoFrame(frame);
             } else {
                 if (scaler == null) {
                     scaler = new FrameScaler(frame.width, frame.height, defaultFormat.width, defaultFormat.height);
                 }
-                listener.onVideoFrame2(scaler.scale(frame));
+                listener.onVideoFrame(scaler.scale(frame));
             }
         }
 
@@ -314,7 +314,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             }
 
             @Override
-            public void onStart() throws Exception {
+            public void apply() throws Exception {
                 // read the current format:
                 final Format2 fmt = new Format2();
                 fmt.type = 1;
@@ -358,8 +358,8 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             }
 
             @Override
-            public String onStop() {
-                return delegate.onStop();
+            public String getName() {
+                return delegate.getName();
             }
 
             @Override
@@ -368,7 +368,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             }
 
             @Override
-            public void onStart() throws Exception {
+            public void apply() throws Exception {
                 // close closes the old descriptor; a new one is opened before the delegate applies
                 // the format.
                 close();
@@ -380,7 +380,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 // The stream request runs even when apply throws, so the device does not stay
                 // stopped.
                 try {
-                    delegate.onStart();
+                    delegate.apply();
                 } finally {
                     // restart the stream:
                     VideoForLinux.ioctl(fileDescriptor, VideoRequests.VIDIOC_STREAMON, Pointer.pointerToInt(1));

@@ -202,7 +202,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
             }
 
             @Override
-            public void onStart() throws Exception {
+            public void apply() throws Exception {
                 StructBuffer w = new StructBuffer();
                 w.x = 0;
                 w.y = 0;

@@ -31,8 +31,7 @@ public final class WebcamDevice implements IWebcam {
     }
 
     public String getName() {
-        // The name comes from the driver's getDevices().
-        return this.device.getDevices();
+        return this.device.getName();
     }
 
     public FrameFormat[] getFormats(final Object... types) {
@@ -156,20 +155,20 @@ public final class WebcamDevice implements IWebcam {
                     : new BasicListenerAdapter(listener);
         }
 
-        public void onVideoFrame2(final RawFrame frame) {
+        public void onVideoFrame(final RawFrame frame) {
             this.listener.onVideoFrame(WebcamDevice.this.toVideoFrame(frame));
         }
 
-        public void onVideoFrameYCbCr4202(final int width, final int height, final byte[][] planes) {
+        public void onVideoFrameYCbCr420(final int width, final int height, final byte[][] planes) {
             this.listener.onVideoFrameYCbCr420(width, height, planes);
         }
 
-        public void onVideoFrameTimeout2(final long timeout) {
+        public void onVideoFrameTimeout(final long timeout) {
             this.listener.onVideoFrameTimeout(timeout);
         }
 
-        public void onVideoInfo2(final float time, final long frameCount) {
-            this.listener.onVideoInfo(time, frameCount);
+        public void onVideoInfo(final float frameRate, final long frameCount) {
+            this.listener.onVideoInfo(frameRate, frameCount);
         }
     }
 
@@ -191,7 +190,7 @@ public final class WebcamDevice implements IWebcam {
             // ignored
         }
 
-        public void onVideoInfo(final float time, final long frameCount) {
+        public void onVideoInfo(final float frameRate, final long frameCount) {
             // ignored
         }
     }
@@ -209,7 +208,7 @@ public final class WebcamDevice implements IWebcam {
                             : new BasicListenerAdapter(listener);
         }
 
-        public void onVideoFrame2(final RawFrame frame) {
+        public void onVideoFrame(final RawFrame frame) {
 
             // Every 64th frame the overlay is moved to a new random place.
             if (((++this.frameCount) & 0x3F) == 0) { // modulo 64
@@ -230,16 +229,16 @@ public final class WebcamDevice implements IWebcam {
             this.listener.onVideoFrame(WebcamDevice.this.toVideoFrame(frame));
         }
 
-        public void onVideoFrameYCbCr4202(final int width, final int height, final byte[][] planes) {
+        public void onVideoFrameYCbCr420(final int width, final int height, final byte[][] planes) {
             this.listener.onVideoFrameYCbCr420(width, height, planes);
         }
 
-        public void onVideoFrameTimeout2(final long timeout) {
+        public void onVideoFrameTimeout(final long timeout) {
             this.listener.onVideoFrameTimeout(timeout);
         }
 
-        public void onVideoInfo2(final float time, final long frameCount) {
-            this.listener.onVideoInfo(time, frameCount);
+        public void onVideoInfo(final float frameRate, final long frameCount) {
+            this.listener.onVideoInfo(frameRate, frameCount);
         }
 
         private final String decodeLabel()

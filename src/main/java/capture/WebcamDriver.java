@@ -33,7 +33,7 @@ public interface WebcamDriver {
 	 * 
 	 * @return device name
 	 */
-	public String getDevices();
+	public String getName();
 
 	/**
 	 * Return frame formats supported by this driver.
@@ -176,7 +176,7 @@ public interface WebcamDriver {
 		 * @param frame
 		 *            frame data
 		 */
-		void onVideoFrame2(RawFrame frame);
+		void onVideoFrame(RawFrame frame);
 
 		/**
 		 * Called when a YCbCr 420 frame is received.
@@ -188,7 +188,7 @@ public interface WebcamDriver {
 		 * @param planes
 		 *            plane data
 		 */
-		void onVideoFrameYCbCr4202(int width, int height, byte[][] planes);
+		void onVideoFrameYCbCr420(int width, int height, byte[][] planes);
 
 		/**
 		 * Called when no frame was delivered in time.
@@ -196,7 +196,7 @@ public interface WebcamDriver {
 		 * @param timeout
 		 *            timeout
 		 */
-		void onVideoFrameTimeout2(long timeout);
+		void onVideoFrameTimeout(long timeout);
 
 		/**
 		 * Called with capture information.
@@ -206,12 +206,12 @@ public interface WebcamDriver {
 		 * @param frameCount
 		 *            frame count
 		 */
-		void onVideoInfo2(float frameRate, long frameCount);
+		void onVideoInfo(float frameRate, long frameCount);
 	}
 
 	/**
-	 * Video driver extended listener with buffer, lifecycle, log and packet
-	 * callbacks.
+	 * Video driver extended listener with buffer, initialization, configuration,
+	 * packet and grab error callbacks.
 	 * 
 	 * 
 	 */
@@ -227,54 +227,54 @@ public interface WebcamDriver {
 		int[] getBuffer(int size);
 
 		/**
-		 * Called when the driver starts providing frames.
+		 * Called before the driver is initialized.
 		 */
-		void onStart();
+		void onInitializing();
 
 		/**
-		 * Called when an error occurred.
+		 * Called when the driver failed to initialize.
 		 * 
 		 * @param t
 		 *            occurred error
 		 */
-		void onError(Throwable t);
+		void onInitError(Throwable t);
 
 		/**
-		 * Called when the driver stops providing frames.
+		 * Called when the driver is initialized.
 		 */
-		void onStop();
+		void onInitialized();
 
 		/**
-		 * Log text using given arguments.
+		 * Called before a configuration operation runs.
 		 * 
-		 * @param text
-		 *            text to log
+		 * @param name
+		 *            operation name
 		 * @param args
 		 *            arguments
 		 */
-		void onLog(String text, Object[] args);
+		void onConfiguring(String name, Object[] args);
 
 		/**
-		 * Log text using given arguments and the given throwable.
+		 * Called when a configuration operation failed.
 		 * 
-		 * @param text
-		 *            text to log
+		 * @param name
+		 *            operation name
 		 * @param args
 		 *            arguments
 		 * @param t
 		 *            throwable
 		 */
-		void onLogError(String text, Object[] args, Throwable t);
+		void onConfigureError(String name, Object[] args, Throwable t);
 
 		/**
-		 * Debug text using given arguments.
+		 * Called when a configuration operation succeeded.
 		 * 
-		 * @param text
-		 *            text to log
+		 * @param name
+		 *            operation name
 		 * @param args
 		 *            arguments
 		 */
-		void onDebug(String text, Object[] args);
+		void onConfigured(String name, Object[] args);
 
 		/**
 		 * Called for each captured packet.
@@ -288,12 +288,12 @@ public interface WebcamDriver {
 		boolean onPacket(int stream, byte[] data);
 
 		/**
-		 * Notify about a fatal error.
+		 * Called when grabbing a frame failed.
 		 * 
 		 * @param cause
-		 *            fatal error cause
+		 *            error cause
 		 */
-		void onFatal(Throwable cause);
+		void onGrabError(Throwable cause);
 	}
 
 	/**
@@ -307,17 +307,17 @@ public interface WebcamDriver {
 		public NullListener() {
 		}
 
-		public void onVideoFrame2(final RawFrame frame) {
+		public void onVideoFrame(final RawFrame frame) {
 		}
 
-		public void onVideoInfo2(final float frameRate, final long frameCount) {
+		public void onVideoInfo(final float frameRate, final long frameCount) {
 		}
 
-		public void onVideoFrameYCbCr4202(final int width, final int height,
+		public void onVideoFrameYCbCr420(final int width, final int height,
 				final byte[][] planes) {
 		}
 
-		public void onVideoFrameTimeout2(final long timeout) {
+		public void onVideoFrameTimeout(final long timeout) {
 		}
 
 		public int[] getBuffer(final int size) {
@@ -325,22 +325,22 @@ public interface WebcamDriver {
 			return null;
 		}
 
-		public void onStart() {
+		public void onInitializing() {
 		}
 
-		public void onError(final Throwable t) {
+		public void onInitError(final Throwable t) {
 		}
 
-		public void onStop() {
+		public void onInitialized() {
 		}
 
-		public void onLog(final String text, final Object[] args) {
+		public void onConfiguring(final String name, final Object[] args) {
 		}
 
-		public void onLogError(final String text, final Object[] args, Throwable t) {
+		public void onConfigureError(final String name, final Object[] args, Throwable t) {
 		}
 
-		public void onDebug(final String text, final Object[] args) {
+		public void onConfigured(final String name, final Object[] args) {
 		}
 
 		public boolean onPacket(final int stream, final byte[] data) {
@@ -348,7 +348,7 @@ public interface WebcamDriver {
 			return true;
 		}
 
-		public void onFatal(final Throwable cause) {
+		public void onGrabError(final Throwable cause) {
 		}
 	}
 
