@@ -117,7 +117,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public boolean onPacket(int dataSize, byte[] data) {
+        public boolean onPacket(int pixelFormat, byte[] data) {
             return true;
         }
 
@@ -222,8 +222,8 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
             }
 
             @Override
-            public boolean onPacket(int dataSize, byte[] data) {
-                return callback.onPacket(dataSize, data);
+            public boolean onPacket(int pixelFormat, byte[] data) {
+                return callback.onPacket(pixelFormat, data);
             }
 
             @Override
@@ -655,8 +655,8 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         }
 
         @Override
-        public boolean onPacket(int dataSize, byte[] data) {
-            return callback.onPacket(dataSize, data);
+        public boolean onPacket(int pixelFormat, byte[] data) {
+            return callback.onPacket(pixelFormat, data);
         }
 
         @Override
@@ -693,14 +693,14 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     }
 
     /**
-     * Missing values default to 320x240 and to the template's interval; values present must be
+     * Missing values default to 320x240 and to the template's pixel format; values present must be
      * Numbers.
      */
     protected FrameFormat createFrameSize(FrameFormat template, Object... frameSize) {
         int width = roundDownToEven(frameSize.length > 0 ? ((Number) frameSize[0]).intValue() : 320);
         int height = roundDownToEven(frameSize.length > 1 ? ((Number) frameSize[1]).intValue() : 240);
-        long frameInterval = frameSize.length > 2 ? ((Number) frameSize[2]).longValue() : template.interval;
-        return new FrameFormat(width, height, frameInterval);
+        long pixelFormat = frameSize.length > 2 ? ((Number) frameSize[2]).longValue() : template.pixelFormat;
+        return new FrameFormat(width, height, pixelFormat);
     }
 
     /**

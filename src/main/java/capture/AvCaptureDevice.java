@@ -165,7 +165,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
                 }
 
                 // The listener may take the raw bytes and refuse conversion by returning false.
-                if (!listener.onPacket((int) format.interval, frameBytes)) {
+                if (!listener.onPacket((int) format.pixelFormat, frameBytes)) {
                     return;
                 }
 
@@ -211,24 +211,24 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
                     // setup the local buffer again:
                     int width = CoreVideo.CVPixelBufferGetWidth(imageBuffer).intValue();
                     final int height = CoreVideo.CVPixelBufferGetHeight(imageBuffer).intValue();
-                    final int interval = FrameConverter.mapPixelFormat((long) CoreVideo.CVPixelBufferGetPixelFormatType(imageBuffer));
+                    final int pixelFormat = FrameConverter.mapPixelFormat((long) CoreVideo.CVPixelBufferGetPixelFormatType(imageBuffer));
 
                     // packed YUV formats: derive the width from the buffer size:
-                    if (FrameConverter.isPackedYuv(interval)) {
+                    if (FrameConverter.isPackedYuv(pixelFormat)) {
                         // Packed YUV uses two bytes per pixel, so width is bufferSize / (height *
                         // 2), rounded down to even; for example 614400 / (480 * 2) gives 640.
                         width = (bufferSize / (height * 2)) & ~1;
                     }
 
-                    format = new FrameFormat(width, height, interval);
+                    format = new FrameFormat(width, height, pixelFormat);
                     // Keeps the requested size but adopts the pixel format actually delivered.
-                    targetFormat = new FrameFormat(targetFormat.width, targetFormat.height, interval);
+                    targetFormat = new FrameFormat(targetFormat.width, targetFormat.height, pixelFormat);
                     scaler = FrameConverter.newScaler(format, targetFormat);
 
                     pixels = new int[width * height];
                     frameBytes = new byte[bufferSize];
-                    planes = FrameConverter.allocatePlanes(width, height, interval);
-                    frameArgs = new Object[]{format.interval, frameBytes, planes};
+                    planes = FrameConverter.allocatePlanes(width, height, pixelFormat);
+                    frameArgs = new Object[]{format.pixelFormat, frameBytes, planes};
                     scaledPlanes = FrameConverter.createScaledPlanes(planes, format, targetFormat);
                 }
 

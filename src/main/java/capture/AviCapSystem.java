@@ -167,7 +167,7 @@ public final class AviCapSystem extends BaseCaptureSystem {
             @Override
             public void grabFrame(long timestamp, ExtendedFrameListener listener) {
                 if (send(VideoForWindows.WM_CAP_GRAB_FRAME_NOSTOP, 0L, 0L) != 0L && frameBytes != null) {
-                    FrameConverter.convertFrame(timestamp, format, frameBytes, pixels, new Object[] { format.interval, frameBytes, planes },
+                    FrameConverter.convertFrame(timestamp, format, frameBytes, pixels, new Object[] { format.pixelFormat, frameBytes, planes },
                             planes, scaledPlanes, scaler, listener);
                 }
             }

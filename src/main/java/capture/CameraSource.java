@@ -144,7 +144,7 @@ public final class CameraSource extends AbstractVideoDevice {
         }
         // When the listener declines the packet, decoding is skipped and the timeout counter is
         // left as it is.
-        if (!listener.onPacket((int) currentFormat.interval, frameBytes)) {
+        if (!listener.onPacket((int) currentFormat.pixelFormat, frameBytes)) {
           return;
         }
 
@@ -205,7 +205,7 @@ public final class CameraSource extends AbstractVideoDevice {
           FrameFormat f = formatOf(sampleBuffer.get().formatDescription());
           int width = f.width;
           int height = f.height;
-          int pixelFormat = FrameConverter.mapPixelFormat(f.interval);
+          int pixelFormat = FrameConverter.mapPixelFormat(f.pixelFormat);
           if (FrameConverter.isPackedYuv(pixelFormat)) {
             // Derive the width from the buffer length at two bytes per pixel
             width = (frameLength / (height * 2)) & ~1;
@@ -215,7 +215,7 @@ public final class CameraSource extends AbstractVideoDevice {
           frameBytes = new byte[frameLength];
           planeBuffers = FrameConverter.allocatePlanes(width, height, pixelFormat);
           frameArgs =
-            new Object[] { currentFormat.interval, frameBytes, planeBuffers };
+            new Object[] { currentFormat.pixelFormat, frameBytes, planeBuffers };
           outputBuffers = FrameConverter.createScaledPlanes(planeBuffers, currentFormat,
               currentFormat);
         }

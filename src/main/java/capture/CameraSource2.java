@@ -96,7 +96,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 		final class CaptureSession implements VideoDriver {
 			private FrameFormat currentFormat = null;
 			private FrameFormat lastFormat = null;
-			private Map<Long, FrameFormat[]> formatsByFrameRate = null;
+			private Map<Long, FrameFormat[]> formatsByPixelFormat = null;
 			private FrameScaler converter = null;
 			private MediaActivate activeSource = null;
 			private MediaSource mediaSource = null;
@@ -179,8 +179,8 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				ComHelper.checkResult("GetStreamDescriptorCount " + CameraDevice.this.getId(), descriptor.GetStreamDescriptorCount(pcSources));
 				// The format map is built only on the first configure; later calls reuse it,
 				// because close() sets it back to null.
-				if (this.formatsByFrameRate == null) {
-					Map<Long, Collection<FrameFormat>> formatsByInterval = new HashMap<Long, Collection<FrameFormat>>();
+				if (this.formatsByPixelFormat == null) {
+					Map<Long, Collection<FrameFormat>> formatLists = new HashMap<Long, Collection<FrameFormat>>();
 					int streamCount = pcSources.getInt();
 					for (int x = 0; x < streamCount; x++) {
 						ComHelper.checkResult("GetStreamDescriptorByIndex " + CameraDevice.this.getId() + "/" + x, descriptor.GetStreamDescriptorByIndex(x, pcSources, streams));
@@ -195,14 +195,14 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 							ComHelper.checkResult("GetMediaTypeByIndex " + CameraDevice.this.getId() + "/" + x + "/" + y, handler.GetMediaTypeByIndex(y, availableWrapper));
 							MediaType availableMediaType = availableWrapper.get().get();
 							FrameFormat format = mediaTypeToFormat(availableMediaType, size, fourCC);
-							// Formats with an interval of 0 are left out, since the map is keyed
-							// by interval and lookups go through the current interval.
-							if (format != null && format.interval != 0) {
+							// Formats with a pixel format of 0 are left out, since the map is keyed
+							// by pixel format and lookups go through the current pixel format.
+							if (format != null && format.pixelFormat != 0) {
 								// Add the format
-								Collection<FrameFormat> collection = formatsByInterval.get(format.interval);
+								Collection<FrameFormat> collection = formatLists.get(format.pixelFormat);
 								if (collection == null) {
 									collection = FrameConverter.newFrameFormatList();
-									formatsByInterval.put(format.interval, collection);
+									formatLists.put(format.pixelFormat, collection);
 								}
 								collection.add(format);
 							}
@@ -213,7 +213,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 					}
 
 					// Populate our lists
-					this.formatsByFrameRate = FrameConverter.toArrayMap(formatsByInterval);
+					this.formatsByPixelFormat = FrameConverter.toArrayMap(formatLists);
 				}
 
 				// Open the source with the format closest to the requested one
@@ -225,8 +225,8 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				FrameFormat requested = CameraDevice.this.readFrameSize(config);
 
 				// - Select the closest supported option
-				FrameFormat closestFormat = FrameConverter.closestFormatInMap(requested, this.formatsByFrameRate);
-				setMediaType(FrameConverter.closestFormat(closestFormat, this.formatsByFrameRate.get(closestFormat.interval)), closestFormat);
+				FrameFormat closestFormat = FrameConverter.closestFormatInMap(requested, this.formatsByPixelFormat);
+				setMediaType(FrameConverter.closestFormat(closestFormat, this.formatsByPixelFormat.get(closestFormat.pixelFormat)), closestFormat);
 
 				// Cleanup
 				ComHelper.releasePointer(descriptorWrapper);
@@ -246,9 +246,9 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 			}
 
 			public FrameFormat[] getFrameSizes(Object... config) {
-				// Returns only formats with the current interval; before configure currentFormat
+				// Returns only formats with the current pixel format; before configure currentFormat
 				// is null and this call throws.
-				return this.formatsByFrameRate.get(currentFormat.interval);
+				return this.formatsByPixelFormat.get(currentFormat.pixelFormat);
 			}
 
 			public Operation createOperation(String id, Object... config) throws Exception {
@@ -331,7 +331,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 
 						// Allocate the new values
 						this.frameArgs = new Object[] {
-							(int) this.currentFormat.interval,
+							(int) this.currentFormat.pixelFormat,
 							this.frameBuffer,
 							this.bufferPool,
 						};
@@ -376,7 +376,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				// Clear objects
 				this.currentFormat = null;
 				this.lastFormat = null;
-				this.formatsByFrameRate = null;
+				this.formatsByPixelFormat = null;
 				this.converter = null;
 				this.frameBuffer = null;
 
@@ -403,7 +403,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 					this.pixelBuffer = new int[actual.width * actual.height];
 
 					// Create backing buffers
-					this.bufferPool = FrameConverter.allocatePlanes(actual.width, actual.height, (int) actual.interval);
+					this.bufferPool = FrameConverter.allocatePlanes(actual.width, actual.height, (int) actual.pixelFormat);
 				}
 
 				// Anytime resizing occurs, a new array is allocated
@@ -427,8 +427,8 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 
 				public void apply() throws Exception {
 					// Configure source reader
-					FrameFormat vcf = new FrameFormat(this.targetFormat.width, this.targetFormat.height, CaptureSession.this.currentFormat.interval);
-					setMediaType(FrameConverter.closestFormat(vcf, CaptureSession.this.formatsByFrameRate.get(vcf.interval)), vcf);
+					FrameFormat vcf = new FrameFormat(this.targetFormat.width, this.targetFormat.height, CaptureSession.this.currentFormat.pixelFormat);
+					setMediaType(FrameConverter.closestFormat(vcf, CaptureSession.this.formatsByPixelFormat.get(vcf.pixelFormat)), vcf);
 				}
 			}
 		}

@@ -89,7 +89,7 @@ public final class FrameConverter {
      * first pixel format offered.
      */
     public static FrameFormat closestFormatInMap(FrameFormat wanted, Map<Long, FrameFormat[]> formats) {
-        long fourcc = wanted.interval;
+        long fourcc = wanted.pixelFormat;
         if (!formats.containsKey(fourcc)) {
             fourcc = formats.keySet().iterator().next();
         }
@@ -120,7 +120,7 @@ public final class FrameConverter {
     public static void convertFrame(long timestamp, FrameFormat format, byte[] data, int[] pixels, Object[] frameArgs,
             byte[][] planes, byte[][] scaledPlanes, FrameScaler scaler, ExtendedFrameListener listener) {
         RawFrame frame = new RawFrame(timestamp, format.width, format.height, pixels, frameArgs);
-        convertFrame(frame, data, format.interval, planes);
+        convertFrame(frame, data, format.pixelFormat, planes);
         if (scaler != null) {
             frame = scaler.scale(frame);
         }

@@ -106,10 +106,10 @@ public final class JitsiCaptureSystem extends BaseCaptureSystem {
                 if (result < 0) {
                     throw new Exception("DirectShow setFormat " + format.payload + " failed: 0x" + Integer.toHexString(result));
                 }
-                final FrameFormat target = new FrameFormat(wanted.width, wanted.height, format.interval);
+                final FrameFormat target = new FrameFormat(wanted.width, wanted.height, format.pixelFormat);
                 scaler = FrameConverter.newScaler(format, target);
                 pixels = new int[format.width * format.height];
-                planes = FrameConverter.allocatePlanes(format.width, format.height, (int) format.interval);
+                planes = FrameConverter.allocatePlanes(format.width, format.height, (int) format.pixelFormat);
                 scaledPlanes = FrameConverter.createScaledPlanes(planes, format, target);
             }
 
@@ -161,7 +161,7 @@ public final class JitsiCaptureSystem extends BaseCaptureSystem {
             @Override
             public void grabFrame(long timestamp, ExtendedFrameListener listener) {
                 final byte[] data = takeFrame();
-                FrameConverter.convertFrame(timestamp, format, data, pixels, new Object[] { format.interval, data, planes },
+                FrameConverter.convertFrame(timestamp, format, data, pixels, new Object[] { format.pixelFormat, data, planes },
                         planes, scaledPlanes, scaler, listener);
             }
 

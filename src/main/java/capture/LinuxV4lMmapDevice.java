@@ -124,7 +124,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
             }
 
             // The listener may take the raw packet and refuse conversion by returning false.
-            if (!listener.onPacket((int) format.interval, bytes)) {
+            if (!listener.onPacket((int) format.pixelFormat, bytes)) {
                 return;
             }
 
@@ -133,12 +133,12 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 // Planes and pixels are sized from the format at first use; release clears planes
                 // so the next frame reallocates them.
                 pixels = new int[format.width * format.height];
-                planes = FrameConverter.allocatePlanes(format.width, format.height, (int) format.interval);
+                planes = FrameConverter.allocatePlanes(format.width, format.height, (int) format.pixelFormat);
             }
 
             // convert the image:
-            final RawFrame frame = new RawFrame(timestamp, format.width, format.height, pixels, new Object[]{(int) format.interval, bytes, planes});
-            FrameConverter.convertFrame(frame, bytes, format.interval, planes);
+            final RawFrame frame = new RawFrame(timestamp, format.width, format.height, pixels, new Object[]{(int) format.pixelFormat, bytes, planes});
+            FrameConverter.convertFrame(frame, bytes, format.pixelFormat, planes);
 
             // forward the image:
             if (format.equals(defaultFormat)) {
@@ -342,7 +342,7 @@ public final class LinuxV4lMmapDevice extends AbstractVideoDevice {
                 format = new FrameFormat(fmt.payload.pix.width, fmt.payload.pix.height, fmt.payload.pix.pixelFormat);
                 // defaultFormat keeps the requested size, so grabFrame scales frames of any other
                 // size to it.
-                defaultFormat = new FrameFormat(frameSize.width, frameSize.height, format.interval);
+                defaultFormat = new FrameFormat(frameSize.width, frameSize.height, format.pixelFormat);
                 // Cleared so the next frame builds a scaler for the new sizes.
                 scaler = null;
             }

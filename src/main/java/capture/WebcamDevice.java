@@ -48,7 +48,7 @@ public final class WebcamDevice implements IWebcam {
 
             final WebcamDriver.FrameFormat wdFf = wdFfs[i];
 
-            ffs[i] = new FrameFormat(wdFf.width, wdFf.height, wdFf.interval);
+            ffs[i] = new FrameFormat(wdFf.width, wdFf.height, wdFf.pixelFormat);
         }
 
         return ffs;

@@ -279,13 +279,13 @@ public interface WebcamDriver {
 		/**
 		 * Called for each captured packet.
 		 * 
-		 * @param stream
-		 *            packet stream number
+		 * @param pixelFormat
+		 *            pixel format of the packet
 		 * @param data
 		 *            packet data
 		 * @return result flag
 		 */
-		boolean onPacket(int stream, byte[] data);
+		boolean onPacket(int pixelFormat, byte[] data);
 
 		/**
 		 * Called when grabbing a frame failed.
@@ -343,7 +343,7 @@ public interface WebcamDriver {
 		public void onConfigured(final String name, final Object[] args) {
 		}
 
-		public boolean onPacket(final int stream, final byte[] data) {
+		public boolean onPacket(final int pixelFormat, final byte[] data) {
 			// Returns true for every packet.
 			return true;
 		}
@@ -365,14 +365,14 @@ public interface WebcamDriver {
 		/** Frame height. */
 		public final int height;
 
-		/** Frame interval. */
-		public final long interval;
+		/** Pixel format (FourCC). */
+		public final long pixelFormat;
 
 		/** Driver-specific data associated with the format. */
 		public Object payload = null;
 
 		/**
-		 * Constructs new frame format with interval set to zero.
+		 * Constructs new frame format with pixel format set to zero.
 		 * 
 		 * @param width
 		 *            frame width
@@ -390,13 +390,13 @@ public interface WebcamDriver {
 		 *            frame width
 		 * @param height
 		 *            frame height
-		 * @param interval
-		 *            frame interval
+		 * @param pixelFormat
+		 *            pixel format
 		 */
-		public FrameFormat(final int width, final int height, final long interval) {
+		public FrameFormat(final int width, final int height, final long pixelFormat) {
 			this.width = width;
 			this.height = height;
-			this.interval = interval;
+			this.pixelFormat = pixelFormat;
 		}
 
 		/**
@@ -406,16 +406,16 @@ public interface WebcamDriver {
 		 *            frame width
 		 * @param height
 		 *            frame height
-		 * @param interval
-		 *            frame interval
+		 * @param pixelFormat
+		 *            pixel format
 		 * @param payload
 		 *            driver-specific data
 		 */
 		public FrameFormat(final int width, final int height,
-				final long interval, final Object payload) {
+				final long pixelFormat, final Object payload) {
 			this.width = width;
 			this.height = height;
-			this.interval = interval;
+			this.pixelFormat = pixelFormat;
 			this.payload = payload;
 		}
 
@@ -443,7 +443,7 @@ public interface WebcamDriver {
 				return false;
 			}
 
-			if (this.interval != format.interval) {
+			if (this.pixelFormat != format.pixelFormat) {
 				return false;
 			}
 
@@ -453,7 +453,7 @@ public interface WebcamDriver {
 		@Override
 		public int hashCode() {
 			// Only the width is hashed. This stays consistent with equals, which compares width,
-			// height and interval but not payload.
+			// height and pixel format but not payload.
 			return this.width;
 		}
 
@@ -463,7 +463,7 @@ public interface WebcamDriver {
 					+ this.width
 					+ "x"
 					+ this.height
-					+ ((this.interval != 0) ? "x" + this.interval : "")
+					+ ((this.pixelFormat != 0) ? "x" + this.pixelFormat : "")
 					+ "]";
 		}
 	}
