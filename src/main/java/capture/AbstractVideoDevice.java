@@ -18,9 +18,9 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     public static interface VideoDriver {
         void initialize(Map<String, Object> props) throws Exception;
 
-        FrameFormat[] getFrameSizes(Object... videoDevice);
+        FrameFormat[] getFrameSizes(Object... args);
 
-        Operation createOperation(String name, Object... o) throws Exception;
+        Operation createOperation(String name, Object... args) throws Exception;
 
         void grabFrame(long ts, ExtendedFrameListener callback);
 
@@ -157,10 +157,10 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         private final Map<String, Object> properties;
         private final FrameRecorder callback;
 
-        private volatile double frameRate = 10;
+        private volatile double frameRate = DEFAULT_FRAME_RATE;
         private volatile State state = State.DISCONNECTED;
 
-        private volatile boolean frameRequested = false;
+        private volatile boolean restartPacing = false;
         private volatile State pendingState = null;
 
         private final Object stateLock = new Object();
@@ -258,7 +258,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
 
         public void setFrameRate(float rate) {
             this.frameRate = rate;
-            frameRequested = true;
+            restartPacing = true;
         }
 
         public void startCapture() {
@@ -354,18 +354,18 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     state = pendingState;
                 }
 
-                long cntr = 0;
+                long capturedFrames = 0;
                 long accumulatedFrameCount = 0;
                 long startTime = 0,
                      deltaTime = 0;
                 double lastFrameRate = 0;
                 // Each entry into capture starts a fresh pacing window.
-                frameRequested = true;
+                restartPacing = true;
                 while (state == State.CAPTURE) {
                     // capture frame
                     final long timestamp = System.nanoTime();
-                    if (frameRequested) {
-                        frameRequested = false;
+                    if (restartPacing) {
+                        restartPacing = false;
                         startTime = timestamp;
                         accumulatedFrameCount = 0;
                         lastFrameRate = frameRate;
@@ -375,7 +375,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     } catch (Throwable t) {
                         callback.onGrabError(t);
                     }
-                    cntr++;
+                    capturedFrames++;
 
                     accumulatedFrameCount++;
                     deltaTime = System.nanoTime() - startTime;
@@ -386,10 +386,10 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
                     waitTime = Math.max(waitTime, 10);
                     // Every 64 frames the window restarts and the measured rate is reported, e.g.
                     // 64 frames over 6.4 s including the last wait gives 10 fps.
-                    if ((cntr & 63L) == 0) {
-                        frameRequested = true;
+                    if ((capturedFrames & 63L) == 0) {
+                        restartPacing = true;
                         final float realVideoRate = (float) (accumulatedFrameCount * 1E9d / (deltaTime + waitTime * 1000000L));
-                        callback.onVideoInfo(realVideoRate, cntr);
+                        callback.onVideoInfo(realVideoRate, capturedFrames);
                     }
                     Threads.sleepQuietly(waitTime);
                 }
@@ -413,14 +413,14 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     /**
      * User-friendly name of the grabber device.
      *
-     * @return human-readable name of the video grabber underlying the accosiated video device(s).
+     * @return human-readable name of the video grabber underlying the associated video device(s).
      */
     public String getName() {
         return name;
     }
 
     /**
-     * Retreive supported fream formats of the video device.
+     * Retrieve supported frame formats of the video device.
      *
      * @return frame formats of the video device
      */
@@ -429,7 +429,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     }
 
     /**
-     * Return current state of accosiated video source
+     * Return current state of associated video source
      */
     public State getState() {
         return captureThread == null ? State.DISCONNECTED : captureThread.getState();
@@ -457,12 +457,12 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
 
 
     /**
-     * Configure video device parameter. Device configuration will be pauglled, operation will be executed and
+     * Configure video device parameter. Device configuration will be paused, operation will be executed and
      * device will be resumed automatically.
      *
      * @param propertyName parameter name
      * @param args         operation arguments
-     * @throws IllegalStateException device if uninitinitialized or fatally failed
+     * @throws IllegalStateException device if uninitialized or fatally failed
      * @throws Exception             configuration failure
      */
     public synchronized boolean setParameter(String propertyName, Object... args) throws Exception, IllegalStateException {
@@ -477,7 +477,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         // Set paused, then initiate operation, so the capture thread restores the state saved here
         captureThread.setPaused(true);
         pendingOperation = operation;
-        // Left operation within timeout
+        // Wait for the operation within timeout
         waitForResult("Video device configuration (" + propertyName + ")", configResult);
         return true;
     }
@@ -485,11 +485,11 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     /**
      * Turns a missing operation into an error naming the property.
      */
-    protected static Operation requireProperty(String propertyName, Operation property) throws Exception {
-        if (property == null) {
+    protected static Operation requireProperty(String propertyName, Operation operation) throws Exception {
+        if (operation == null) {
             throw new Exception("Property '" + propertyName + "' is not supported");
         }
-        return property;
+        return operation;
     }
 
     public void setFrameRate(float rate) throws IllegalStateException {
@@ -507,7 +507,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     /**
      * Start frame capture
      *
-     * @throws IllegalStateException device if uninitinitialized or fatally failed
+     * @throws IllegalStateException device if uninitialized or fatally failed
      */
     public void startCapture() throws IllegalStateException {
         // Ensure initialized
@@ -518,7 +518,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     /**
      * Stop frame capture
      *
-     * @throws IllegalStateException device if uninitinitialized or fatally failed
+     * @throws IllegalStateException device if uninitialized or fatally failed
      */
     public void stopCapture() throws IllegalStateException {
         // Ensure initialized
@@ -530,7 +530,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
      * Capture single frame
      *
      * @return captured frame
-     * @throws IllegalStateException device if uninitinitialized or fatally failed
+     * @throws IllegalStateException device if uninitialized or fatally failed
      */
     public RawFrame capture() throws IllegalStateException {
         // Ensure initialized
@@ -569,7 +569,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
     }
 
     /**
-     * Release accosiated video source
+     * Release associated video source
      */
     public synchronized void close() {
         if (captureThread == null) {
@@ -591,7 +591,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         if (!(other instanceof WebcamDriver)) {
             return false;
         }
-        return (getId()).equals(((WebcamDriver) other).getId());
+        return getId().equals(((WebcamDriver) other).getId());
     }
 
     @Override
@@ -696,10 +696,10 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
      * Missing values default to 320x240 and to the template's pixel format; values present must be
      * Numbers.
      */
-    protected FrameFormat createFrameSize(FrameFormat template, Object... frameSize) {
-        int width = roundDownToEven(frameSize.length > 0 ? ((Number) frameSize[0]).intValue() : 320);
-        int height = roundDownToEven(frameSize.length > 1 ? ((Number) frameSize[1]).intValue() : 240);
-        long pixelFormat = frameSize.length > 2 ? ((Number) frameSize[2]).longValue() : template.pixelFormat;
+    protected FrameFormat createFrameSize(FrameFormat template, Object... args) {
+        int width = roundDownToEven(args.length > 0 ? ((Number) args[0]).intValue() : DEFAULT_WIDTH);
+        int height = roundDownToEven(args.length > 1 ? ((Number) args[1]).intValue() : DEFAULT_HEIGHT);
+        long pixelFormat = args.length > 2 ? ((Number) args[2]).longValue() : template.pixelFormat;
         return new FrameFormat(width, height, pixelFormat);
     }
 
@@ -707,9 +707,9 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
      * Absent or non-Number properties fall back to 320x240 and format 0.
      */
     protected FrameFormat readFrameSize(Map<String, Object> props) {
-        int width = roundDownToEven(toIntOrDefault(props.get("frame.width"), 320));
-        int height = roundDownToEven(toIntOrDefault(props.get("frame.height"), 240));
-        int format = toIntOrDefault(props.get("frame.format"), 0);
+        int width = roundDownToEven(toIntOrDefault(props.get(PropertyKeys.WIDTH_KEY), DEFAULT_WIDTH));
+        int height = roundDownToEven(toIntOrDefault(props.get(PropertyKeys.HEIGHT_KEY), DEFAULT_HEIGHT));
+        int format = toIntOrDefault(props.get(PropertyKeys.FORMAT_KEY), 0);
         return new FrameFormat(width, height, format);
     }
 
@@ -751,7 +751,7 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
         do {
             synchronized (frameLock) {
                 try {
-                    frameLock.wait(0x14L);
+                    frameLock.wait(20L);
                 } catch (Exception e) {
                     // Do nothing
                 }
@@ -766,9 +766,9 @@ public abstract class AbstractVideoDevice implements WebcamDriver {
      * non-null value counts as success.
      */
     private void waitForResult(String message, AtomicReference<Object> result) throws Exception {
-        long cntr = 300 * 5;
+        long remainingPolls = 300 * 5;
         do {
-            if (cntr-- < 0) {
+            if (remainingPolls-- < 0) {
                 result.set(new Exception(message + " timeout exception"));
             } else {
                 Threads.sleepQuietly(10);

@@ -59,7 +59,7 @@ public final class Arguments
 
     public static void requireValidPort (final String argumentName, final int port) throws IllegalArgumentException
     {
-        requireIntInRange (argumentName, port, 0, (int) 65535);
+        requireIntInRange (argumentName, port, 0, 65535);
     }
 
     public static void requireNonNegative (final String argumentName, final long l) throws IllegalArgumentException

@@ -26,7 +26,7 @@ public final class ArrayMap<K, V> extends AbstractMap<K, V> implements Map<K, V>
             
             @Override
             public Entry<K, V> next() {
-                return (Entry<K, V>) nextEntry();
+                return nextEntry();
             }
             
             public Entry<K, V> nextEntry() {

@@ -6,21 +6,21 @@ import java.util.Map;
  * Base class for capture subsystems.
  */
 public abstract class BaseCaptureSystem implements CaptureSystem {
-    private final String name;
+    private final String id;
 
-    public BaseCaptureSystem(String name) {
-        this.name = name;
+    public BaseCaptureSystem(String id) {
+        this.id = id;
     }
 
     @Override
     public String getId() {
-        return name;
+        return id;
     }
 
     /**
      * Subsystems that need configuration override this; the default ignores it.
      */
     @Override
-    public void configure(Map<String, Object> conf) {
+    public void configure(Map<String, Object> options) {
     }
 }

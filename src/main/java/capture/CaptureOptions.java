@@ -36,7 +36,7 @@ public final class CaptureOptions {
 
         // Only a Boolean true counts. The string "true" or any other type reads as false. The
         // options map itself must not be null.
-        return (v == null) ? false : (v instanceof Boolean) ? (Boolean)v : false;
+        return v instanceof Boolean && (Boolean) v;
     }
 
     /** Do not allow instances of this class to be constructed. */

@@ -26,9 +26,9 @@ public final class MultiScreenSource extends AbstractVideoDevice implements Webc
   private volatile Rectangle region = null;
   private volatile byte[][] buffers = null;
 
-  public MultiScreenSource(String name, String label,
+  public MultiScreenSource(String id, String name,
       GraphicsDevice[] devices, boolean buffered) throws Exception {
-    super(name, label);
+    super(id, name);
     this.buffered = buffered;
     for (GraphicsDevice d : devices) {
       for (GraphicsConfiguration c : d.getConfigurations()) {
@@ -36,7 +36,7 @@ public final class MultiScreenSource extends AbstractVideoDevice implements Webc
         robots.add(new Robot(d));
       }
     }
-    setRegion(new Rectangle(0, 0, 320, 240));
+    setRegion(new Rectangle(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT));
     setDriver(new MultiScreenFrames());
   }
   

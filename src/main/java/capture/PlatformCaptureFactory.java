@@ -84,7 +84,7 @@ public final class PlatformCaptureFactory {
 
         // The runnable runs synchronously before the Jitsi system is built. A non-Runnable value
         // is ignored.
-        if ((r != null) && (r instanceof Runnable)) {
+        if (r instanceof Runnable) {
             ((Runnable)r).run();
         }
 

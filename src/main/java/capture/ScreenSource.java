@@ -13,9 +13,9 @@ public final class ScreenSource extends AbstractVideoDevice implements WebcamDri
   private final Rectangle bounds;
   private final byte[][] buffers;
 
-  public ScreenSource(String name, String label, GraphicsDevice device,
+  public ScreenSource(String id, String name, GraphicsDevice device,
       boolean useBuffering) throws Exception {
-    super(name, label);
+    super(id, name);
     this.device = device;
     this.robot = new Robot(device);
     this.bounds = device.

@@ -81,7 +81,7 @@ public final class WebcamDevice implements IWebcam {
 
         try {
             // Any driver exception is reported as false rather than thrown.
-            return this.device.setParameter("frameSize", format.width, format.height);
+            return this.device.setParameter(AbstractVideoDevice.PropertyNames.FRAME_SIZE, format.width, format.height);
         } catch (final Exception ignore) {}
 
         return false;
