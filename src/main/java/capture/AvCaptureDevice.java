@@ -27,7 +27,7 @@ import org.bridj.objc.ObjCProxy;
 import org.bridj.objc.Selector;
 
 /**
- * Capture device based on the AV framework.
+ * Capture device based on AVFoundation.
  */
 public final class AvCaptureDevice extends AbstractVideoDevice {
 
@@ -78,18 +78,18 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
 
         @Override
         public void initialize(Map<String, Object> configuration) throws Exception {
-            // Formats are enumerated once and cached until stop clears them.
+            // Formats are enumerated once and cached until close clears them.
             if (formats == null) {
                 final Collection<FrameFormat> formatSet = FrameConverter.newFrameFormatList();
-                final NSArray set = device.formats().get();
-                final long size = set.count();
+                final NSArray deviceFormats = device.formats().get();
+                final long size = deviceFormats.count();
                 for (int i = 0; i < size; i++) {
-                    final Pointer<AVCaptureDeviceFormat> format = set.objectAtIndex(i).as(AVCaptureDeviceFormat.class);
-                    final long description = CoreMedia.CMVideoFormatDescriptionGetDimensions(format.get().formatDescription());
+                    final Pointer<AVCaptureDeviceFormat> deviceFormat = deviceFormats.objectAtIndex(i).as(AVCaptureDeviceFormat.class);
+                    final long dimensions = CoreMedia.CMVideoFormatDescriptionGetDimensions(deviceFormat.get().formatDescription());
                     // The dimensions come packed in one long: width in the low 32 bits, height in
                     // the high 32 bits.
-                    final int width = (int) (description & 0xFFFFFFFFL);
-                    final int height = (int) ((description >> 32) & 0xFFFFFFFFL);
+                    final int width = (int) (dimensions & 0xFFFFFFFFL);
+                    final int height = (int) ((dimensions >> 32) & 0xFFFFFFFFL);
                     formatSet.add(new FrameFormat(width, height, 846624121L));
                 }
                 formats = formatSet.toArray(new FrameFormat[formatSet.size()]);
@@ -104,7 +104,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             // install the delegate:
             targetFormat = readFrameSize(configuration);
             // Sample buffers arrive on a global dispatch queue, on a different thread than
-            // onFrame, hence the volatile fields and the lock on the delegate.
+            // grabFrame, hence the volatile fields and the lock on the delegate.
             videoOutput.get().setSampleBufferDelegate(Pointer.pointerTo(delegate).as(AVCaptureVideoDataOutputSampleBufferDelegate.class), Dispatch.dispatch_get_global_queue(0L, 0L));
             videoOutput.get().setVideoSettings(createVideoSettings(targetFormat));
 
@@ -119,7 +119,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             }
 
             session.startRunning();
-            // Reset so the timeout check in onFrame counts from the start of the session.
+            // Reset so the timeout check in grabFrame counts from the start of the session.
             lastFrameNanos = System.nanoTime();
             timeoutCount = 0;
         }
@@ -132,7 +132,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
         @Override
         public Operation createOperation(String name, Object... arguments) throws Exception {
             AvFormatConfig config = null;
-            if ("frameSize".equalsIgnoreCase(name) || "frameSizeAndFormat".equalsIgnoreCase(name)) {
+            if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(name) || PropertyNames.FRAME_SIZE_AND_FORMAT.equalsIgnoreCase(name)) {
                 final FrameFormat newFormat = createFrameSize(format, arguments);
                 if (!newFormat.equals(format)) {
                     config = new AvFormatConfig(newFormat, arguments);
@@ -198,7 +198,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
             }
 
             @Selector("captureOutput:didOutputSampleBuffer:fromConnection:")
-            public synchronized void captureOutput(Pointer<AVCaptureOutput> input, Pointer<?> sampleBufferPtr, Pointer<AVCaptureConnection> connection) {
+            public synchronized void captureOutput(Pointer<AVCaptureOutput> captureOutput, Pointer<?> sampleBufferPtr, Pointer<AVCaptureConnection> connection) {
                 final SampleBuffer sampleBuffer = new SampleBuffer(sampleBufferPtr);
                 lastFrameNanos = System.nanoTime();
 
@@ -211,7 +211,7 @@ public final class AvCaptureDevice extends AbstractVideoDevice {
                     // setup the local buffer again:
                     int width = CoreVideo.CVPixelBufferGetWidth(imageBuffer).intValue();
                     final int height = CoreVideo.CVPixelBufferGetHeight(imageBuffer).intValue();
-                    final int pixelFormat = FrameConverter.mapPixelFormat((long) CoreVideo.CVPixelBufferGetPixelFormatType(imageBuffer));
+                    final int pixelFormat = FrameConverter.mapPixelFormat(CoreVideo.CVPixelBufferGetPixelFormatType(imageBuffer));
 
                     // packed YUV formats: derive the width from the buffer size:
                     if (FrameConverter.isPackedYuv(pixelFormat)) {

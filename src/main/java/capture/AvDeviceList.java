@@ -13,7 +13,7 @@ import org.bridj.BridJ;
 import org.bridj.Pointer;
 
 /**
- * AV capture device capture system.
+ * AVFoundation capture system.
  */
 public final class AvDeviceList extends BaseCaptureSystem implements CaptureSystem {
 
@@ -32,23 +32,23 @@ public final class AvDeviceList extends BaseCaptureSystem implements CaptureSyst
     public List<WebcamDriver> getDevices() {
         // The pool collects objects autoreleased during enumeration and is drained before
         // returning.
-        final Pointer autoreleasePool = NSAutoreleasePool.new_();
+        final Pointer<NSAutoreleasePool> autoreleasePool = NSAutoreleasePool.new_();
         final NSArray array = AVCaptureDevice.devices().get();
         // Devices with this media type are skipped, so only connected devices without it are
         // listed.
-        final CfString braServiceName = CoreFoundation.createCFStringRef("soun");
+        final CfString audioMediaType = CoreFoundation.createCFStringRef("soun");
 
         final List<WebcamDriver> drivers = new ArrayList<WebcamDriver>();
         final int size = (int) array.count();
         for (int i = 0; i < size; i++) {
             final AVCaptureDevice device = array.objectAtIndex(i).as(AVCaptureDevice.class).get();
-            if ((device.isConnected() != 0) && (device.hasMediaType(braServiceName) == 0)) {
+            if ((device.isConnected() != 0) && (device.hasMediaType(audioMediaType) == 0)) {
                 drivers.add(new AvCaptureDevice(device));
             }
         }
 
-        CoreFoundation.CFRelease(braServiceName);
-        ((NSAutoreleasePool) autoreleasePool.get()).drain();
+        CoreFoundation.CFRelease(audioMediaType);
+        autoreleasePool.get().drain();
         return drivers;
     }
 

@@ -25,7 +25,7 @@ public final class CameraProvider extends BaseCaptureSystem implements CaptureSy
     Pointer<NSAutoreleasePool> pool = NSAutoreleasePool.new_();
     NSArray deviceArray = QTCaptureDevice.inputDevices().get();
     // Devices that report this media type are skipped below as audio devices.
-    CfString soun = CoreFoundation.createCFStringRef("soun");
+    CfString audioMediaType = CoreFoundation.createCFStringRef("soun");
     List<WebcamDriver> devices = new ArrayList<WebcamDriver>();
     int count = (int) deviceArray.count();
     for (int i = 0; i < count; i++) {
@@ -37,12 +37,12 @@ public final class CameraProvider extends BaseCaptureSystem implements CaptureSy
         continue;
       }
       // Filter out audio devices
-      if (device.hasMediaType(soun) != 0) {
+      if (device.hasMediaType(audioMediaType) != 0) {
         continue;
       }
       devices.add(new CameraSource(device));
     }
-    CoreFoundation.CFRelease(soun);
+    CoreFoundation.CFRelease(audioMediaType);
     pool.get().drain();
     return devices;
   }

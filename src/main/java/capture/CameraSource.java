@@ -114,8 +114,8 @@ public final class CameraSource extends AbstractVideoDevice {
 
     public Operation createOperation(String id, Object... args) throws Exception {
       FormatSwitch formatSwitch = null;
-      if ("frameSize".equalsIgnoreCase(id) ||
-          "frameSizeAndFormat".equalsIgnoreCase(id)) {
+      if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(id) ||
+          PropertyNames.FRAME_SIZE_AND_FORMAT.equalsIgnoreCase(id)) {
         FrameFormat f = CameraSource.this.createFrameSize(currentFormat, args);
         if (!f.equals(currentFormat)) {
           formatSwitch = new FormatSwitch(f, args);
@@ -127,12 +127,12 @@ public final class CameraSource extends AbstractVideoDevice {
     public void grabFrame(long time, ExtendedFrameListener listener) {
       // This value is in milliseconds. With secondsSent 1, a gap of 2500 ms exceeds 2000, so one
       // timeout is reported and secondsSent becomes 2; the next report needs more than 3000 ms.
-      int nanosSinceLastFrame =
+      int millisSinceLastFrame =
           (int) ((time - lastFrameNanos) / 1000000);
       // Report a timeout once for every further second without a frame
-      if (nanosSinceLastFrame > (secondsSent + 1) * 1000) {
+      if (millisSinceLastFrame > (secondsSent + 1) * 1000) {
         secondsSent++;
-        listener.onVideoFrameTimeout(nanosSinceLastFrame);
+        listener.onVideoFrameTimeout(millisSinceLastFrame);
         return;
       }
 
@@ -178,7 +178,7 @@ public final class CameraSource extends AbstractVideoDevice {
         session.stopRunning();
         output.get().setPixelBufferAttributes(buildAttributes(frameSize));
         // Clearing the frame bytes makes the next callback reallocate every buffer for the new
-        // size, and makes deliverFrame skip frames until then.
+        // size, and makes grabFrame skip frames until then.
         synchronized (delegate) {
           frameBytes = null;
           pixels = null;
@@ -196,7 +196,7 @@ public final class CameraSource extends AbstractVideoDevice {
       public synchronized void onVideoFrame(Pointer<QTCaptureOutput> captureOutput,
           Pointer<?> videoFrame, Pointer<QTSampleBuffer> sampleBuffer,
           Pointer<QTCaptureConnection> connection) {
-        // This runs on the capture thread, while deliverFrame reads these fields from another
+        // This runs on the capture thread, while grabFrame reads these fields from another
         // thread; hence the volatile fields, and the lock on this delegate that both hold.
         lastFrameNanos = System.nanoTime();
         int frameLength = (int) sampleBuffer.get().lengthForAllSamples();
@@ -263,7 +263,7 @@ public final class CameraSource extends AbstractVideoDevice {
   private static FrameFormat formatOf(
       Pointer<QTFormatDescription> formatPtr) {
     QTFormatDescription format = formatPtr.get();
-    NSData data = (NSData) format.quickTimeSampleDescription().get();
+    NSData data = format.quickTimeSampleDescription().get();
     byte[] quickTimeSampleDescription = new byte[(int) data.length()];
     data.bytes().getBytesAtOffset(0, quickTimeSampleDescription, 0,
         quickTimeSampleDescription.length);

@@ -97,16 +97,16 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 			private FrameFormat currentFormat = null;
 			private FrameFormat lastFormat = null;
 			private Map<Long, FrameFormat[]> formatsByPixelFormat = null;
-			private FrameScaler converter = null;
+			private FrameScaler scaler = null;
 			private MediaActivate activeSource = null;
 			private MediaSource mediaSource = null;
 			private SourceReader sourceReader = null;
 
 			private byte[] frameBuffer = null;
 
-			private int[] pixelBuffer = null;
+			private int[] pixels = null;
 			private Object[] frameArgs = null;
-			private byte[][] bufferPool = null;
+			private byte[][] planes = null;
 			private byte[][] outputBuffers = null;
 
 			private volatile long lastSampleTime = 0;
@@ -168,7 +168,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				Pointer<Pointer<StreamDescriptor>> streams = Pointer.allocatePointer(StreamDescriptor.class);
 				Pointer<Pointer<MediaTypeHandler>> handlerWrapper = Pointer.allocatePointer(MediaTypeHandler.class);
 				Pointer<Pointer<MediaType>> availableWrapper = Pointer.allocatePointer(MediaType.class);
-				Pointer<Guid> fourCC = Pointer.allocate(Guid.class);
+				Pointer<Guid> majorType = Pointer.allocate(Guid.class);
 				Pointer<VariantStruct> size = Pointer.allocate(VariantStruct.class);
 				ComHelper.checkResult("ActivateObject " + CameraDevice.this.getId(), activeSource.ActivateObject(COMRuntime.getIID(MediaSource.class), mediaSourceWrapper));
 				this.mediaSource = mediaSourceWrapper.get().as(MediaSource.class).get();
@@ -177,7 +177,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				ComHelper.checkResult("CreatePresentationDescriptor " + CameraDevice.this.getId(), mediaSource.CreatePresentationDescriptor(descriptorWrapper));
 				PresentationDescriptor descriptor = descriptorWrapper.get().get();
 				ComHelper.checkResult("GetStreamDescriptorCount " + CameraDevice.this.getId(), descriptor.GetStreamDescriptorCount(pcSources));
-				// The format map is built only on the first configure; later calls reuse it,
+				// The format map is built only on the first initialize; later calls reuse it,
 				// because close() sets it back to null.
 				if (this.formatsByPixelFormat == null) {
 					Map<Long, Collection<FrameFormat>> formatLists = new HashMap<Long, Collection<FrameFormat>>();
@@ -194,7 +194,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 						for (int y = 0; y < mediaTypeCount; y++) {
 							ComHelper.checkResult("GetMediaTypeByIndex " + CameraDevice.this.getId() + "/" + x + "/" + y, handler.GetMediaTypeByIndex(y, availableWrapper));
 							MediaType availableMediaType = availableWrapper.get().get();
-							FrameFormat format = mediaTypeToFormat(availableMediaType, size, fourCC);
+							FrameFormat format = mediaTypeToFormat(availableMediaType, size, majorType);
 							// Formats with a pixel format of 0 are left out, since the map is keyed
 							// by pixel format and lookups go through the current pixel format.
 							if (format != null && format.pixelFormat != 0) {
@@ -231,7 +231,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				// Cleanup
 				ComHelper.releasePointer(descriptorWrapper);
 				pcSources.release();
-				fourCC.release();
+				majorType.release();
 				size.release();
 				availableWrapper.release();
 				srWrapper.release();
@@ -239,28 +239,28 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				streams.release();
 				handlerWrapper.release();
 				
-				// Starts the timeout clock at configure time, so the first empty reads are
+				// Starts the timeout clock at initialize time, so the first empty reads are
 				// measured from here.
 				this.lastSampleTime = System.nanoTime();
 				this.emptyReadCount = 0;
 			}
 
 			public FrameFormat[] getFrameSizes(Object... config) {
-				// Returns only formats with the current pixel format; before configure currentFormat
+				// Returns only formats with the current pixel format; before initialize currentFormat
 				// is null and this call throws.
 				return this.formatsByPixelFormat.get(currentFormat.pixelFormat);
 			}
 
 			public Operation createOperation(String id, Object... config) throws Exception {
 				FrameSizeChange change = null;
-				if ("frameSize".equalsIgnoreCase(id) || "frameSizeAndFormat".equalsIgnoreCase(id)) {
+				if (PropertyNames.FRAME_SIZE.equalsIgnoreCase(id) || PropertyNames.FRAME_SIZE_AND_FORMAT.equalsIgnoreCase(id)) {
 					// Attempt to find the frame size
 					// - Determine if the requested is different than the previously attemped
-					FrameFormat closest = createFrameSize(currentFormat, config);
+					FrameFormat requested = createFrameSize(currentFormat, config);
 					// A change is built only when the resolved format differs from the last
 					// requested target; otherwise the command carries a null change.
-					if (!closest.equals(lastFormat))
-						change = new FrameSizeChange(closest, config);
+					if (!requested.equals(lastFormat))
+						change = new FrameSizeChange(requested, config);
 				}
 				return CameraDevice.requireProperty(id, change);
 			}
@@ -278,15 +278,15 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 					// - See if there was a timeout that needs to be reported
 					if (pSample.get() == null) {
 						// Handle timeout through event listener
-						int expected = (int) ((time - this.lastSampleTime) / 1000000);
+						int elapsedMillis = (int) ((time - this.lastSampleTime) / 1000000);
 
 						// Ensure a timeout occurred
-						if (expected > ((this.emptyReadCount + 1) * 1000)) {
+						if (elapsedMillis > ((this.emptyReadCount + 1) * 1000)) {
 							// Increase the count
 							this.emptyReadCount++;
 
 							// Fire the timeout event
-							listener.onVideoFrameTimeout((long) expected);
+							listener.onVideoFrameTimeout(elapsedMillis);
 						}
 						return;
 					}
@@ -333,7 +333,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 						this.frameArgs = new Object[] {
 							(int) this.currentFormat.pixelFormat,
 							this.frameBuffer,
-							this.bufferPool,
+							this.planes,
 						};
 					}
 
@@ -354,11 +354,11 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 							now,
 							this.currentFormat,
 							this.frameBuffer,
-							this.pixelBuffer,
+							this.pixels,
 							this.frameArgs,
-							this.bufferPool,
+							this.planes,
 							this.outputBuffers,
-							this.converter,
+							this.scaler,
 							listener);
 
 					// At this point, we were able to "successfully" read a frame, so reset "empty"
@@ -377,14 +377,14 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 				this.currentFormat = null;
 				this.lastFormat = null;
 				this.formatsByPixelFormat = null;
-				this.converter = null;
+				this.scaler = null;
 				this.frameBuffer = null;
 
 				// Close source
 				ComHelper.release(activeSource);
 				ComHelper.release(mediaSource);
 				ComHelper.release(sourceReader);
-				// Pairs with the startup in configure; getDevices makes its own startup and
+				// Pairs with the startup in initialize; getDevices makes its own startup and
 				// shutdown pair.
 				ComHelper.checkResult("MFShutdown", MediaFoundationPlatform.MFShutdown());
 			}
@@ -395,33 +395,33 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 			private void setMediaType(FrameFormat actual, FrameFormat target) {
 				// The reader's media type and the size-dependent buffers are replaced only when
 				// the actual format changes. A request that resolves to the same native format
-				// only rebuilds the output buffers and converter for the new target.
+				// only rebuilds the output buffers and scaler for the new target.
 				if (!actual.equals(this.currentFormat)) {
 					ComHelper.checkResult("SetCurrentMediaType " + CameraDevice.this.getId(), this.sourceReader.SetCurrentMediaType(-4, null, Pointer.getPointer((MediaType) actual.payload)));
 
 					// Create the array
-					this.pixelBuffer = new int[actual.width * actual.height];
+					this.pixels = new int[actual.width * actual.height];
 
 					// Create backing buffers
-					this.bufferPool = FrameConverter.allocatePlanes(actual.width, actual.height, (int) actual.pixelFormat);
+					this.planes = FrameConverter.allocatePlanes(actual.width, actual.height, (int) actual.pixelFormat);
 				}
 
 				// Anytime resizing occurs, a new array is allocated
-				this.outputBuffers = FrameConverter.createScaledPlanes(this.bufferPool, actual, target);
+				this.outputBuffers = FrameConverter.createScaledPlanes(this.planes, actual, target);
 
 				// Update current and last format
 				this.currentFormat = actual;
 				this.lastFormat = target;
 
-				// Define converter
-				this.converter = FrameConverter.newScaler(actual, target);
+				// Define scaler
+				this.scaler = FrameConverter.newScaler(actual, target);
 			}
 
 			final class FrameSizeChange extends AbstractOperation {
 				private final FrameFormat targetFormat;
 
 				public FrameSizeChange(FrameFormat targetFormat, Object... payload) {
-					super("frameSize", payload);
+					super(PropertyNames.FRAME_SIZE, payload);
 					this.targetFormat = targetFormat;
 				}
 
@@ -434,11 +434,11 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 		}
 	}
 	
-	public static FrameFormat mediaTypeToFormat(MediaType mediaType, Pointer<VariantStruct> size, Pointer<Guid> fourCC) {
+	public static FrameFormat mediaTypeToFormat(MediaType mediaType, Pointer<VariantStruct> size, Pointer<Guid> majorType) {
 		// Ensure the media type is for video
-		ComHelper.checkResult("GetMajorType", mediaType.GetMajorType(fourCC));
+		ComHelper.checkResult("GetMajorType", mediaType.GetMajorType(majorType));
 		// Non-video major types return null, and the format scan skips null results.
-		if (!GuidRegistry.MFMediaType_Video.equals(fourCC.get()))
+		if (!GuidRegistry.MFMediaType_Video.equals(majorType.get()))
     		// Unknown
     		return null;
 
@@ -448,7 +448,7 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 		ComHelper.checkResult("GetItem MF_MT_SUBTYPE", mediaType.GetItem(GuidRegistry.MF_MT_SUBTYPE, size));
 		// The subtype GUID is mapped to a FourCC value; subtypes not listed in fourCCOf give 0 and
 		// are still returned as formats.
-		long fcc = fourCCOf((Guid) BridJ.readFromNative(maxSize).data.puuid.get());
+		long fcc = fourCCOf(BridJ.readFromNative(maxSize).data.puuid.get());
 
 		ComHelper.checkResult("GetItem MF_MT_FRAME_SIZE", mediaType.GetItem(GuidRegistry.MF_MT_FRAME_SIZE, size));
 		maxSize = BridJ.readFromNative(maxSize);
@@ -463,17 +463,17 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 	public static long fourCCOf(Guid guid) {
 		// Return the known Four Character Code
 		if (GuidRegistry.MFVideoFormat_I420.equals(guid))
-			return 0x30323449; // I420
+			return FourCC.FOURCC_I420;
 		if (GuidRegistry.MFVideoFormat_NV12.equals(guid))
-			return 0x3231564E; // NV12
+			return FourCC.FOURCC_NV12;
 		if (GuidRegistry.MFVideoFormat_YUY2.equals(guid))
-			return 0x32595559; // YUY2
+			return FourCC.FOURCC_YUY2;
 		if (GuidRegistry.MFVideoFormat_MJPG.equals(guid))
-			return 0x47504A4D; // MJPG
+			return FourCC.FOURCC_MJPG;
 		return 0;
 	}
 
-	public static void readFrameRate(MediaType mediaType, Pointer<VariantStruct> size, Pointer<Guid> fourCC) {
+	public static void readFrameRate(MediaType mediaType, Pointer<VariantStruct> size, Pointer<Guid> majorType) {
 		VariantStruct maxRate = size.get();
 		ComHelper.checkResult("GetItem MF_MT_FRAME_RATE", mediaType.GetItem(GuidRegistry.MF_MT_FRAME_RATE, size));
 		// Reads the frame rate into the VariantStruct but does not return or store it.
@@ -506,17 +506,17 @@ public final class CameraSource2 extends BaseCaptureSystem implements CaptureSys
 		}
 
 		@Override
-		public int onReadSample(int arg0, int arg1, int arg2, long arg3, Pointer<MediaObject> arg4) {
+		public int OnReadSample(int hrStatus, int dwStreamIndex, int dwStreamFlags, long llTimestamp, Pointer<MediaObject> pSample) {
 			return 0;
 		}
 
 		@Override
-		public int onEvent(int arg0) {
+		public int OnFlush(int dwStreamIndex) {
 			return 0;
 		}
 
 		@Override
-		public int onNotify(int arg0, Pointer<MediaObject> arg1) {
+		public int OnEvent(int dwStreamIndex, Pointer<MediaObject> pEvent) {
 			return 0;
 		}
 	}

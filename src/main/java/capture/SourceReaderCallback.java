@@ -6,17 +6,17 @@ import org.bridj.cpp.com.IID;
 import org.bridj.cpp.com.IUnknown;
 
 /**
- * IMFSourceReaderCallback: OnReadSample, OnFlush (here onEvent) and OnEvent (here onNotify).
+ * IMFSourceReaderCallback.
  */
 @IID("DEEC8D99-FA1D-4D82-84C2-2C8969944867")
 public class SourceReaderCallback extends IUnknown {
 
     @Virtual(0)
-    public native int onReadSample(int hrStatus, int dwStreamIndex, int dwStreamFlags, long llTimestamp, Pointer<MediaObject> pSample);
+    public native int OnReadSample(int hrStatus, int dwStreamIndex, int dwStreamFlags, long llTimestamp, Pointer<MediaObject> pSample);
 
     @Virtual(1)
-    public native int onEvent(int dwStreamIndex);
+    public native int OnFlush(int dwStreamIndex);
 
     @Virtual(2)
-    public native int onNotify(int dwStreamIndex, Pointer<MediaObject> pEvent);
+    public native int OnEvent(int dwStreamIndex, Pointer<MediaObject> pEvent);
 }
