@@ -17,25 +17,25 @@ public final class ByteCodec
 	{}
 	
 	/**
-	 * Returns the size of {@code generatable} in bytes. The size is the number of
+	 * Returns the size of {@code writable} in bytes. The size is the number of
 	 * bytes that {@link Writable#writeTo(OutputStream) writeTo} writes for the
-	 * specified generatable.
+	 * specified writable.
 	 * 
-	 * @param generatable Something that should be measured.
+	 * @param writable Something that should be measured.
 	 * 
-	 * @return the size of {@code generatable} in bytes, or 0 if it is {@code null}
+	 * @return the size of {@code writable} in bytes, or 0 if it is {@code null}
 	 *             or writing it fails.
 	 */
-	public final static int sizeOf(final Writable generatable)
+	public final static int sizeOf(final Writable writable)
 	{
-		if(generatable == null)
+		if(writable == null)
 			return 0;
 		try
 		{
 			// The output is counted and then thrown away. writeTo runs in full, so it must have no
 			// side effects for this count to be a plain measurement.
 			final CountingOutputStream counter = new CountingOutputStream();
-			generatable.writeTo(counter);
+			writable.writeTo(counter);
 			return counter.getCount();
 		}
 		catch(final IOException e)
@@ -70,22 +70,22 @@ public final class ByteCodec
 	/**
 	 * Reads {@code length} bytes from the input stream {@code in} and returns them in
 	 * a new byte array. The stream's {@code available()} is polled every ten
-	 * milliseconds until all bytes have been read or {@code timoutms} milliseconds
+	 * milliseconds until all bytes have been read or {@code timeoutms} milliseconds
 	 * have passed without the data arriving.
 	 *
 	 * @param in The input stream from which the data is to be read.
 	 * @param length The number of bytes that should be read and returned.
-	 * @param timoutms The timeout in milliseconds.
+	 * @param timeoutms The timeout in milliseconds.
 	 *
 	 * @return A new array with the {@code length} bytes that were read.
 	 * 
 	 * @throws IOException There were problems reading the data from the stream, or
 	 *             waiting for the requested amount of data has timed out.
 	 */
-	public final static byte[] readBytesWithTimeout(final InputStream in, final int length, final int timoutms) throws IOException
+	public final static byte[] readBytesWithTimeout(final InputStream in, final int length, final int timeoutms) throws IOException
 	{
 		final byte[] data = new byte [length];
-		return readFullyWithTimeout(in, data, 0, length, timoutms);
+		return readFullyWithTimeout(in, data, 0, length, timeoutms);
 	}
 	
 	/**

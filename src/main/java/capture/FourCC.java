@@ -104,10 +104,8 @@ public final class FourCC {
         // The first byte is the least significant. For "I420", 'I' = 0x49, '4' = 0x34, '2' = 0x32
         // and '0' = 0x30 give 0x30323449 = 808596553. Adding is the same as ORing here because
         // each byte is masked and shifted into its own lane.
-        final int fcc = ((v3 & 0xFF) << Byte.SIZE * 0) + ((v2 & 0xFF) << Byte.SIZE * 1)
+        return ((v3 & 0xFF) << Byte.SIZE * 0) + ((v2 & 0xFF) << Byte.SIZE * 1)
                 + ((v1 & 0xFF) << Byte.SIZE * 2) + ((v0 & 0xFF) << Byte.SIZE * 3);
-
-        return fcc;
     }
 
     /**

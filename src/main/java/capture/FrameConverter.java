@@ -180,10 +180,10 @@ public final class FrameConverter {
             YuvConverter.unpackRgb565(frame, data, 0);
             return;
         case FourCC.FOURCC_RGBQ:
-            YuvConverter.unpackBgr555(frame, data, 0);
+            YuvConverter.unpackRgb555BigEndian(frame, data, 0);
             return;
         case FourCC.FOURCC_RGBR:
-            YuvConverter.unpackRgb555Swapped(frame, data, 0);
+            YuvConverter.unpackRgb565BigEndian(frame, data, 0);
             return;
         case FourCC.FOURCC_BGR3:
             YuvConverter.unpackBgr24(frame, data, 0);
@@ -192,7 +192,7 @@ public final class FrameConverter {
             YuvConverter.unpackRgb24(frame, data, 0);
             return;
         case FourCC.FOURCC_BGR4:
-            YuvConverter.unpackAbgr32(frame, data, 0);
+            YuvConverter.unpackBgra32(frame, data, 0);
             makeOpaque(frame.pixels, size);
             return;
         case FourCC.FOURCC_RGB4:

@@ -13,24 +13,24 @@ public final class FrameScaler {
     private final int width;
     private final int height;
 
-    public FrameScaler(int width0, int height0, int width, int height) {
+    public FrameScaler(int sourceWidth, int sourceHeight, int width, int height) {
         this.width = width;
         this.height = height;
         buffer = new int[width * height];
         image = VideoFrameFactory.toBufferedImage(width, height, buffer);
         // Scale factors map source size to target size, e.g. 640x480 down to 320x240 gives 0.5 on
         // both axes.
-        final double scaleX = (double) width / width0;
-        final double scaleY = (double) height / height0;
+        final double scaleX = (double) width / sourceWidth;
+        final double scaleY = (double) height / sourceHeight;
         this.transform = new AffineTransformOp(AffineTransform.getScaleInstance(scaleX, scaleY), AffineTransformOp.TYPE_BILINEAR);
     }
 
     public RawFrame scale(RawFrame frame) {
         // software scaling
-        final BufferedImage oriented = VideoFrameFactory.toBufferedImage(frame.width, frame.height, frame.pixels);
+        final BufferedImage source = VideoFrameFactory.toBufferedImage(frame.width, frame.height, frame.pixels);
         // Every returned frame is built on the same buffer array that backs the target image, so
         // each call rewrites the pixels handed out by earlier calls.
-        transform.filter(oriented, image);
+        transform.filter(source, image);
         return new RawFrame(frame.timestamp, width, height, buffer, frame.attachment);
     }
 }

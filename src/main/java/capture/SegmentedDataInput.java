@@ -258,9 +258,7 @@ public final class SegmentedDataInput extends SeekableInputStream implements Dat
         // The two-byte length prefix is unsigned, as in DataInput.
         int length = this.readUnsignedShort();
 
-        String value = ByteCodec.readUtf8((InputStream) this, length);
-
-        return value;
+        return ByteCodec.readUtf8((InputStream) this, length);
     }
 
     @Override
@@ -296,12 +294,12 @@ public final class SegmentedDataInput extends SeekableInputStream implements Dat
     /**
      * Total bytes across all segments, using each slice's clamped length.
      */
-    private static int sumLengths(final ByteSlice[] data) {
-        int offset = 0;
-        for (final ByteSlice item : data) {
-            offset += item.length;
+    private static int sumLengths(final ByteSlice[] segments) {
+        int total = 0;
+        for (final ByteSlice item : segments) {
+            total += item.length;
         }
-        return offset;
+        return total;
     }
 
 }

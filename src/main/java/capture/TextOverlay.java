@@ -40,8 +40,8 @@ public final class TextOverlay implements FrameOverlay {
      * These hold the frame size of the last draw, -1 before the first. A size change after that
      * recomputes the default position.
      */
-    private int lastX = -1;
-    private int lastY = -1;
+    private int lastWidth = -1;
+    private int lastHeight = -1;
 
     public TextOverlay() {
         this("default");
@@ -55,8 +55,8 @@ public final class TextOverlay implements FrameOverlay {
         this.setTextColored(text, color);
     }
 
-    public TextOverlay(final String text, final Color color, final boolean preserveAlpha) {
-        this.renderText(text, color, preserveAlpha);
+    public TextOverlay(final String text, final Color color, final boolean flipVertically) {
+        this.renderText(text, color, flipVertically);
     }
 
     /**
@@ -83,10 +83,10 @@ public final class TextOverlay implements FrameOverlay {
     /**
      * Set new text to render. Null, empty or unchanged text is ignored.
      * <p/>
-     * When preserveAlpha is set, the rendered text is flipped vertically.
+     * When flipVertically is set, the rendered text is flipped vertically.
      * The overlay position is reset afterwards.
      */
-    public void renderText(final String str, final Color color, final boolean preserveAlpha) {
+    public void renderText(final String str, final Color color, final boolean flipVertically) {
 
         // This test runs before the color is applied, so passing the same text with a new color
         // changes nothing.
@@ -123,7 +123,7 @@ public final class TextOverlay implements FrameOverlay {
         // textSize.width.
         Raster r = image.getData(new Rectangle(0, 0, this.textSize.width, image.getHeight()));
 
-        if (preserveAlpha) {
+        if (flipVertically) {
 
             // This maps row y to row 19 - y, which flips the text upside down within its 20-pixel
             // band.
@@ -182,12 +182,12 @@ public final class TextOverlay implements FrameOverlay {
 
         // A default position is recomputed when none is set or the frame size changed since the
         // last draw, placing the text 5 pixels from the right edge on the top row.
-        if ((this.position == null) || ((this.lastX != -1)
-                && ((this.lastX != width) || (this.lastY != height)))) {
+        if ((this.position == null) || ((this.lastWidth != -1)
+                && ((this.lastWidth != width) || (this.lastHeight != height)))) {
             this.position = new Point(width - this.textSize.width - 5, 0);
         }
-        this.lastX = width;
-        this.lastY = height;
+        this.lastWidth = width;
+        this.lastHeight = height;
 
         // Only the pixels of the glyphs are overwritten, and all of them get one opaque color.
         final int rgb       = this.color.getRGB();

@@ -96,7 +96,7 @@ public final class YuvConverter {
   /**
    * Same 5-5-5 layout as unpackRgb555, but with the two bytes read in the opposite order.
    */
-  public static void unpackBgr555(RawFrame frame, byte[] src, int offset) {
+  public static void unpackRgb555BigEndian(RawFrame frame, byte[] src, int offset) {
     int[] pixels = frame.pixels;
     for (int p = 0, total = frame.width * frame.height; p < total; p++) {
       int index = offset + (p << 1);
@@ -112,7 +112,7 @@ public final class YuvConverter {
    * A 5-6-5 layout with the first byte holding red, which is the byte order opposite to
    * unpackRgb565.
    */
-  public static void unpackRgb555Swapped(RawFrame frame, byte[] src, int offset) {
+  public static void unpackRgb565BigEndian(RawFrame frame, byte[] src, int offset) {
     int[] pixels = frame.pixels;
     for (int p = 0, total = frame.width * frame.height; p < total; p++) {
       int index = offset + (p << 1);
@@ -156,7 +156,7 @@ public final class YuvConverter {
    * Four bytes per pixel, with byte 3 becoming alpha. No alpha is forced, so a source alpha of 0
    * gives a transparent pixel.
    */
-  public static void unpackAbgr32(RawFrame frame, byte[] src, int offset) {
+  public static void unpackBgra32(RawFrame frame, byte[] src, int offset) {
     int[] pixels = frame.pixels;
     for (int p = 0, total = frame.width * frame.height; p < total; p++) {
       int index = offset + (p << 2);
@@ -182,14 +182,14 @@ public final class YuvConverter {
   }
 
   // Public planar YUV converters.
-  public static void decodeYuv420Limited(RawFrame frame, byte[][] planes) {
+  public static void decodeYuv410Limited(RawFrame frame, byte[][] planes) {
     // Planes are Y, U, V in that order. Chroma is sampled once per 4x4 block, so the width and the
     // height must both be multiples of 4.
-    convertYuv420Blocks(frame, planes, limitedTables);
+    convertYuv410Blocks(frame, planes, limitedTables);
   }
 
-  public static void decodeYuv420Full(RawFrame frame, byte[][] planes) {
-    convertYuv420Blocks(frame, planes, fullTables);
+  public static void decodeYuv410Full(RawFrame frame, byte[][] planes) {
+    convertYuv410Blocks(frame, planes, fullTables);
   }
 
   public static void decodeYuv411Limited(RawFrame frame, byte[][] planes) {
@@ -240,10 +240,10 @@ public final class YuvConverter {
       tables[0][value] = (int) Math.floor(1.164 * (value - 16) + 0.5);
       // The low half is masked with 0xffff so that a negative short does not spill into the high
       // half. Readers sign-extend each half back with a (short) cast.
-      tables[2][value] = (((short) (int) Math.floor(1.596 * (value - 128) + 0.5)) << 16)
-          + (((short) (int) Math.floor(-0.813 * (value - 128) + 0.5)) & 0xffff);
-      tables[1][value] = (((short) (int) Math.floor(2.017 * (value - 128) + 0.5)) << 16)
-          + (((short) (int) Math.floor(-0.392 * (value - 128) + 0.5)) & 0xffff);
+      tables[2][value] = (((short) Math.floor(1.596 * (value - 128) + 0.5)) << 16)
+          + (((short) Math.floor(-0.813 * (value - 128) + 0.5)) & 0xffff);
+      tables[1][value] = (((short) Math.floor(2.017 * (value - 128) + 0.5)) << 16)
+          + (((short) Math.floor(-0.392 * (value - 128) + 0.5)) & 0xffff);
     }
     return tables;
   }
@@ -256,15 +256,15 @@ public final class YuvConverter {
     int[][] tables = new int[3][256];
     for (int value = 0; value < 256; value++) {
       tables[0][value] = value;
-      tables[2][value] = (((short) (int) Math.floor(1.4 * (value - 128) + 0.5)) << 16)
-          + (((short) (int) Math.floor(-0.711 * (value - 128) + 0.5)) & 0xffff);
-      tables[1][value] = (((short) (int) Math.floor(1.765 * (value - 128) + 0.5)) << 16)
-          + (((short) (int) Math.floor(-0.343 * (value - 128) + 0.5)) & 0xffff);
+      tables[2][value] = (((short) Math.floor(1.4 * (value - 128) + 0.5)) << 16)
+          + (((short) Math.floor(-0.711 * (value - 128) + 0.5)) & 0xffff);
+      tables[1][value] = (((short) Math.floor(1.765 * (value - 128) + 0.5)) << 16)
+          + (((short) Math.floor(-0.343 * (value - 128) + 0.5)) & 0xffff);
     }
     return tables;
   }
 
-  private static void convertYuv420Blocks(RawFrame frame, byte[][] planes, int[][] tables) {
+  private static void convertYuv410Blocks(RawFrame frame, byte[][] planes, int[][] tables) {
     int[] pixels = frame.pixels;
     byte[] yPlane = planes[0];
     byte[] uPlane = planes[1];
@@ -274,10 +274,10 @@ public final class YuvConverter {
     int[] vTable = tables[2];
 
     // Each chroma sample covers a 4x4 block spread over four consecutive rows.
-    for (int p = 0, y0pos = 0, y1pos = frame.width, y2pos = frame.width * 2, y3pos = frame.width * 3, total = frame.width * frame.height / 16, offset = frame.width / 4; p < total; y0pos += 3 * frame.width, y1pos += 3 * frame.width, y2pos += 3 * frame.width, y3pos += 3 * frame.width) {
-      // Here offset counts chroma samples per row, which is width/4. Each sample writes a 4-pixel
-      // run in each of the four rows.
-      for (int i = 0; i < offset; i++, p++) {
+    for (int p = 0, y0pos = 0, y1pos = frame.width, y2pos = frame.width * 2, y3pos = frame.width * 3, total = frame.width * frame.height / 16, samplesPerRow = frame.width / 4; p < total; y0pos += 3 * frame.width, y1pos += 3 * frame.width, y2pos += 3 * frame.width, y3pos += 3 * frame.width) {
+      // There are width/4 chroma samples per row. Each sample writes a 4-pixel run in each of the
+      // four rows.
+      for (int i = 0; i < samplesPerRow; i++, p++) {
         int uv = uTable[uPlane[p] & 0xff];
         int vv = vTable[vPlane[p] & 0xff];
         short r = (short) (vv >> 16);
@@ -427,10 +427,10 @@ public final class YuvConverter {
     int[] uTable = tables[1];
     int[] vTable = tables[2];
 
-    for (int p = 0, total = frame.width * frame.height >> 2, offset = frame.width >> 1, i0 = 0, i1 = frame.width; p < total; i0 = i1, i1 += frame.width) {
-      // Here offset is width/2 chroma samples per row. Each sample writes 2 pixels in each of the
-      // two rows.
-      for (int i = 0; i < offset; i++, p++) {
+    for (int p = 0, total = frame.width * frame.height >> 2, samplesPerRow = frame.width >> 1, i0 = 0, i1 = frame.width; p < total; i0 = i1, i1 += frame.width) {
+      // There are width/2 chroma samples per row. Each sample writes 2 pixels in each of the two
+      // rows.
+      for (int i = 0; i < samplesPerRow; i++, p++) {
         int uv = uTable[uPlane[p] & 0xff];
         int vv = vTable[vPlane[p] & 0xff];
         short r = (short) (vv >> 16);
@@ -509,7 +509,7 @@ public final class YuvConverter {
       int g = (short) (uv & 0xffff) + (short) (vv & 0xffff);
       short b = (short) (uv >> 16);
       int y = yTable[yPlane[p] & 0xff];
-      pixels[p] = -16777216
+      pixels[p] = -0x1000000
           + (ColorMath.clamp(y + r) << 16)
           + (ColorMath.clamp(y + g) << 8)
           + (ColorMath.clamp(y + b) << 0);
