@@ -30,9 +30,9 @@ class ExJfxNativeAccessWebcam extends
 
    public @Override void start(javafx.stage.Stage primaryStage) throws Exception
    {
-      javafx.scene.Parent n = this.buildUi();
+      javafx.scene.Parent root = this.buildUi();
       
-      javafx.scene.Scene scene = new javafx.scene.Scene(n);
+      javafx.scene.Scene scene = new javafx.scene.Scene(root);
       
       primaryStage.setResizable(false);
       primaryStage.setScene(scene);

@@ -74,12 +74,10 @@ public final class WebcamFactory
 
   public static final String CONVERT_SCREEN_CAPTURE_TO_YCBCR420 = "screen.convertToYCbCr420";
 
-  private static final String sentinelName = "b";
-
   /**
    * Per-architecture library name, e.g. "jitsib64.dll" when sun.arch.data.model is "64".
    */
-  private static final String jitsiLibraryName = "jitsi" + sentinelName + System.getProperty( "sun.arch.data.model" ) + ".dll";
+  private static final String jitsiLibraryName = "jitsib" + System.getProperty( "sun.arch.data.model" ) + ".dll";
 
   private static String licenseKey = "";
 
@@ -107,7 +105,7 @@ public final class WebcamFactory
         {
           initial.add( wrapWebcam( wd ) );
         }
-        listener.onWebcams( webcamId, Collections.unmodifiableList( webcams = initial ) );
+        listener.onWebcams( driverId, Collections.unmodifiableList( webcams = initial ) );
       }
       else
       {
@@ -119,7 +117,7 @@ public final class WebcamFactory
         {
           boolean arrived = true;
 
-          iterOld: for( final IWebcam webcamOld : webcams )
+          for( final IWebcam webcamOld : webcams )
           {
             if( wd.getId().equals( webcamOld.getId() ) )
             {
@@ -127,7 +125,7 @@ public final class WebcamFactory
               // Keeping the old wrapper lets listeners compare webcams by identity from one poll
               // to the next.
               updated.add( webcamOld ); // re-use existing objects
-              break iterOld;
+              break;
             }
           }
 
@@ -143,12 +141,12 @@ public final class WebcamFactory
         {
           boolean missing = true;
 
-          iterNew: for( final WebcamDriver wd : devices )
+          for( final WebcamDriver wd : devices )
           {
             if( wd.getId().equals( webcamOld.getId() ) )
             {
               missing = false;
-              break iterNew;
+              break;
             }
           }
 
@@ -171,11 +169,11 @@ public final class WebcamFactory
         // list.
         for( final IWebcam webcam : arrivals )
         {
-          listener.onWebcamArrival( webcamId, all, webcam );
+          listener.onWebcamArrival( driverId, all, webcam );
         }
         for( final IWebcam webcam : departures )
         {
-          listener.onWebcamRemoval( webcamId, all, webcam );
+          listener.onWebcamRemoval( driverId, all, webcam );
         }
       }
     }
@@ -484,7 +482,7 @@ public final class WebcamFactory
     return "video4linux2";
   }
 
-  private final String webcamId;
+  private final String driverId;
 
   private final CaptureSystem provider;
 
@@ -502,12 +500,12 @@ public final class WebcamFactory
   public WebcamFactory( final Object... options )
   {
     provider = buildProvider( options );
-    webcamId = driverForProperty( provider.getId() );
+    driverId = driverForProperty( provider.getId() );
   }
 
   public final String id()
   {
-    return webcamId;
+    return driverId;
   }
 
   /**

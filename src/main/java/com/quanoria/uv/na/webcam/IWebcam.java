@@ -6,16 +6,16 @@ public interface IWebcam
 {
     public interface IListener
     {
-        public void onVideoFrame (final com.quanoria.uv.media.core.VideoFrame frame);
+        public void onVideoFrame (final VideoFrame frame);
     }
 
     public interface IListenerX extends IListener
     {
         public void onVideoFrameTimeout (final long millis);
 
-        public void onVideoFrameYCbCr420 (final int width, final int height, final byte y_u_v[][]);
+        public void onVideoFrameYCbCr420 (final int width, final int height, final byte planes[][]);
 
-        public void onVideoInfo (final float fps, final long bytesPerSecond);
+        public void onVideoInfo (final float fps, final long frameCount);
     }
 
     public static class FrameFormat
@@ -104,8 +104,7 @@ public interface IWebcam
             if(this.format != 0L) {
                 // Only the low 32 bits reach the conversion, since the long is narrowed to int
                 // here.
-                final String str = capture.FourCC.fourCCToString ((int) this.format);
-                sb.append ("x").append (str);
+                sb.append ("x").append (capture.FourCC.fourCCToString ((int) this.format));
             }
             sb.append ("]");
 

@@ -223,7 +223,7 @@ public final class JfxVideoScreen extends Canvas {
             return;
         }
 
-        WritableImage image = null;
+        final WritableImage image;
 
         // A new WritableImage is allocated for the first frame, after an image that is not
         // writable and when the frame size changes. Otherwise the current image is reused.

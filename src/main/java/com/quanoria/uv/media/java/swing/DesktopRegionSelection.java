@@ -14,7 +14,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
-import javax.swing.event.MouseInputListener;
 
 /**
  * Translucent borderless Swing windows that allow to resize and move around a
@@ -57,28 +56,28 @@ public final class DesktopRegionSelection {
 
     public DesktopRegionSelection(final JDialog owner) {
         // top
-        borders[0] = new BorderWindow(owner, new int[] { 6, 8, 7 },
+        borders[0] = new BorderWindow(owner, new int[] { Cursor.NW_RESIZE_CURSOR, Cursor.N_RESIZE_CURSOR, Cursor.NE_RESIZE_CURSOR },
                 new int[][] {
                         { 1, 1, -1, -1 },
                         { 0, 1, 0, -1 },
                         { 0, 1, 1, -1 } });
 
         // right
-        borders[1] = new BorderWindow(owner, new int[] { 7, 11, 5 },
+        borders[1] = new BorderWindow(owner, new int[] { Cursor.NE_RESIZE_CURSOR, Cursor.E_RESIZE_CURSOR, Cursor.SE_RESIZE_CURSOR },
                 new int[][] {
                         { 0, 1, 1, -1 },
                         { 0, 0, 1, 0 },
                         { 0, 0, 1, 1 } });
 
         // bottom
-        borders[2] = new BorderWindow(owner, new int[] { 4, 9, 5 },
+        borders[2] = new BorderWindow(owner, new int[] { Cursor.SW_RESIZE_CURSOR, Cursor.S_RESIZE_CURSOR, Cursor.SE_RESIZE_CURSOR },
                 new int[][] {
                         { 1, 0, -1, 1 },
                         { 0, 0, 0, 1 },
                         { 0, 0, 1, 1 } });
 
         // left
-        borders[3] = new BorderWindow(owner, new int[] { 6, 10, 4 },
+        borders[3] = new BorderWindow(owner, new int[] { Cursor.NW_RESIZE_CURSOR, Cursor.W_RESIZE_CURSOR, Cursor.SW_RESIZE_CURSOR },
                 new int[][] {
                         { 1, 1, -1, -1 },
                         { 1, 0, -1, 0 },
@@ -345,7 +344,7 @@ public final class DesktopRegionSelection {
 
     // ========================================================================
 
-    final class MouseHandler extends MouseInputAdapter implements MouseInputListener {
+    final class MouseHandler extends MouseInputAdapter {
 
         /**
          * {1, 1, 0, 0} moves x and y by the drag delta and leaves the size unchanged.
@@ -457,7 +456,7 @@ public final class DesktopRegionSelection {
             final int eventPos = sourceWidth < sourceHeight
                     ? point.y
                     : point.x;
-            final int frameSize = sourceWidth < sourceHeight
+            final int borderLength = sourceWidth < sourceHeight
                     ? sourceHeight
                     : sourceWidth;
 
@@ -465,13 +464,13 @@ public final class DesktopRegionSelection {
                 return 0;
             }
 
-            if (eventPos >= frameSize - cornerSize) {
+            if (eventPos >= borderLength - cornerSize) {
                 return 2;
             }
 
             // The middle handle spans ±cornerSize around the centre, matching the 2 * cornerSize
             // piece painted by BorderPanel.
-            return Math.abs(frameSize / 2 - eventPos) <= cornerSize ? 1 : -1;
+            return Math.abs(borderLength / 2 - eventPos) <= cornerSize ? 1 : -1;
         }
     }
 
