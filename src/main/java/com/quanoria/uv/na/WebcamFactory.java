@@ -456,25 +456,25 @@ public final class WebcamFactory
    * Maps a provider id to one of this class's driver names; any id not listed gives
    * "video4linux2".
    */
-  private static String driverForProperty( final String string )
+  private static String driverForProperty( final String providerId )
   {
-    if( "mac.useAVFoundation".equalsIgnoreCase( string ) )
+    if( "mac.useAVFoundation".equalsIgnoreCase( providerId ) )
     {
       return AVFOUNDATION;
     }
-    else if( "mac.useQTKit".equalsIgnoreCase( string ) )
+    else if( "mac.useQTKit".equalsIgnoreCase( providerId ) )
     {
       return QTKIT;
     }
-    else if( "windows.useMediaFoundation".equalsIgnoreCase( string ) )
+    else if( "windows.useMediaFoundation".equalsIgnoreCase( providerId ) )
     {
       return MEDIAFOUNDATION;
     }
-    else if( "windows.useJitsi".equalsIgnoreCase( string ) )
+    else if( "windows.useJitsi".equalsIgnoreCase( providerId ) )
     {
       return JITSI;
     }
-    else if( "windows.useAviCap".equalsIgnoreCase( string ) )
+    else if( "windows.useAviCap".equalsIgnoreCase( providerId ) )
     {
       return AVICAP;
     }
