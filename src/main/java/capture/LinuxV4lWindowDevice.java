@@ -35,7 +35,7 @@ public final class LinuxV4lWindowDevice extends AbstractVideoDevice {
         private final V4l2FormatInfo info;
 
         /**
-         * One entry per format index, from 0 to info.channels - 1; ioctl results are not checked, so
+         * One entry per channel, from 0 to info.channels - 1; ioctl results are not checked, so
          * entries may stay unfilled.
          */
         private FormatDescription[] descriptions = null;
